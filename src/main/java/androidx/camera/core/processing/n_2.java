@@ -1,0 +1,35 @@
+/*
+ * Runnable that carries an owner and two ints. When run, it passes them unchanged to SurfaceEdge.c
+ * for kind 0 or to CameraActivity.onPreviewLayoutChanged for any other kind.
+ */
+package androidx.camera.core.processing;
+
+import com.sydalio.iscan.CameraActivity;
+
+public final class n_2 implements Runnable {
+    public final int firstValue;
+    public final int kind;
+    public final Object owner;
+    public final int secondValue;
+
+    public n_2(Object owner, int firstValue, int secondValue, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.firstValue = firstValue;
+        this.secondValue = secondValue;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                SurfaceEdge.c((SurfaceEdge) this.owner, this.firstValue, this.secondValue);
+                return;
+            // Any nonzero kind lands here, not only 1, so the owner must then be a CameraActivity
+            // or the cast fails at run time.
+            default:
+                CameraActivity.onPreviewLayoutChanged((CameraActivity) this.owner, this.firstValue, this.secondValue);
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty interface with no methods; implementing it requires nothing.
+ */
+package com.sydalio.iscan;
+
+public interface PageListener {
+}

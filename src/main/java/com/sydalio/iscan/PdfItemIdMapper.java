@@ -1,0 +1,15 @@
+/*
+ * Maps an object, cast to PdfItem, to the long returned by PdfListActivity.getSortKey; passing any
+ * other type throws ClassCastException.
+ */
+package com.sydalio.iscan;
+
+import java.util.function.ToLongFunction;
+
+public final class PdfItemIdMapper implements ToLongFunction {
+
+    @Override
+    public final long applyAsLong(Object obj) {
+        return PdfListActivity.getSortKey((PdfItem) obj);
+    }
+}

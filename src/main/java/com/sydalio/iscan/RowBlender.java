@@ -1,0 +1,49 @@
+/*
+ * Fills one row of two coordinate-map arrays: X gets the column index, and Y gets the row plus an
+ * offset per column. The offset comes from leftOffset above top, from rightOffset below bottom,
+ * and is blended linearly between them. As an IntConsumer it takes row indices, and each row
+ * writes only its own slice starting at row * cols.
+ */
+package com.sydalio.iscan;
+
+import java.util.function.IntConsumer;
+
+public final class RowBlender implements IntConsumer {
+    public final int cols;
+    public final float[] leftOffset, rightOffset;
+    public final float top, bottom;
+    public final float[] dstX, dstY;
+
+    public RowBlender(int cols, float[] dstX, float top, float[] leftOffset,
+               float bottom, float[] rightOffset, float[] dstY) {
+        this.cols         = cols;
+        this.dstX         = dstX;
+        this.top          = top;
+        this.leftOffset   = leftOffset;
+        this.bottom       = bottom;
+        this.rightOffset  = rightOffset;
+        this.dstY         = dstY;
+    }
+
+    // 这里只处理单行上的所有列（row 已知），避免重复乘法
+    @Override public void accept(int row) {
+        final int rowStart = row * cols;
+
+        for (int col = 0; col < cols; col++) {
+            final int idx = rowStart + col;
+            dstX[idx] = col;
+            float y  = row;
+            float off;
+            if (y < top) {
+                off = leftOffset[col];
+            } else if (y > bottom) {
+                off = rightOffset[col];
+            } else {
+                // 在 top 与 bottom 之间对两组偏移线性插值
+                float alpha = (y - top) / (bottom - top);
+                off = (1f - alpha) * leftOffset[col] + alpha * rightOffset[col];
+            }
+            dstY[idx] = y + off;
+        }
+    }
+}
