@@ -3,7 +3,7 @@
  * normalized chord-length parameters, a knot vector and a first set of control points picked
  * evenly from the input. evaluate and sample blend those control points with basis, the recursive
  * Cox-de Boor weights. fit refines the control points with a Levenberg-Marquardt trust-region
- * solve over a FitProblem built from a ValueHolder on this curve, then writes the result back into
+ * solve over a least-squares problem built from a ValueHolder on this curve, then writes the result back into
  * samples. sample therefore gives the fitted curve only after fit has run.
  */
 package com.sydalio.iscan;
@@ -15,16 +15,18 @@ import java.util.List;
 import org.apache.commons.math3.exception.ConvergenceException;
 import org.opencv.core.Point;
 
+import org.apache.commons.math3.exception.util.LocalizedFormats;
+import org.apache.commons.math3.fitting.leastsquares.LeastSquaresFactory;
+import org.apache.commons.math3.fitting.leastsquares.LeastSquaresProblem;
+import org.apache.commons.math3.fitting.leastsquares.LeastSquaresProblem.Evaluation;
+import org.apache.commons.math3.fitting.leastsquares.LevenbergMarquardtOptimizer;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.util.FastMath;
+import org.apache.commons.math3.util.Incrementor;
+import org.apache.commons.math3.util.Precision;
+
 import counter.CounterConfig;
-import leastsquares.FitEvaluation;
-import leastsquares.FitProblem;
-import leastsquares.LmOptimizer;
 import leastsquares.QrData;
-import linear.DoubleMatrix;
-import linear.DoubleVector;
-import math.MathOps;
-import math.NumericLimits;
-import messages.ErrorMessage;
 
 /**
  * B样条曲线计算
@@ -186,16 +188,16 @@ public final class BSplineCurve {
         // while the interleaved control coordinates give the column count jcount.
         double[] argChecker = new double[this.points.size() * 2];
         Arrays.fill(argChecker, 0.0d);
-        DoubleVector argWeight = new DoubleVector(initialX, 0);
-        DoubleVector argInit = new DoubleVector(argChecker, 0);
-        FitProblem problem = new FitProblem(vh, argInit, argWeight);
-        LmOptimizer optimizer = new LmOptimizer();
+        ArrayRealVector argWeight = new ArrayRealVector(initialX, false);
+        ArrayRealVector argInit = new ArrayRealVector(argChecker, false);
+        LeastSquaresProblem problem = LeastSquaresFactory.create(vh, argInit, argWeight, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
+        LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
 
         int irmin = argInit.getDimension();
         int jcount = argWeight.getDimension();
 
-        androidx.constraintlayout.widget.w_2 trustRegionRadius = new androidx.constraintlayout.widget.w_2(CounterConfig.ITERATIONS);
-        androidx.constraintlayout.widget.w_2 iterationCounter = new androidx.constraintlayout.widget.w_2(CounterConfig.EVALUATIONS);
+        Incrementor trustRegionRadius = new Incrementor(CounterConfig.ITERATIONS);
+        Incrementor iterationCounter = new Incrementor(CounterConfig.EVALUATIONS);
         int solvedCols;
         // At most min(rows, columns) pivots can be factored; 50 input points and 9 control points
         // give 100 rows, 18 columns and solvedCols 18.
@@ -216,14 +218,14 @@ public final class BSplineCurve {
         double[] transposedPerturbations = new double[jcount];
         double[] prevTransposedPerturbations = new double[jcount];
 
-        iterationCounter.a();
+        iterationCounter.incrementCount();
         // Evaluate at the start point; residualsA and paramsB then follow each trial evaluation,
         // while costA changes only on an accepted step.
-        FitEvaluation problemSolution = problem.evaluate(argWeight.copy());
-        androidx.appcompat.app.v0_2 evaluation = (androidx.appcompat.app.v0_2) problemSolution;
-        double[] residualsA = ((DoubleVector) evaluation.d).toArray();
-        double costA = ((androidx.appcompat.app.v0_2) problemSolution).f();
-        double[] paramsB = ((DoubleVector) evaluation.b).toArray();
+        Evaluation problemSolution = problem.evaluate(argWeight.copy());
+        Evaluation evaluation = problemSolution;
+        double[] residualsA = evaluation.getResiduals().toArray();
+        double costA = problemSolution.getCost();
+        double[] paramsB = evaluation.getPoint().toArray();
         // Stays 1 until the first accepted step; while it is nonzero, the scaling and the step
         // bound are reset from the current column norms, and on the first pass the bound is capped
         // by the step length.
@@ -235,10 +237,10 @@ public final class BSplineCurve {
 
         outer:
         while (true) {
-            trustRegionRadius.a();
+            trustRegionRadius.incrementCount();
             // The evaluation's matrix is negated and taken as a 2-D array that the QR steps
             // overwrite in place; column norms are saved first for scaling.
-            double[][] jacobianCopy = ((DoubleMatrix) ((androidx.appcompat.app.v0_2) problemSolution).c).negate().getData();
+            double[][] jacobianCopy = problemSolution.getJacobian().scalarMultiply(-1).getData();
             int irno = jacobianCopy.length;
             int jcno = jacobianCopy[0].length;
             int[] permutedColumnIds = new int[jcno];
@@ -278,14 +280,14 @@ public final class BSplineCurve {
                         norm = value * value + norm;
                     }
                     if (Double.isInfinite(norm) || Double.isNaN(norm)) {
-                        throw new ConvergenceException(ErrorMessage.UNABLE_TO_PERFORM_QR_DECOMPOSITION_ON_JACOBIAN, irno, jcno);
+                        throw new ConvergenceException(LocalizedFormats.UNABLE_TO_PERFORM_QR_DECOMPOSITION_ON_JACOBIAN, irno, jcno);
                     }
                     if (norm > ak2) {
                         nextColumn = col;
                         ak2 = norm;
                     }
                 }
-                if (ak2 <= optimizer.qrRankingThreshold) {
+                if (ak2 <= optimizer.getRankingThreshold()) {
                     qrFactorization = new QrData(jacobianCopy, permutedColumnIds, k, qrDiagonal, xRowNormsX, betas);
                     break;
                 }
@@ -365,7 +367,7 @@ public final class BSplineCurve {
                     scalingDiagonal[col] = colNorm;
                 }
                 preParamNorm = Math.sqrt(xNormSquared);
-                currentCost = optimizer.initialStepBoundFactor;
+                currentCost = optimizer.getInitialStepBoundFactor();
                 if (preParamNorm != 0.0d) {
                     currentCost *= preParamNorm;
                 }
@@ -386,13 +388,13 @@ public final class BSplineCurve {
                         for (int row = 0; row <= col; row++) {
                             sum = qrMatrix[row][pivotCol] * qr_y[row] + sum;
                         }
-                        maxCosine = MathOps.max(maxCosine, MathOps.abs(sum) / (colNorm * costA));
+                        maxCosine = FastMath.max(maxCosine, FastMath.abs(sum) / (colNorm * costA));
                     }
                 }
             } else {
                 maxCosine = 0.0d;
             }
-            double orthoTolerance = optimizer.orthoTolerance;
+            double orthoTolerance = optimizer.getOrthoTolerance();
             // When no column is correlated with the residual beyond orthoTolerance, the current
             // evaluation is returned without another step.
             if (maxCosine <= orthoTolerance) {
@@ -401,10 +403,10 @@ public final class BSplineCurve {
             }
             // D never shrinks: each entry keeps the largest column norm seen so far.
             for (int col = 0; col < jcount; col++) {
-                scalingDiagonal[col] = MathOps.max(scalingDiagonal[col], xRowNormsXX[col]);
+                scalingDiagonal[col] = FastMath.max(scalingDiagonal[col], xRowNormsXX[col]);
             }
 
-            FitEvaluation nextSolution = problemSolution;
+            Evaluation nextSolution = problemSolution;
             double ratio = 0.0d;
             // Retries steps from the same factorization until actual reduction reaches 1e-4 of the
             // predicted one; each retry uses the smaller bound or larger damping set at the end of
@@ -485,11 +487,11 @@ public final class BSplineCurve {
                     double gNorm = Math.sqrt(gradSum);
                     double paru = gNorm / currentCost;
                     if (paru == 0.0d) {
-                        paru = NumericLimits.SAFE_MIN / MathOps.min(currentCost, 0.1d);
+                        paru = Precision.SAFE_MIN / FastMath.min(currentCost, 0.1d);
                     }
                     // Starts from the previous damping clamped between parl and paru, or gNorm /
                     // dxNorm if that gives 0.
-                    lmPar = MathOps.min(paru, MathOps.max(lmPar, parl));
+                    lmPar = FastMath.min(paru, FastMath.max(lmPar, parl));
                     if (lmPar == 0.0d) {
                         lmPar = gNorm / dxNorm;
                     }
@@ -498,7 +500,7 @@ public final class BSplineCurve {
                     // paru.
                     for (int countdown = 10; countdown >= 0; countdown--) {
                         if (lmPar == 0.0d) {
-                            lmPar = MathOps.max(NumericLimits.SAFE_MIN, paru * 0.001d);
+                            lmPar = FastMath.max(Precision.SAFE_MIN, paru * 0.001d);
                         }
                         double sPar = Math.sqrt(lmPar);
                         for (int col = 0; col < solvedCols; col++) {
@@ -541,7 +543,7 @@ public final class BSplineCurve {
                                     // Builds the rotation from the cotangent or the tangent,
                                     // whichever has magnitude at most 1, so the squared term under
                                     // the root stays between 1 and 2.
-                                    if (MathOps.abs(rkk) < MathOps.abs(transposedPerturbations[k2])) {
+                                    if (FastMath.abs(rkk) < FastMath.abs(transposedPerturbations[k2])) {
                                         double cotan = rkk / transposedPerturbations[k2];
                                         sin = 1.0d / Math.sqrt(cotan * cotan + 1.0d);
                                         cos = cotan * sin;
@@ -605,7 +607,7 @@ public final class BSplineCurve {
                         double yjk = newDxNorm - currentCost;
                         // Stops when the damped step is within 10% of the bound, or when parl is 0
                         // and the step is already shorter than the bound and not growing.
-                        if (MathOps.abs(yjk) <= tolerance || parl == 0.0d && yjk <= fp && fp < 0.0d) {
+                        if (FastMath.abs(yjk) <= tolerance || parl == 0.0d && yjk <= fp && fp < 0.0d) {
                             break;
                         }
                         // Newton correction: solves S^T q = D^2 p / ||D p|| and adds (yjk / bound)
@@ -631,11 +633,11 @@ public final class BSplineCurve {
                         }
                         double phi_correction = yjk / (zco * currentCost);
                         if (yjk > 0.0d) {
-                            parl = MathOps.max(parl, lmPar);
+                            parl = FastMath.max(parl, lmPar);
                         } else if (yjk < 0.0d) {
-                            paru = MathOps.min(paru, lmPar);
+                            paru = FastMath.min(paru, lmPar);
                         }
-                        lmPar = MathOps.max(parl, lmPar + phi_correction);
+                        lmPar = FastMath.max(parl, lmPar + phi_correction);
                         fp = yjk;
                     }
                 } else {
@@ -654,14 +656,14 @@ public final class BSplineCurve {
                 }
                 double lmNorm = Math.sqrt(xNorm2);
                 if (noProgressCounter != 0) {
-                    currentCost = MathOps.min(currentCost, lmNorm);
+                    currentCost = FastMath.min(currentCost, lmNorm);
                 }
-                iterationCounter.a();
-                nextSolution = problem.evaluate(new DoubleVector(paramsB));
-                androidx.appcompat.app.v0_2 nextEvaluation = (androidx.appcompat.app.v0_2) nextSolution;
-                residualsA = ((DoubleVector) nextEvaluation.d).toArray();
-                double costB = ((androidx.appcompat.app.v0_2) nextSolution).f();
-                paramsB = ((DoubleVector) nextEvaluation.b).toArray();
+                iterationCounter.incrementCount();
+                nextSolution = problem.evaluate(new ArrayRealVector(paramsB));
+                Evaluation nextEvaluation = nextSolution;
+                residualsA = nextEvaluation.getResiduals().toArray();
+                double costB = nextSolution.getCost();
+                paramsB = nextEvaluation.getPoint().toArray();
                 // actRed = 1 - (costB / costA)^2, or -1 when the new cost is at least ten times
                 // the old; costA 2 and costB 1 give 0.75.
                 double scaledCostB = costB * 0.1d;
@@ -712,7 +714,7 @@ public final class BSplineCurve {
                     if (scaledCostB >= costA || factor < 0.1d) {
                         factor = 0.1d;
                     }
-                    currentCost = MathOps.min(currentCost, lmNorm * 10.0d) * factor;
+                    currentCost = FastMath.min(currentCost, lmNorm * 10.0d) * factor;
                     lmPar /= factor;
                 } else if (lmPar == 0.0d || ratio >= 0.75d) {
                     lmPar *= 0.5d;
@@ -738,21 +740,21 @@ public final class BSplineCurve {
                 }
 
                 // 收敛判断
-                double absActRed = MathOps.abs(actRed);
-                double costTolerance = optimizer.costRelativeTolerance;
+                double absActRed = FastMath.abs(actRed);
+                double costTolerance = optimizer.getCostRelativeTolerance();
                 if (!(absActRed <= costTolerance) || !(preRed <= costTolerance) || !(ratio <= 2.0d)) {
-                    double parTolerance = optimizer.parRelativeTolerance;
+                    double parTolerance = optimizer.getParameterRelativeTolerance();
                     if (!(currentCost <= parTolerance * preParamNorm)) {
-                        double absActRedCheck = MathOps.abs(actRed);
-                        double epsilon = LmOptimizer.EPSILON;
+                        double absActRedCheck = FastMath.abs(actRed);
+                        double epsilon = 2.2204e-16;
                         if (absActRedCheck <= epsilon && preRed <= epsilon && ratio <= 2.0d) {
-                            throw new ConvergenceException(ErrorMessage.TOO_SMALL_COST_RELATIVE_TOLERANCE, costTolerance);
+                            throw new ConvergenceException(LocalizedFormats.TOO_SMALL_COST_RELATIVE_TOLERANCE, costTolerance);
                         }
                         if (currentCost <= epsilon * preParamNorm) {
-                            throw new ConvergenceException(ErrorMessage.TOO_SMALL_PARAMETERS_RELATIVE_TOLERANCE, parTolerance);
+                            throw new ConvergenceException(LocalizedFormats.TOO_SMALL_PARAMETERS_RELATIVE_TOLERANCE, parTolerance);
                         }
                         if (maxCosine <= epsilon) {
-                            throw new ConvergenceException(ErrorMessage.TOO_SMALL_ORTHOGONALITY_TOLERANCE, orthoTolerance);
+                            throw new ConvergenceException(LocalizedFormats.TOO_SMALL_ORTHOGONALITY_TOLERANCE, orthoTolerance);
                         }
                         continue;
                     }
@@ -767,7 +769,7 @@ public final class BSplineCurve {
 
         // Fitted coordinates are read in interleaved [x, y] order and stored as float values;
         // since samples holds Point objects taken from points, those input entries change too.
-        double[] fitted = ((FitEvaluation) result.b).getPoint().toArray();
+        double[] fitted = ((Evaluation) result.b).getPoint().toArray();
         for (int i = 0; i < N; i++) {
             Point point = (Point) this.samples.get(i);
             point.x = (float) fitted[i * 2];

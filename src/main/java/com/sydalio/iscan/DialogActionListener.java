@@ -1,7 +1,8 @@
 /*
- * Dialog button handler chosen by a type code: consent decline, two update actions, closing the
- * image-processing screen, and cancelling PDF processing for any other code. Both update cases
- * first check the checker's cached upgrade info.
+ * Dialog button handler chosen by a type code: two update actions (1, 2) and closing the
+ * image-processing screen (3); other codes do nothing (CameraActivity's consent decline and
+ * PdfCreatorActivity's processing cancel are handled by their own lambdas). Both update cases
+ * first check the update manager's cached upgrade info.
  */
 package com.sydalio.iscan;
 
@@ -21,21 +22,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.type) {
-            case 0:
-                CameraActivity.onConsentDeclined((CameraActivity) this.target, dialogInterface, which);
-                return;
             // If an upgrade is already known, the update dialog is shown at once; otherwise a new
             // check is requested with true. Any Throwable is swallowed, so a failure here cannot
             // crash the click.
             case 1: {
                 UpdateCallback updateCallback = (UpdateCallback) this.target;
                 try {
-                    UpdateChecker updateChecker = updateCallback.checker;
-                    ApkUpgradeInfo upgradeInfo = updateChecker.upgradeInfo;
+                    AppUpdateManager updateChecker = updateCallback.manager;
+                    ApkUpgradeInfo upgradeInfo = updateChecker.updateInfo;
                     if (upgradeInfo != null) {
-                        updateChecker.updateClient.showUpdateDialog(updateChecker.context, upgradeInfo, false);
+                        updateChecker.updateClient.showUpdateDialog(updateChecker.activity, upgradeInfo, false);
                     } else {
-                        updateChecker.requestUpdateCheck(true);
+                        updateChecker.checkUpdate(true);
                     }
                 } catch (Throwable e) {
                 }
@@ -46,12 +44,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 2: {
                 UpdateCallback updateCallback = (UpdateCallback) this.target;
                 try {
-                    UpdateChecker updateChecker = updateCallback.checker;
-                    ApkUpgradeInfo upgradeInfo = updateChecker.upgradeInfo;
+                    AppUpdateManager updateChecker = updateCallback.manager;
+                    ApkUpgradeInfo upgradeInfo = updateChecker.updateInfo;
                     if (upgradeInfo != null) {
-                        UpdateChecker.startUpdate(updateChecker, upgradeInfo);
+                        AppUpdateManager.startUpdate(updateChecker, upgradeInfo);
                     } else {
-                        updateChecker.requestUpdateCheckAndStart(true);
+                        updateChecker.checkUpdateViaSdk(true);
                     }
                 } catch (Throwable e) {
                 }
@@ -61,7 +59,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ((ImageProcessActivity) ((androidx.fragment.app.s0_2) this.target).b).finish();
                 return;
             default:
-                PdfCreatorActivity.onProcessingCancelClick((PdfCreatorActivity) this.target, dialogInterface, which);
                 return;
         }
     }

@@ -1,5 +1,6 @@
 /*
- * Single DialogInterface.OnClickListener class for four dialogs, chosen by the type code. Target
+ * Single DialogInterface.OnClickListener class for three dialogs, chosen by the type code (type 0,
+ * CameraActivity's consent accept, is handled by its own lambda and does nothing here). Target
  * and payload are untyped and cast per branch, so each caller must pair the code with matching
  * objects.
  */
@@ -25,18 +26,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.type) {
             case 0:
-                CameraActivity.onConsentAccepted((CameraActivity) this.target, (Runnable) this.payload, dialogInterface, which);
                 return;
             case 1:
                 // Type 1 reopens the update dialog with the upgrade info captured when this
                 // listener was built; with no update client it does nothing, and any error from
                 // the dialog call is ignored.
                 ApkUpgradeInfo upgradeInfo = (ApkUpgradeInfo) this.payload;
-                UpdateChecker updateChecker = (UpdateChecker) this.target;
+                AppUpdateManager updateChecker = (AppUpdateManager) this.target;
                 AppUpdateClient updateClient = updateChecker.updateClient;
                 if (updateClient != null) {
                     try {
-                        updateClient.showUpdateDialog(updateChecker.context, upgradeInfo, false);
+                        updateClient.showUpdateDialog(updateChecker.activity, upgradeInfo, false);
                     } catch (Throwable e) {
                     }
                 }
@@ -44,10 +44,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 2:
                 PdfListActivity.onImportConfirmed((PdfListActivity) this.target, (PdfItem) this.payload, dialogInterface, which);
                 return;
-            // Every type other than 0 to 2 is handled as the paper-size choice, with payload cast
+            // Every type other than 0 to 2 is handled as the paper-texture choice, with payload cast
             // to the String[] of options.
             default:
-                SettingsActivity.onPaperSelected((SettingsActivity) this.target, (String[]) this.payload, dialogInterface, which);
+                ((SettingsActivity) this.target).onPaperSelected((String[]) this.payload, dialogInterface, which);
                 return;
         }
     }

@@ -23,88 +23,88 @@ public final class ImageProcessClickListener implements View.OnClickListener {
             // Code 0 rotates the image; code 1 is the spots remover's apply action, kept apart
             // from that mode's other controls at codes 22 to 24.
             case 0:
-                ImageProcessActivity.onRotateClick(this.activity, view);
+                ImageProcessActivity.dispatchRotateLeftClick(this.activity, view);
                 return;
             case 1:
-                ImageProcessActivity.onSpotsRemoverDoItClick(this.activity, view);
+                ImageProcessActivity.dispatchSpotsRemoverDoitClick(this.activity, view);
                 return;
             // Codes 2 to 4 drive cropping: enter crop-and-rotate, confirm, and cancel.
             case 2:
-                ImageProcessActivity.onCropRotateClick(this.activity, view);
+                ImageProcessActivity.dispatchRotateModeClick(this.activity, view);
                 return;
             case 3:
-                ImageProcessActivity.onCropConfirmClick(this.activity, view);
+                ImageProcessActivity.dispatchCropConfirmClick(this.activity, view);
                 return;
             case 4:
-                ImageProcessActivity.onCropCancelClick(this.activity, view);
+                ImageProcessActivity.dispatchCropCancelClick(this.activity, view);
                 return;
             // Codes 5 to 12 are whole-image actions: restore original, auto-enhance, auto,
             // black-and-white, vivid, straighten, undo last and brighten.
             case 5:
-                ImageProcessActivity.onRestoreOriginalClick(this.activity, view);
+                ImageProcessActivity.dispatchOriginalClick(this.activity, view);
                 return;
             case 6:
-                ImageProcessActivity.onAutoEnhanceClick(this.activity, view);
+                ImageProcessActivity.dispatchAutoClick(this.activity, view);
                 return;
             case 7:
-                ImageProcessActivity.onAutoClick(this.activity, view);
+                ImageProcessActivity.dispatchAuto2Click(this.activity, view);
                 return;
             case 8:
-                ImageProcessActivity.onBlackWhiteClick(this.activity, view);
+                ImageProcessActivity.dispatchBlackWhiteClick(this.activity, view);
                 return;
             case 9:
-                ImageProcessActivity.onVividClick(this.activity, view);
+                ImageProcessActivity.dispatchVividClick(this.activity, view);
                 return;
             case 10:
-                ImageProcessActivity.onStraightenClick(this.activity, view);
+                ImageProcessActivity.dispatchStraightenClick(this.activity, view);
                 return;
             case 11:
-                ImageProcessActivity.onUndoLastClick(this.activity, view);
+                ImageProcessActivity.dispatchUndoClick(this.activity, view);
                 return;
             case 12:
-                ImageProcessActivity.onBrightenClick(this.activity, view);
+                ImageProcessActivity.dispatchBrightenClick(this.activity, view);
                 return;
             // Codes 13 and 14 step brightness up and down; codes 15 and 16 are info and
             // save-or-finish.
             case 13:
-                ImageProcessActivity.onBrightnessIncreaseClick(this.activity, view);
+                ImageProcessActivity.dispatchBrightnessPlusClick(this.activity, view);
                 return;
             case 14:
-                ImageProcessActivity.onBrightnessDecreaseClick(this.activity, view);
+                ImageProcessActivity.dispatchBrightnessMinusClick(this.activity, view);
                 return;
             case 15:
-                ImageProcessActivity.onInfoClick(this.activity, view);
+                ImageProcessActivity.dispatchTestClick(this.activity, view);
                 return;
             case 16:
-                ImageProcessActivity.onSaveOrFinishClick(this.activity, view);
+                ImageProcessActivity.dispatchDoneClick(this.activity, view);
                 return;
             // Codes 17 to 21 belong to the eraser: plain, smart, undo, confirm and cancel.
             case 17:
-                ImageProcessActivity.onEraserClick(this.activity, view);
+                ImageProcessActivity.dispatchEraserClick(this.activity, view);
                 return;
             case 18:
-                ImageProcessActivity.onSmartEraserClick(this.activity, view);
+                ImageProcessActivity.dispatchSmartEraserClick(this.activity, view);
                 return;
             case 19:
-                ImageProcessActivity.onEraserUndoClick(this.activity, view);
+                ImageProcessActivity.dispatchEraserUndoClick(this.activity, view);
                 return;
             case 20:
-                ImageProcessActivity.onEraserConfirmClick(this.activity, view);
+                ImageProcessActivity.dispatchEraserConfirmClick(this.activity, view);
                 return;
             case 21:
-                ImageProcessActivity.onEraserCancelClick(this.activity, view);
+                ImageProcessActivity.dispatchEraserCancelClick(this.activity, view);
                 return;
             // Codes 22 and 23 start the spots remover and undo a spot.
             case 22:
-                ImageProcessActivity.onSpotsRemoverStartClick(this.activity, view);
+                ImageProcessActivity.dispatchSpotsRemoverClick(this.activity, view);
                 return;
             case 23:
-                ImageProcessActivity.onSpotsUndoClick(this.activity, view);
+                ImageProcessActivity.dispatchSpotsRemoverUndoClick(this.activity, view);
                 return;
             // Code 24 and any unlisted value call the spots-remover exit handler, so a wrong code
             // never throws.
             default:
-                ImageProcessActivity.onSpotsRemoverExitClick(this.activity, view);
+                ImageProcessActivity.dispatchSpotsRemoverExitClick(this.activity, view);
                 return;
         }
     }

@@ -20,17 +20,17 @@ public final class ImageProcessErrorTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ImageProcessActivity.onSpotsRemoverFirstStepError(this.activity, this.exception);
+                ImageProcessActivity.dispatchBackgroundRemovalFailed(this.activity, this.exception);
                 return;
             case 1:
-                ImageProcessActivity.onAutoProcessError(this.activity, this.exception);
+                ImageProcessActivity.dispatchAutoProcess2Failed(this.activity, this.exception);
                 return;
             case 2:
-                ImageProcessActivity.onAutoFailed(this.activity, this.exception);
+                ImageProcessActivity.dispatchAutoProcessFailed(this.activity, this.exception);
                 return;
             // Code 3 and any unlisted value go to the spots-remover error handler.
             default:
-                ImageProcessActivity.onSpotsRemoverError(this.activity, this.exception);
+                ImageProcessActivity.dispatchSpotsCleanFailed(this.activity, this.exception);
                 return;
         }
     }

@@ -18,36 +18,36 @@ public final class ImageProcessTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ImageProcessActivity.applySpotsRemover(this.activity);
+                ImageProcessActivity.dispatchRunSpotsClean(this.activity);
                 return;
             case 1:
-                ImageProcessActivity.runAutoProcessTask(this.activity);
+                ImageProcessActivity.dispatchRunAutoProcess(this.activity);
                 return;
             case 2:
-                ImageProcessActivity.runAutoProcessWorker(this.activity);
+                ImageProcessActivity.dispatchRunAutoProcess2(this.activity);
                 return;
             case 3:
-                ImageProcessActivity.onSpotsRemoverFirstStepDone(this.activity);
+                ImageProcessActivity.dispatchBackgroundRemovalFinished(this.activity);
                 return;
             case 4:
-                ImageProcessActivity.showAutoProcessResult(this.activity);
+                ImageProcessActivity.dispatchAutoProcess2Finished(this.activity);
                 return;
             case 5:
-                ImageProcessActivity.runRemoveBackgroundWorker(this.activity);
+                ImageProcessActivity.dispatchRunBackgroundRemoval(this.activity);
                 return;
             case 6:
-                ImageProcessActivity.onAutoProcessDone(this.activity);
+                ImageProcessActivity.dispatchAutoProcessFinished(this.activity);
                 return;
             case 7:
-                ImageProcessActivity.notifyLoadImageFirst(this.activity);
+                ImageProcessActivity.dispatchNoImageLoaded(this.activity);
                 return;
             case 8:
-                ImageProcessActivity.onProcessingFinished(this.activity);
+                ImageProcessActivity.dispatchAutoProcessCompleted(this.activity);
                 return;
             // Code 9 and any unlisted value reach the spots-remover completion handler, so a wrong
             // code runs it instead of failing.
             default:
-                ImageProcessActivity.onSpotsRemoverDone(this.activity);
+                ImageProcessActivity.dispatchSpotsCleanFinished(this.activity);
                 return;
         }
     }

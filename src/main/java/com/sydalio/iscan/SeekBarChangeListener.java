@@ -61,21 +61,21 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                 // The processed bitmap falls back to the original so the first brightness change
                 // has a base image.
                 if (ImageProcessActivity.getProcessedBitmap(imageProcessActivity) == null) {
-                    ImageProcessActivity.setProcessedBitmap2(imageProcessActivity, ImageProcessActivity.getOriginalBitmap(imageProcessActivity));
+                    ImageProcessActivity.assignProcessedBitmap(imageProcessActivity, ImageProcessActivity.getOriginalBitmap(imageProcessActivity));
                 }
                 if (fromUser && ImageProcessActivity.getProcessedBitmap(imageProcessActivity) != null) {
                     // Only user drags change the image; a mutable ARGB_8888 copy of the current
                     // base is stored as the last processed bitmap before the change.
-                    ImageProcessActivity.setLastProcessedBitmap2(imageProcessActivity, (ImageProcessActivity.getProcessedBitmap(imageProcessActivity) != null ? ImageProcessActivity.getProcessedBitmap(imageProcessActivity) : ImageProcessActivity.getOriginalBitmap(imageProcessActivity)).copy(Bitmap.Config.ARGB_8888, true));
+                    ImageProcessActivity.assignLastProcessedBitmap(imageProcessActivity, (ImageProcessActivity.getProcessedBitmap(imageProcessActivity) != null ? ImageProcessActivity.getProcessedBitmap(imageProcessActivity) : ImageProcessActivity.getOriginalBitmap(imageProcessActivity)).copy(Bitmap.Config.ARGB_8888, true));
                     float f = (progress / 100.0f) + 0.5f;
                     // The result goes to the pending bitmap and the processed bitmap stays
                     // untouched, so each move scales the same base instead of compounding;
                     // progress 25 gives factor 0.75.
-                    ImageProcessActivity.setPendingBitmap(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
-                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getPendingBitmap(imageProcessActivity));
+                    ImageProcessActivity.assignProcessedBitmap1(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
+                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getProcessedBitmap1(imageProcessActivity));
                     // The label shows twice the progress as a percent: progress 25 prints 50%, and
                     // 50 prints 100%.
-                    ImageProcessActivity.getBrightnessValueText(imageProcessActivity).setText(((int) ((f - 0.5f) * 100.0f * 2.0f)) + "%");
+                    ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((f - 0.5f) * 100.0f * 2.0f)) + "%");
                 }
                 return;
             }

@@ -57,12 +57,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     private AppUpdateManager updateChecker; // 更新管理类实例
 
+    /** The voice-sensitivity label, for SeekBarChangeListener's settings case. */
+    static TextView getTvVoiceSensitivityValue(SettingsActivity activity) {
+        return activity.tvVoiceSensitivityValue;
+    }
+
     // 返回主布局
     private void onBackClick(View v) {
         finish();
     }
 
-    private void onPaperSelected(String[] papers, DialogInterface dialog, int which) {
+    void onPaperSelected(String[] papers, DialogInterface dialog, int which) {
         // which indexes the same sorted array the dialog was built from, so the name matches the
         // tapped row.
         selectedPaperName = papers[which];
@@ -180,16 +185,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     // 立即更新点击（委托更新类处理）
     private void onUpdateClick(View v) {
-        // With no update URL the tap does nothing.
-        if (updateChecker.updateUrl == null) {
+        // With no update info found in this screen's session the tap does nothing.
+        if (updateChecker.updateInfo == null) {
         } else {
             // 关键：所有UI操作通过 runOnMainThread() 执行
-            AppUpdateManager.runOnMainThread(new AppUpdateManager.UpdateTask() {
+            AppUpdateManager.runOnMainThread(new Runnable() {
                 @Override
-                public void execute() {
+                public void run() {
                     // Installation is handed to AppUpdateManager.runOnMainThread rather than run
                     // directly in the click handler.
-                    updateChecker.installApk();
+                    AppUpdateManager.startUpdate(updateChecker, updateChecker.updateInfo);
                 }
             });
         }
