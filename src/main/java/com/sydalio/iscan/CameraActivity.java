@@ -76,6 +76,8 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import androidx.camera.core.processing.n_2;
+
 import com.google.common.util.concurrent.ListenableFuture;
 import com.sydalio.iscan.voiceRecognition.VoiceRecognitionManager;
 
@@ -275,11 +277,7 @@ public class CameraActivity extends AppCompatActivity {
                 OverlayHelper.showOverlay(this, getString(R.string.permission_msg_camera));
                 // Only the camera request waits behind the consent dialog; the storage and
                 // microphone requests below are made directly.
-                showCombinedConsentForCameraAndAccel(() -> {
-                    ActivityCompat.requestPermissions(CameraActivity.this,
-                            new String[]{Manifest.permission.CAMERA },
-                            REQUEST_CODE_PERMISSIONS);
-                });
+                showCombinedConsentForCameraAndAccel(new CameraActionRunnable(this, 0));
             } else if (!readStorageGranted || !writeStorageGranted) {
                 // 相机已授权但存储权限缺
                 OverlayHelper.showOverlay(this, getString(R.string.permission_msg_storage));
@@ -355,11 +353,11 @@ public class CameraActivity extends AppCompatActivity {
         zoom2x = findViewById(R.id.zoom_2x);
         zoom3x = findViewById(R.id.zoom_3x);
 
-        captureButton.setOnClickListener(v -> takePhoto());
-        doneButton.setOnClickListener(v -> finishSelection());
-        flashButton.setOnClickListener(v -> toggleFlash());
-        quadToggleButton.setOnClickListener(v -> toggleQuadDetection());
-        micToggleButton.setOnClickListener(v -> toggleMic()); // 设置麦克风按钮点击监听
+        captureButton.setOnClickListener(new CameraClickListener(this, 3));
+        doneButton.setOnClickListener(new CameraClickListener(this, 4));
+        flashButton.setOnClickListener(new CameraClickListener(this, 5));
+        quadToggleButton.setOnClickListener(new CameraClickListener(this, 6));
+        micToggleButton.setOnClickListener(new CameraClickListener(this, 7)); // 设置麦克风按钮点击监听
 
         // 初始化语音识别管理器
         voiceRecognitionManager = new VoiceRecognitionManager(this);
@@ -456,15 +454,17 @@ public class CameraActivity extends AppCompatActivity {
         // Green when no background jobs remain, red otherwise; since it is called both after the
         // increment and after the decrement, the user sees a toast when each job starts and
         // finishes.
-        runOnUiThread(() -> {
-            if (backgroundProcessNumber <= 0) {
-                imageCount.setBackgroundResource(R.drawable.circle_background_green);
-                showRaisedToast("后台处理图片已完成");
-            } else {
-                imageCount.setBackgroundResource(R.drawable.circle_background_red);
-                showRaisedToast("后台处理图片中，可以继续拍摄");
-            }
-        });
+        runOnUiThread(new CameraActionRunnable(this, 1));
+    }
+
+    static void onBackgroundColorUpdated(CameraActivity a) {
+        if (a.backgroundProcessNumber <= 0) {
+            a.imageCount.setBackgroundResource(R.drawable.circle_background_green);
+            a.showRaisedToast("后台处理图片已完成");
+        } else {
+            a.imageCount.setBackgroundResource(R.drawable.circle_background_red);
+            a.showRaisedToast("后台处理图片中，可以继续拍摄");
+        }
     }
 
     private void startCaptureAnimation(Uri imageUri) {
@@ -485,20 +485,7 @@ public class CameraActivity extends AppCompatActivity {
                 translateAnimation.setDuration(1000);
                 animationSet.addAnimation(scaleAnimation);
                 animationSet.addAnimation(translateAnimation);
-                animationSet.setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        animationPreviewImageView.setVisibility(View.GONE);
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-                });
+                animationSet.setAnimationListener(new HideOnAnimationEndListener(this));
                 animationPreviewImageView.startAnimation(animationSet);
             }
         } catch (IOException e) {
@@ -528,41 +515,9 @@ public class CameraActivity extends AppCompatActivity {
      * 设置语音识别回调
      */
     private void setupVoiceRecognition() {
-        // Each callback hops to the UI thread before calling takePhoto or showing a toast.
-        voiceRecognitionManager.setCallback(new VoiceRecognitionManager.VoiceRecognitionCallback() {
-            @Override
-            public void onRecognitionResult(String text) {
-                // 拍照触发词列表
-                List<String> triggerWords = Arrays.asList("拍摄", "拍照");
-                // Substring match: a phrase such as "请拍照" contains "拍照", so it triggers a capture
-                // and then shows the recognized text.
-                if (triggerWords.stream().anyMatch(text::contains)) {
-                    runOnUiThread(() -> {
-                        takePhoto();
-                        showRaisedToast("语音指令: " + text);
-                    });
-                } else {
-                    // Any other text is shown as a toast; concatenating with "" turns a null
-                    // result into "null" rather than throwing.
-                    runOnUiThread(() -> showRaisedToast("" + text));
-                }
-            }
-
-            @Override
-            public void onRecognitionError(String error) {
-                runOnUiThread(() -> showRaisedToast(error));
-            }
-
-            @Override
-            public void onRecognitionStarted() {
-
-            }
-
-            @Override
-            public void onRecognitionStopped() {
-
-            }
-        });
+        // Each callback hops to the UI thread; VoiceResultTask takes a photo for the capture
+        // phrases and shows any other text.
+        voiceRecognitionManager.setCallback(new VoiceCallbackAdapter(this));
     }
 
     private void setupAspectRatioSpinner() {
@@ -573,44 +528,7 @@ public class CameraActivity extends AppCompatActivity {
         // The dropdown opens 48 pixels below the spinner.
         aspectRatioSpinner.setDropDownVerticalOffset(48);
 
-        aspectRatioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Uses the largest size for the chosen ratio that fits the camera's largest
-                // output, with width on the short side. For a 4000x3000 maximum: "3:4" gives
-                // 3000x4000, "16:9" gives 3000x1687, and "1:2" first gives 3000x6000, which is
-                // over the long side, so it clamps to 2000x4000. Integer division truncates.
-                String[] parts = aspectRatioOptions[position].split(":");
-                int ratioWidth = Integer.parseInt(parts[0]);
-                int ratioHeight = Integer.parseInt(parts[1]);
-
-                Size maxSize = getMaxSupportedResolution();
-                highresFullImageWidth = maxSize.getWidth();
-                highresFullImageHight = maxSize.getHeight();
-
-                // 在相机最大输出尺寸内取所选宽高比的最大尺寸
-                int longSide = Math.max(maxSize.getWidth(), maxSize.getHeight());
-                int shortSide = Math.min(maxSize.getWidth(), maxSize.getHeight());
-                int width = shortSide;
-                int height = shortSide * ratioHeight / ratioWidth;
-                if (height > longSide) {
-                    height = longSide;
-                    width = longSide * ratioWidth / ratioHeight;
-                }
-                targetResolution = new Size(width, height);
-                preViewWidth = width;
-                preViewHight = height;
-
-                // Each selection re-lays out the preview and rebinds the camera, because
-                // bindPreview unbinds all use cases and rebuilds them at the new resolution.
-                updatePreview(width, height);
-                startCamera();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        aspectRatioSpinner.setOnItemSelectedListener(new AspectRatioSelectedListener(this));
     }
 
     private void startCamera() {
@@ -630,7 +548,15 @@ public class CameraActivity extends AppCompatActivity {
         // Posted so the container has been measured before its size is read. For a 1080x2000
         // container and a 3000x4000 target, the ratios are 0.54 and 0.75, so the else branch gives
         // margin (2000 - 1440) / 2 = 280, and the top and bottom overlays each become 280 px tall.
-        previewContainer.post(() -> {
+        previewContainer.post(new n_2(this, previewWidth, previewHeight, 1));
+    }
+
+    static void onPreviewLayoutChanged(CameraActivity a, int previewWidth, int previewHeight) {
+        a.applyPreviewLayout(previewWidth, previewHeight);
+    }
+
+    private void applyPreviewLayout(int previewWidth, int previewHeight) {
+        {
             int containerWidth = previewContainer.getWidth();
             int containerHeight = previewContainer.getHeight();
             float targetRatio = (float) previewWidth / previewHeight;
@@ -660,7 +586,7 @@ public class CameraActivity extends AppCompatActivity {
             if (quadDrawingView != null) {
                 quadDrawingView.setLayoutParams(params);
             }
-        });
+        }
     }
 
     private float getTargetAspectRatio() {
@@ -1340,9 +1266,9 @@ public class CameraActivity extends AppCompatActivity {
 
     private void setupZoomControls() {
         // The three buttons set zoom ratios 1.0, 1.5 and 2.0 respectively.
-        zoom1x.setOnClickListener(v -> setZoom(1.0f));
-        zoom2x.setOnClickListener(v -> setZoom(1.5f));
-        zoom3x.setOnClickListener(v -> setZoom(2.0f));
+        zoom1x.setOnClickListener(new CameraClickListener(this, 0));
+        zoom2x.setOnClickListener(new CameraClickListener(this, 1));
+        zoom3x.setOnClickListener(new CameraClickListener(this, 2));
     }
 
     private void setZoom(float ratio) {
@@ -1509,107 +1435,6 @@ public class CameraActivity extends AppCompatActivity {
         } catch (CameraAccessException e) {
             // 返回一个默认分辨率
             return new Size(1920, 1080);
-        }
-    }
-
-    /**
-     * 拍照保存后的回调：不自动处理时直接存入相册，否则在后台裁剪、缩放后存入相册
-     */
-    private static class ImageSavedCallback implements ImageCapture.OnImageSavedCallback {
-        /**
-         * Static nested class holding an explicit activity reference, so it can reach the
-         * activity's private fields and helpers.
-         */
-        private final CameraActivity activity;
-        private final File tempFile;
-        private final List<Point> currentQuad;
-        private final boolean autoProcess;
-
-        ImageSavedCallback(CameraActivity activity, File tempFile, List<Point> currentQuad, boolean autoProcess) {
-            this.activity = activity;
-            this.tempFile = tempFile;
-            this.currentQuad = currentQuad;
-            this.autoProcess = autoProcess;
-        }
-
-        @Override
-        public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
-            // Without auto-processing, the captured JPEG bytes are copied to the gallery unchanged
-            // and the count is updated at once on the UI thread.
-            if (!autoProcess) {
-                Uri savedUri = activity.saveJpegFileToGallery(tempFile);
-                if (savedUri != null) {
-                    activity.selectedImageUris.add(new ImageUriPair(savedUri));
-                    activity.updateImageCount();
-                } else {
-                    activity.showRaisedToast("照片处理失败");
-                }
-                return;
-            }
-
-            // Raised on the main thread before the worker starts, so the badge turns red while the
-            // job runs.
-            activity.backgroundProcessNumber++;
-            activity.updateBackgroundColor();
-            new Thread(() -> {
-                Uri resultUri = null;
-                Bitmap photo = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
-                if (photo != null) {
-                    Bitmap processed = photo;
-                    // Scales each axis separately from the analysis bitmap to the decoded photo.
-                    // With 640x480 analysis frames and a 4000x3000 photo both factors are 6.25, so
-                    // (100, 50) becomes (625, 313). The photo is decoded without applying EXIF
-                    // rotation, matching the unrotated analysis frame.
-                    if (currentQuad != null && activity.preImageWidth > 0 && activity.preImageHight > 0) {
-                        // 将分析图坐标中的四边形映射到照片坐标
-                        float scaleX = (float) photo.getWidth() / activity.preImageWidth;
-                        float scaleY = (float) photo.getHeight() / activity.preImageHight;
-                        ArrayList<Point> scaledQuad = new ArrayList<>(4);
-                        for (Point point : currentQuad) {
-                            scaledQuad.add(new Point(Math.round(point.x * scaleX), Math.round(point.y * scaleY)));
-                        }
-                        // The target size equals the photo size, so the mapped result keeps the
-                        // photo's dimensions before the size check below.
-                        processed = activity.cropBitmap(photo, scaledQuad, new Size(photo.getWidth(), photo.getHeight()));
-                    }
-                    if (Math.max(processed.getWidth(), processed.getHeight()) > activity.maxImageSize) {
-                        Bitmap resized = activity.resizeBitmap(processed, activity.maxImageSize);
-                        // An intermediate crop is released once the resized copy exists; the
-                        // decoded photo is released separately at the end.
-                        if (processed != photo) {
-                            processed.recycle();
-                        }
-                        processed = resized;
-                    }
-                    resultUri = activity.saveBitmapToGallery(processed);
-                    // When no crop or resize happened, processed and photo are the same object,
-                    // and only the photo line below releases it.
-                    if (processed != photo) {
-                        processed.recycle();
-                    }
-                    photo.recycle();
-                }
-                final Uri savedUri = resultUri;
-                activity.runOnUiThread(() -> {
-                    // Lowered on the UI thread, the same thread that raised it, before the result
-                    // is recorded and the badge is refreshed.
-                    activity.backgroundProcessNumber--;
-                    if (savedUri != null) {
-                        activity.selectedImageUris.add(new ImageUriPair(savedUri));
-                        activity.updateImageCount();
-                    } else {
-                        activity.showRaisedToast("照片处理失败");
-                    }
-                    activity.updateBackgroundColor();
-                });
-            }).start();
-        }
-
-        @Override
-        public void onError(@NonNull ImageCaptureException exception) {
-            // Capture failures only show a toast; nothing is added to the selection.
-            final CameraActivity act = activity;
-            act.runOnUiThread(() -> act.showRaisedToast("照片处理失败"));
         }
     }
 

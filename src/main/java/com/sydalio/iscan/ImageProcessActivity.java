@@ -63,8 +63,6 @@ import java.util.Stack;
 
 import org.opencv.android.OpenCVLoader;
 
-import colorspace.ColorSpaceConverter;
-
 /**
  * Owns every bitmap it creates and recycles them in onDestroy. processedBitmap may point at the
  * same object as originalBitmap after several entry paths (restore original, eraser entry, crop
@@ -885,23 +883,23 @@ public class ImageProcessActivity extends AppCompatActivity {
                             int b = Color.blue(originalPixel);
                             // 增加对比度，使文字更清晰
                             float[] components = new float[3];
-                            // ColorSpaceConverter splits the pixel into three components. Index 1
-                            // is raised by 50% and index 2 is lowered to 70%, then both are
+                            // Color.colorToHSV splits the pixel into hue, saturation and value.
+                            // Saturation is raised by 50% and value lowered to 70%, then both are
                             // clamped to 0..1. Example: 0.8 * 1.5 = 1.2 is clamped to 1.0.
-                            ColorSpaceConverter.colorToComponents(originalPixel, components);
+                            Color.colorToHSV(originalPixel, components);
                             // 增加饱和度和对比度 (根据亮度调整)
                             components[1] = (float) (components[1] * 1.5); // 增加饱和度
                             components[2] = (float) (components[2] * 0.7); // 降低值（变暗）
                             components[1] = Math.max(0.0f, Math.min(components[1], 1.0f));
                             components[2] = Math.max(0.0f, Math.min(components[2], 1.0f));
-                            newPixel = ColorSpaceConverter.componentsToColor(components);
+                            newPixel = Color.HSVToColor(components);
                         } else if (brightness > brightnessThreshold2) {
                             // 高亮度：使用背景色覆盖，让文字自然消失
                             newPixel = strokeColor; // 使用算法检测到的背景色
                         } else {
                             // 中亮度：仅增强文字区域
                             float[] components = new float[3];
-                            ColorSpaceConverter.colorToComponents(originalPixel, components);
+                            Color.colorToHSV(originalPixel, components);
                             // 增加饱和度和亮度
                             components[1] = (float) (components[1] * 1.5);
                             // In the middle band index 2 is raised by 20% instead of lowered.
@@ -909,7 +907,7 @@ public class ImageProcessActivity extends AppCompatActivity {
                             components[2] = (float) (components[2] * 1.2);
                             components[1] = Math.max(0.0f, Math.min(components[1], 1.0f));
                             components[2] = Math.max(0.0f, Math.min(components[2], 1.0f));
-                            newPixel = ColorSpaceConverter.componentsToColor(components);
+                            newPixel = Color.HSVToColor(components);
                         }
                         // Pixels are written one at a time into the scratch bitmap, leaving the
                         // source untouched until the single composite step that follows.
@@ -2080,8 +2078,10 @@ public class ImageProcessActivity extends AppCompatActivity {
      * 保存并退出
      */
     private void onDoneClick(View v){
+        // A brightness preview still open is committed first, so the saved image is the one shown.
         // saveOrFinish already calls finish(). Hiding the slider afterwards only changes a view on
         // an activity that is closing.
+        applyBrightnessAdjustment();
         saveOrFinish();
         brightnessSliderContainer.setVisibility(View.GONE); // 隐藏亮度滑块
     }

@@ -1,9 +1,8 @@
 /*
  * Packs a selector and three untyped references into a Runnable whose run casts them to the types
- * the selected case expects. Kinds 0 to 5 only forward to static camera-processing and audio
- * helpers. Kinds 6 to 9 and the default case do their own work inline: pairing edited images,
- * caching crop previews, filling preview views, loading a voice keyword and starting a font
- * metadata load. All fields are final and set once, so a task's arguments cannot change between
+ * the selected case expects. Kinds 6 to 9 do their own work inline: pairing edited images,
+ * caching crop previews, filling preview views and loading a voice keyword; other kinds do
+ * nothing. All fields are final and set once, so a task's arguments cannot change between
  * creation and run.
  */
 package androidx.camera.core.processing;
@@ -11,13 +10,6 @@ package androidx.camera.core.processing;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
-
-import androidx.camera.core.ImageProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-import androidx.camera.video.internal.audio.AudioSource;
-import androidx.camera.video.internal.audio.AudioStream;
-import androidx.camera.video.internal.audio.BufferedAudioStream;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.sydalio.iscan.CameraActivity;
 import com.sydalio.iscan.ImageListAdapter;
@@ -27,17 +19,7 @@ import com.sydalio.iscan.ImageListViewHolder;
 import com.sydalio.iscan.ImageUriPair;
 import com.sydalio.iscan.voiceRecognition.VoiceKeywordMatcher;
 
-import e2.m_2;
-import a.a_2;
-import w0.k_2;
-
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import w0.p;
-import w0.q;
 
 /** Runs one of several three-argument tasks, chosen by {@code kind}. */
 public final class c_2 implements Runnable {
@@ -60,24 +42,6 @@ public final class c_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                DefaultSurfaceProcessor.m((DefaultSurfaceProcessor) this.target, (Runnable) this.firstArg, (Runnable) this.secondArg);
-                return;
-            case 1:
-                InternalImageProcessor.b((InternalImageProcessor) this.target, (ImageProcessor.Request) this.firstArg, (CallbackToFutureAdapter.Completer) this.secondArg);
-                return;
-            case 2:
-                SurfaceProcessorNode.a((SurfaceProcessorNode) this.target, (SurfaceEdge) this.firstArg, (Map.Entry) this.secondArg);
-                return;
-            case 3:
-                DualSurfaceProcessor.a((DualSurfaceProcessor) this.target, (Runnable) this.firstArg, (Runnable) this.secondArg);
-                return;
-            case 4:
-                AudioSource.b((AudioSource) this.target, (Executor) this.firstArg, (AudioSource.AudioSourceCallback) this.secondArg);
-                return;
-            case 5:
-                BufferedAudioStream.e((BufferedAudioStream) this.target, (AudioStream.AudioStreamCallback) this.firstArg, (Executor) this.secondArg);
-                return;
             case 6:
                 ImageSavedCallback imageSavedCallback = (ImageSavedCallback) this.target;
                 Uri originalUri = (Uri) this.firstArg;
@@ -144,33 +108,6 @@ public final class c_2 implements Runnable {
                         loadProgressCallback.onLoadError(keyword, e);
                         return;
                     }
-                    return;
-                }
-            default:
-                m_2 loader = (m_2) this.target;
-                a_2 callback = (a_2) this.firstArg;
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.secondArg;
-                try {
-                    // A null config from j3.b_2.e becomes a RuntimeException, which the catch
-                    // below routes to the callback like any other failure.
-                    q config = j3.b_2.e(loader.b);
-                    if (config != null) {
-                        p metadataLoader = (p) config.a;
-                        // The executor is stored on the metadata loader under its d lock, and this
-                        // store happens before config.a.a starts the load.
-                        synchronized (metadataLoader.d) {
-                            metadataLoader.f = threadPoolExecutor;
-                        }
-                        config.a.a(new k_2(callback, threadPoolExecutor));
-                        return;
-                    }
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                } catch (Throwable t) {
-                    // On any Throwable, including the missing-provider case, the callback receives
-                    // it and the executor is shut down. On success the executor stays running and
-                    // is handed to k_2 with the callback.
-                    callback.k(t);
-                    threadPoolExecutor.shutdown();
                     return;
                 }
         }

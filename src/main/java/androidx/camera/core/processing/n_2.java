@@ -1,6 +1,6 @@
 /*
- * Runnable that carries an owner and two ints. When run, it passes them unchanged to SurfaceEdge.c
- * for kind 0 or to CameraActivity.onPreviewLayoutChanged for any other kind.
+ * Runnable that carries an owner and two ints. When run, it passes them unchanged to
+ * CameraActivity.onPreviewLayoutChanged.
  */
 package androidx.camera.core.processing;
 
@@ -22,11 +22,8 @@ public final class n_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                SurfaceEdge.c((SurfaceEdge) this.owner, this.firstValue, this.secondValue);
-                return;
-            // Any nonzero kind lands here, not only 1, so the owner must then be a CameraActivity
-            // or the cast fails at run time.
+            // Every kind lands here, so the owner must be a CameraActivity or the cast fails at
+            // run time.
             default:
                 CameraActivity.onPreviewLayoutChanged((CameraActivity) this.owner, this.firstValue, this.secondValue);
                 return;
