@@ -1,5 +1,5 @@
 /*
- * onLoaded shows the loaded bitmap in the holder's thumbnail, then starts a new thread with the
+ * onResourceReady shows the loaded bitmap in the holder's thumbnail, then starts a new thread with the
  * bitmap, the URI's string key and the holder, unless the adapter's top-left and bottom-right
  * preview caches already hold that key.
  */
@@ -8,9 +8,12 @@ package com.sydalio.iscan;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import loader.LoadTarget;
+import androidx.annotation.Nullable;
 
-public final class BitmapLoadCallback extends LoadTarget {
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+public final class BitmapLoadCallback extends CustomTarget<Bitmap> {
 
     public final ImageListAdapter adapter;
 
@@ -27,10 +30,9 @@ public final class BitmapLoadCallback extends LoadTarget {
     }
 
     @Override
-    public final void onLoaded(Object obj) {
-        Bitmap bitmap = (Bitmap) obj;
+    public final void onResourceReady(Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
-        holder.thumbnail.setImageBitmap(bitmap);
+        holder.thumbnailImageView.setImageBitmap(bitmap);
 
         final String key = uri.toString();
 
@@ -44,5 +46,9 @@ public final class BitmapLoadCallback extends LoadTarget {
         Thread previewThread = new Thread(
                 new androidx.camera.core.m_2(this, bitmap, key, holder, 3));
         previewThread.start();
+    }
+
+    @Override
+    public final void onLoadCleared(@Nullable android.graphics.drawable.Drawable placeholder) {
     }
 }

@@ -4,8 +4,8 @@
  * at that size. When quad detection is on, analysis frames become bitmaps, FindQuad1 looks for a
  * quadrilateral, and the result is mapped into preview coordinates and drawn on QuadDrawingView.
  * The last quad, in analysis-bitmap coordinates, goes with each capture to ImageSavedCallback,
- * which either copies the JPEG to the gallery or scales the quad, crops, shrinks and saves on a
- * worker thread. Saved URIs collect in selectedImageUris and are returned to the caller when the
+ * which saves the photo (cropped to the scaled quad when there is one, shrunk to the size limit)
+ * and, with auto-processing on, has a worker thread save a processed copy as the edited image. Saved URIs collect in selectedImageUris and are returned to the caller when the
  * user finishes.
  */
 package com.sydalio.iscan;
@@ -551,7 +551,7 @@ public class CameraActivity extends AppCompatActivity {
         previewContainer.post(new n_2(this, previewWidth, previewHeight, 1));
     }
 
-    static void onPreviewLayoutChanged(CameraActivity a, int previewWidth, int previewHeight) {
+    public static void onPreviewLayoutChanged(CameraActivity a, int previewWidth, int previewHeight) {
         a.applyPreviewLayout(previewWidth, previewHeight);
     }
 
@@ -1521,5 +1521,159 @@ public class CameraActivity extends AppCompatActivity {
             }
             return bestCandidate;
         }
+    }
+
+    // ===== Entry points for CameraClickListener, CameraActionRunnable, AspectRatioSelectedListener,
+    // HideOnAnimationEndListener, ImageSavedCallback and the voice callbacks =====
+
+    static void onZoom1xClicked(CameraActivity a, View v) {
+        a.setZoom(1.0f);
+    }
+
+    static void onZoom15xClicked(CameraActivity a, View v) {
+        a.setZoom(1.5f);
+    }
+
+    static void onZoom2xClicked(CameraActivity a, View v) {
+        a.setZoom(2.0f);
+    }
+
+    static void onTakePhotoClicked(CameraActivity a, View v) {
+        a.takePhoto();
+    }
+
+    static void onDoneClicked(CameraActivity a, View v) {
+        a.finishSelection();
+    }
+
+    static void onFlashClicked(CameraActivity a, View v) {
+        a.toggleFlash();
+    }
+
+    static void onQuadToggleClicked(CameraActivity a, View v) {
+        a.toggleQuadDetection();
+    }
+
+    static void onMicClicked(CameraActivity a, View v) {
+        a.toggleMic();
+    }
+
+    static void requestCameraPermission(CameraActivity a) {
+        ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSIONS);
+    }
+
+    static ImageView getAnimationPreviewImageView(CameraActivity a) {
+        return a.animationPreviewImageView;
+    }
+
+    static String[] getAspectRatioOptions(CameraActivity a) {
+        return a.aspectRatioOptions;
+    }
+
+    static Size getMaxSupportedResolution2(CameraActivity a) {
+        return a.getMaxSupportedResolution();
+    }
+
+    static void setTargetResolution2(CameraActivity a, Size size) {
+        a.targetResolution = size;
+    }
+
+    static Size getTargetResolution(CameraActivity a) {
+        return a.targetResolution;
+    }
+
+    static void invokeUpdatePreview(CameraActivity a, int previewWidth, int previewHeight) {
+        a.updatePreview(previewWidth, previewHeight);
+    }
+
+    static void invokeStartCamera(CameraActivity a) {
+        a.startCamera();
+    }
+
+    static void invokeTakePhoto(CameraActivity a) {
+        a.takePhoto();
+    }
+
+    static void invokeUpdateImageCount(CameraActivity a) {
+        a.updateImageCount();
+    }
+
+    public static void showRaisedToast2(CameraActivity a, String message) {
+        a.showRaisedToast(message);
+    }
+
+    /** Raises or lowers the count of background auto-process jobs and refreshes the badge. */
+    public static void changeBackgroundProcessNumber(CameraActivity a, int delta) {
+        a.backgroundProcessNumber += delta;
+        a.updateBackgroundColor();
+    }
+
+    public static ArrayList<ImageUriPair> getSelectedImageUris(CameraActivity a) {
+        return a.selectedImageUris;
+    }
+
+    static PreviewView getPreviewView(CameraActivity a) {
+        return a.previewView;
+    }
+
+    static int getMaxImageSize(CameraActivity a) {
+        return a.maxImageSize;
+    }
+
+    static int getPreImageWidth(CameraActivity a) {
+        return a.preImageWidth;
+    }
+
+    static int getPreImageHight(CameraActivity a) {
+        return a.preImageHight;
+    }
+
+    static int getPreViewWidth(CameraActivity a) {
+        return a.preViewWidth;
+    }
+
+    static void setPreViewWidth(CameraActivity a, int value) {
+        a.preViewWidth = value;
+    }
+
+    static void setPreViewHight(CameraActivity a, int value) {
+        a.preViewHight = value;
+    }
+
+    static int getHighresFullImageWidth(CameraActivity a) {
+        return a.highresFullImageWidth;
+    }
+
+    static int getHighresFullImageHight(CameraActivity a) {
+        return a.highresFullImageHight;
+    }
+
+    static void setHighresFullImageWidth(CameraActivity a, int value) {
+        a.highresFullImageWidth = value;
+    }
+
+    static void setHighresFullImageHight(CameraActivity a, int value) {
+        a.highresFullImageHight = value;
+    }
+
+    static Bitmap resizeBitmap2(CameraActivity a, Bitmap bitmap, int maxSize) {
+        return a.resizeBitmap(bitmap, maxSize);
+    }
+
+    public static Uri saveBitmapToGallery2(CameraActivity a, Bitmap bitmap) {
+        return a.saveBitmapToGallery(bitmap);
+    }
+
+    static Uri saveOriginalToGallery(CameraActivity a, File file) {
+        return a.saveJpegFileToGallery(file);
+    }
+
+    /** Maps a quad from the unrotated analysis bitmap into preview coordinates, without rotation. */
+    static List<Point> transformPoints2(CameraActivity a, List<Point> points, int imageWidth, int imageHeight) {
+        return a.transformPoints(points, imageWidth, imageHeight, 0);
+    }
+
+    static Bitmap cropBitmap2(CameraActivity a, Bitmap original, List<Point> quadPoints, Size targetSize) {
+        return a.cropBitmap(original, quadPoints, targetSize);
     }
 }

@@ -30,11 +30,11 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
                 if (adapterPosition != -1) {
                     ImageListAdapter imageListAdapter = imageListTouchListener.adapter;
                     if (ImageListAdapter.getListener(imageListAdapter) != null) {
-                        PdfCreatorActivity pdfCreatorActivity = (PdfCreatorActivity) ((ImageListCallback) ImageListAdapter.getListener(imageListAdapter)).activity;
+                        PdfCreatorActivity pdfCreatorActivity = (PdfCreatorActivity) ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
                         PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(0);
                         // The adapter position indexes PdfCreatorActivity's image pair list, so
                         // both must stay in the same order; the preview shows the edited URI.
-                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(((ImageUriPair) PdfCreatorActivity.getImagePairs(pdfCreatorActivity).get(adapterPosition)).getEditedUri());
+                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(((ImageUriPair) PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition)).getEditedUri());
                     }
                 }
                 return super.onDoubleTap(motionEvent);
@@ -42,12 +42,12 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
                 ZoomableImageView zoomableImageView = (ZoomableImageView) this.target;
                 // The float comparison is exact: only a view at precisely its minimum scale zooms
                 // to 3x around the tap point, and any other scale animates back to the minimum.
-                if (ZoomableImageView.saveScale(zoomableImageView) == ZoomableImageView.minScale(zoomableImageView)) {
-                    ZoomableImageView.runAnimateZoom(zoomableImageView, 3.0f, motionEvent.getX(), motionEvent.getY());
+                if (ZoomableImageView.accessSaveScale(zoomableImageView) == ZoomableImageView.accessMinScale(zoomableImageView)) {
+                    ZoomableImageView.accessAnimateZoom(zoomableImageView, 3.0f, motionEvent.getX(), motionEvent.getY());
                 } else {
-                    ZoomableImageView.runAnimateZoom(zoomableImageView, ZoomableImageView.minScale(zoomableImageView), motionEvent.getX(), motionEvent.getY());
+                    ZoomableImageView.accessAnimateZoom(zoomableImageView, ZoomableImageView.accessMinScale(zoomableImageView), motionEvent.getX(), motionEvent.getY());
                 }
-                androidx.camera.core.impl.d_2 doubleTapCallback = (androidx.camera.core.impl.d_2) ZoomableImageView.doubleTapListener(zoomableImageView);
+                androidx.camera.core.impl.d_2 doubleTapCallback = (androidx.camera.core.impl.d_2) ZoomableImageView.accessDoubleTapListener(zoomableImageView);
                 // When a double-tap callback is set, the event is also passed to
                 // PdfCreatorActivity.onPreviewTouch after the zoom starts.
                 if (doubleTapCallback != null) {

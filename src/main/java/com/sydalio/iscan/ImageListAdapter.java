@@ -97,7 +97,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ImageListViewHolder holder, int position) {
         // Load the banner ad only for holders that have one
-        if (holder.bannerAd != null) {
+        if (holder.bannerView != null) {
             // Called before loadBanner. Every bind of a holder that has a banner starts another
             // banner load.
             AdInitializer.getInstance(context);
@@ -109,7 +109,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
         Uri editedUri = (pair.getEditedUri() != null) ? pair.getEditedUri() : pair.getOriginalUri();
 
         // Index label
-        holder.indexText.setText(String.valueOf(position + 1));
+        holder.indexTextView.setText(String.valueOf(position + 1));
 
         // Toggle button states
         if (currentLivePosition == position && currentLiveButtonType == 1) {
@@ -147,12 +147,12 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
                 .into(new BitmapLoadCallback(this, holder, editedUri));
 
         // Buttons
-        holder.removeButton.setOnClickListener(v -> handleDeleteClick(holder, v));
-        holder.editButton.setOnClickListener(v -> handleEditClick(holder, v));
-        holder.toggleButton1.setOnClickListener(v -> handleTopLiveClick(holder, v));
-        holder.toggleButton2.setOnClickListener(v -> handleReplaceClick(holder, v));
+        holder.removeButton.setOnClickListener(new ActionClickListener(this, holder, 0));
+        holder.editButton.setOnClickListener(new ActionClickListener(this, holder, 3));
+        holder.toggleButton1.setOnClickListener(new ActionClickListener(this, holder, 2));
+        holder.toggleButton2.setOnClickListener(new ActionClickListener(this, holder, 1));
 
-        holder.thumbnail.setOnTouchListener(new ImageListTouchListener(this, holder));
+        holder.thumbnailImageView.setOnTouchListener(new ImageListTouchListener(this, holder));
     }
 
     /**
@@ -170,9 +170,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             } else if (currentLivePosition > adapterPosition) {
                 currentLivePosition--; // Shift live position if it's below
             }
-            // The listener is cast to PdfCreatorImageListener to reach its activity. Any other
+            // The listener is cast to ImageActionListener to reach its activity. Any other
             // PdfSelectionMarker type throws ClassCastException here.
-            PdfCreatorActivity.removeImageAt((PdfCreatorActivity) ((PdfCreatorImageListener) listener).activity, adapterPosition);
+            PdfCreatorActivity.removeImageAt((PdfCreatorActivity) ((ImageActionListener) listener).activity, adapterPosition);
         }
     }
 
@@ -184,7 +184,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
     private void handleEditClick(ImageListViewHolder holder, View view) {
         int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition != RecyclerView.NO_POSITION && listener != null) {
-            PdfCreatorActivity activity = (PdfCreatorActivity) ((PdfCreatorImageListener) listener).activity;
+            PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
             Intent intent = new Intent(activity, ImageProcessActivity.class);
             // Reads from the activity's list rather than the adapter's, so the two lists must
             // share indexes.
@@ -570,6 +570,22 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
 
     public static Map<String, Bitmap> getBottomRightPreviewCache(ImageListAdapter adapter) {
         return adapter.bottomRightPreviewCache;
+    }
+
+    public static void handleDeleteClick(ImageListAdapter adapter, ImageListViewHolder holder, View view) {
+        adapter.handleDeleteClick(holder, view);
+    }
+
+    public static void handleReplaceClick(ImageListAdapter adapter, ImageListViewHolder holder, View view) {
+        adapter.handleReplaceClick(holder, view);
+    }
+
+    public static void handleTopLiveClick(ImageListAdapter adapter, ImageListViewHolder holder, View view) {
+        adapter.handleTopLiveClick(holder, view);
+    }
+
+    public static void handleEditClick(ImageListAdapter adapter, ImageListViewHolder holder, View view) {
+        adapter.handleEditClick(holder, view);
     }
 
     public static Context getContext(ImageListAdapter adapter) {

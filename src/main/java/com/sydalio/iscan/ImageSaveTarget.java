@@ -1,13 +1,16 @@
 /*
- * When a loaded resource arrives in h, it is cast to Bitmap, so any other type throws a
- * ClassCastException. The bitmap is passed with the stored path and the value 7 to a runnable
+ * When the loaded bitmap arrives in onResourceReady, it is passed with the stored path and the value 7 to a runnable
  * started on a new thread, keeping that work off the calling thread.
  */
 package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
-public final class ImageSaveTarget extends i2.c_2 {
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+public final class ImageSaveTarget extends CustomTarget<Bitmap> {
     public final ImageListAdapter imageListAdapter;
     public final String path;
     public ImageSaveTarget(ImageListAdapter imageListAdapter, String path) {
@@ -16,8 +19,10 @@ public final class ImageSaveTarget extends i2.c_2 {
         this.path = path;
     }
     @Override
-    public void h(Object resource) {
-        Bitmap bitmap = (Bitmap) resource;
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         new Thread(new androidx.camera.core.processing.c_2(this, bitmap, path, 7)).start();
+    }
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
     }
 }

@@ -483,7 +483,8 @@ public class PdfCreatorActivity extends AppCompatActivity {
             String pdfFileName = generatePdfFileName();
 
             // From Android 10, files go through MediaStore into Documents/iScan under scoped
-            // storage. Older versions write straight into the public Documents directory.
+            // storage. Older versions write straight into Documents/iScan, where PdfListActivity
+            // lists them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
@@ -505,8 +506,8 @@ public class PdfCreatorActivity extends AppCompatActivity {
                 }
             } else {
                 // The legacy path needs write access to external storage. mkdirs creates the
-                // Documents directory if it is missing before the file is opened.
-                File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+                // Documents/iScan directory if it is missing before the file is opened.
+                File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "iScan");
                 if (!directory.exists()) {
                     directory.mkdirs();
                 }
@@ -557,9 +558,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
 
         // The preview overlay closes either from its button or by double-tapping the zoomed image.
         // The cast requires the layout to use ZoomableImageView for zoomed_image_view.
-        closePreviewButton.setOnClickListener(v -> previewContainer.setVisibility(View.GONE));
+        closePreviewButton.setOnClickListener(new PdfButtonClickListener(this, 0));
         ((ZoomableImageView) zoomedImageView).setOnDoubleTapListener(
-                event -> previewContainer.setVisibility(View.GONE)
+                new androidx.camera.core.impl.d_2(this)
         );
     }
 
@@ -855,22 +856,87 @@ public class PdfCreatorActivity extends AppCompatActivity {
     }
 
     private void setupClickListeners() {
-        addImageButton.setOnClickListener(v -> addImage());
-        captureImageButton.setOnClickListener(v -> captureImage());
-        createPdfButton.setOnClickListener(v -> createPdf());
-        // Clears the repository, then fully refreshes both adapters. The button hides itself until
-        // the next successful PDF shows it again.
-        clearButton.setOnClickListener(v -> {
-            ImageRepository.getInstance().clear();
+        addImageButton.setOnClickListener(new PdfButtonClickListener(this, 3));
+        captureImageButton.setOnClickListener(new PdfButtonClickListener(this, 4));
+        createPdfButton.setOnClickListener(new PdfButtonClickListener(this, 5));
+        clearButton.setOnClickListener(new PdfButtonClickListener(this, 6));
+        backButton.setOnClickListener(new PdfButtonClickListener(this, 7));
+        viewModeListButton.setOnClickListener(new PdfButtonClickListener(this, 1));
+        viewModeStackedButton.setOnClickListener(new PdfButtonClickListener(this, 2));
+    }
 
-            imageListAdapter.notifyDataSetChanged();
-            stackedImageAdapter.notifyDataSetChanged();
-            updateUI();
-            clearButton.setVisibility(View.GONE);
-        });
-        backButton.setOnClickListener(v -> finish());
-        viewModeListButton.setOnClickListener(v -> setViewMode(true));
-        viewModeStackedButton.setOnClickListener(v -> setViewMode(false));
+    // Static entry points for PdfButtonClickListener, DoubleTapListener and the adapters.
+    public static void onPreviewCloseClick(PdfCreatorActivity activity, View view) {
+        activity.previewContainer.setVisibility(View.GONE);
+    }
+
+    public static void onPreviewTouch(PdfCreatorActivity activity, android.view.MotionEvent event) {
+        activity.previewContainer.setVisibility(View.GONE);
+    }
+
+    public static void onListModeClick(PdfCreatorActivity activity, View view) {
+        activity.setViewMode(true);
+    }
+
+    public static void onStackedModeClick(PdfCreatorActivity activity, View view) {
+        activity.setViewMode(false);
+    }
+
+    public static void onAddImageClick(PdfCreatorActivity activity, View view) {
+        activity.addImage();
+    }
+
+    public static void onCaptureClick(PdfCreatorActivity activity, View view) {
+        activity.captureImage();
+    }
+
+    public static void onCreatePdfClick(PdfCreatorActivity activity, View view) {
+        activity.createPdf();
+    }
+
+    /**
+     * Clears the repository, then fully refreshes both adapters. The button hides itself until
+     * the next successful PDF shows it again.
+     */
+    public static void onClearClick(PdfCreatorActivity activity, View view) {
+        ImageRepository.getInstance().clear();
+
+        activity.imageListAdapter.notifyDataSetChanged();
+        activity.stackedImageAdapter.notifyDataSetChanged();
+        activity.updateUI();
+        activity.clearButton.setVisibility(View.GONE);
+    }
+
+    public static void onBackClick(PdfCreatorActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void removeImageAt(PdfCreatorActivity activity, int position) {
+        activity.removeImage(position);
+    }
+
+    public static void deleteImage(PdfCreatorActivity activity, int position) {
+        activity.removeImage(position);
+    }
+
+    public static void setEditingPosition(PdfCreatorActivity activity, int position) {
+        activity.editingPosition = position;
+    }
+
+    public static ArrayList<ImageUriPair> getImageUriPairs(PdfCreatorActivity activity) {
+        return activity.imageUriPairs;
+    }
+
+    public static ImageListAdapter getImageListAdapter(PdfCreatorActivity activity) {
+        return activity.imageListAdapter;
+    }
+
+    public static FrameLayout getPreviewContainer(PdfCreatorActivity activity) {
+        return activity.previewContainer;
+    }
+
+    public static ImageView getPreviewImageView(PdfCreatorActivity activity) {
+        return activity.zoomedImageView;
     }
 
     /**

@@ -22,14 +22,14 @@ public final class PdfItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                PdfListAdapter.onOpenClick(this.adapter, this.item, view);
+                PdfListAdapter.onOpenClicked(this.adapter, this.item, view);
                 return;
             case 1:
-                PdfListAdapter.onImportClick(this.adapter, this.item, view);
+                PdfListAdapter.onImportClicked(this.adapter, this.item, view);
                 return;
             // Rename is the default branch, so an unexpected code renames instead of failing.
             default:
-                PdfListAdapter.onRenameClick(this.adapter, this.item, view);
+                PdfListAdapter.onRenameClicked(this.adapter, this.item, view);
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Maps an object, cast to PdfItem, to the long returned by PdfListActivity.getSortKey; passing any
+ * Maps an object, cast to PdfItem, to the long returned by PdfListActivity.lastModifiedOf; passing any
  * other type throws ClassCastException.
  */
 package com.sydalio.iscan;
@@ -10,6 +10,6 @@ public final class PdfItemIdMapper implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object obj) {
-        return PdfListActivity.getSortKey((PdfItem) obj);
+        return PdfListActivity.lastModifiedOf((PdfItem) obj);
     }
 }

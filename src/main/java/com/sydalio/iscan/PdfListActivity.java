@@ -82,7 +82,7 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
 
         // 设置 ActionBar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // 设置返回按钮点击事件
@@ -216,12 +216,19 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
             // 显示提示框
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("PDF 页数超过 12，是否继续导入？");
-            builder.setPositiveButton("是", (dialog, which) -> extractAndImport(pdfItem.file));
+            builder.setPositiveButton("是", new DialogClickListener(2, this, pdfItem));
             builder.setNegativeButton("否", null);
             builder.show();
         } else {
             extractAndImport(pdfItem.file);
         }
+    }
+
+    /**
+     * The "是" button of the import confirmation (DialogClickListener type 2) imports the item.
+     */
+    public static void onImportConfirmed(PdfListActivity activity, PdfItem pdfItem, android.content.DialogInterface dialog, int which) {
+        activity.extractAndImport(pdfItem.file);
     }
 
     /**
@@ -316,7 +323,7 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                 File pdfDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "iScan");
                 String directoryPath = pdfDir.getAbsolutePath();
                 if (pdfDir.exists()) {
-                    File[] pdfFiles = pdfDir.listFiles(PdfListActivity::isPdfFile);
+                    File[] pdfFiles = pdfDir.listFiles(new FileTypeFilter(0));
                     if (pdfFiles != null) {
                         for (File file : pdfFiles) {
                             int pageCount = getPdfPageCount(file); // 读取页数
@@ -328,7 +335,7 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                 }
             }
             // 按"最后修改时间"降序排列（最新的在前）
-            Collections.sort(newPdfItems, Comparator.comparingLong(PdfListActivity::lastModifiedOf).reversed());
+            Collections.sort(newPdfItems, Comparator.<PdfItem>comparingLong(new PdfItemIdMapper()).reversed());
             for (int i = 0; i < newPdfItems.size(); i++) {
                 // 1-based numbering in display order, e.g. the newest file becomes 1.
                 newPdfItems.get(i).index = i + 1; // 重新编号

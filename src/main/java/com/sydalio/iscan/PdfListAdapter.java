@@ -41,18 +41,18 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfViewHolder> {
         PdfItem pdfItem = pdfItems.get(position);
 
         // index is the 1-based number assigned by the activity or by the delete action below.
-        holder.indexView.setText(pdfItem.index + ". ");
-        holder.fileNameView.setText(pdfItem.name);
-        holder.pageCountView.setText("页数: " + pdfItem.pageCount);
+        holder.indexTextView.setText(pdfItem.index + ". ");
+        holder.fileNameTextView.setText(pdfItem.name);
+        holder.pageCountTextView.setText("页数: " + pdfItem.pageCount);
 
         // Each bind installs new listeners that capture this row's pdfItem and replace those from
         // the holder's earlier use.
-        holder.openButton.setOnClickListener(v -> onOpenClicked(this, pdfItem, v));
-        holder.importButton.setOnClickListener(v -> onImportClicked(this, pdfItem, v));
-        holder.fileNameView.setOnClickListener(v-> onRenameClicked(this, pdfItem, v));
+        holder.openButton.setOnClickListener(new PdfItemClickListener(this, pdfItem, 0));
+        holder.importButton.setOnClickListener(new PdfItemClickListener(this, pdfItem, 1));
+        holder.fileNameTextView.setOnClickListener(new PdfItemClickListener(this, pdfItem, 2));
 
 
-        holder.fileNameView.setOnLongClickListener((x)->{
+        holder.fileNameTextView.setOnLongClickListener((x)->{
             // The current adapter position is read at press time rather than the bound position,
             // because earlier deletions can shift rows.
             int pos = holder.getAdapterPosition();//获取当前位置
@@ -113,8 +113,8 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfViewHolder> {
         int icon = pdfItem.favorite
                 ? android.R.drawable.star_big_on   // 已收藏：实心星
                 : R.drawable.pdf_logo;    // 未收藏：PDF 图标
-        holder.iconView.setImageResource(icon);
-        holder.iconView.setOnClickListener(v -> {
+        holder.iconImageView.setImageResource(icon);
+        holder.iconImageView.setOnClickListener(v -> {
             ((PdfListActivity) holder.itemView.getContext()).toggleFavorite(pdfItem);
             notifyItemChanged(position);
         });

@@ -10,15 +10,16 @@ package com.sydalio.iscan;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 
@@ -27,11 +28,11 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
     private final Context context;
     private final ArrayList<ImageUriPair> imageUriPairs;
     /**
-     * Only used by casting it to PdfCreatorCallback and reading its target as a
+     * Only used by casting it to ImageActionListener and reading its activity as a
      * PdfCreatorActivity, so any other implementation makes edit and delete clicks fail with a
      * ClassCastException.
      */
-    private final ResultMarker listener;
+    private final PdfSelectionMarker listener;
     // 跟踪当前选中的live按钮位置和类型
     int currentLivePosition = -1;
     /**
@@ -40,7 +41,7 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
      */
     private int currentLiveButtonType = -1; // 1表示第一个按钮，2表示第二个按钮
 
-    public StackedImageAdapter(Context context, ArrayList<ImageUriPair> imageUriPairs, ResultMarker listener) {
+    public StackedImageAdapter(Context context, ArrayList<ImageUriPair> imageUriPairs, PdfSelectionMarker listener) {
         this.context = context;
         this.imageUriPairs = imageUriPairs;
         this.listener = listener;
@@ -60,62 +61,14 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         Uri uri = pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri();
 
         // 加载图片
-        com.bumptech.glide.l_2 requestManager = com.bumptech.glide.b_2.c(context);
-        // The request is given an object built from the current time in milliseconds, so that
-        // value differs on every bind.
-        com.bumptech.glide.j_2 request = (com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) new com.bumptech.glide.j_2(requestManager.a,
-                requestManager, Drawable.class, requestManager.b).x(uri)
-                .m(new k2.d_2(String.valueOf(System.currentTimeMillis())))).d(q1.l_2.c))
-                .n();
-        ImageView imageView = holder.imageView;
-        l2.q.a();
-        l2.h.b(imageView);
-        // 根据 ScaleType 选择变换
-        h2.a_2 options;
-        // Picks a transformed clone of the request by the ImageView's scale type. FIT_START and
-        // FIT_END share the FIT_CENTER branch. Any other scale type, a null one, or a true result
-        // from the h2.a_2.f check keeps the request unchanged.
-        if (!h2.a_2.f(request.a, 2048) && imageView.getScaleType() != null) {
-            switch (imageView.getScaleType()) {
-                case CENTER_CROP:
-                    options = request.clone().g(y1.l_2.d, new y1.g_2());
-                    break;
-                case CENTER_INSIDE:
-                    options = request.clone().g(y1.l_2.c, new y1.h());
-                    options.o = true;
-                    break;
-                case FIT_CENTER:
-                case FIT_START:
-                case FIT_END:
-                    options = request.clone().g(y1.l_2.b, new y1.s_2());
-                    options.o = true;
-                    break;
-                case FIT_XY:
-                    options = request.clone().g(y1.l_2.c, new y1.h());
-                    options.o = true;
-                    break;
-                default:
-                    options = request;
-                    break;
-            }
-        } else {
-            options = request;
-        }
-        // 根据转码类型创建显示目标
-        Class<?> transcodeClass = request.s;
-        // Bitmap results get mode 0 and any Drawable subtype gets mode 1; any other transcode
-        // class ends binding with an IllegalArgumentException before the load is started.
-        i2.b_2 target;
-        if (Bitmap.class.equals(transcodeClass)) {
-            target = new i2.b_2(imageView, 0);
-        } else {
-            if (!Drawable.class.isAssignableFrom(transcodeClass)) {
-                throw new IllegalArgumentException("Unhandled class: " + transcodeClass
-                        + ", try .as*(Class).transcode(ResourceTranscoder)");
-            }
-            target = new i2.b_2(imageView, 1);
-        }
-        request.w(target, options);
+        // The request is given a signature built from the current time in milliseconds, so that
+        // value differs on every bind. into(ImageView) picks the transformation from the view's
+        // scale type.
+        Glide.with(context)
+                .load(uri)
+                .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(holder.imageView);
 
         // 设置索引文本
         String text = String.valueOf(position + 1);
@@ -173,7 +126,7 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         // The URI is read from the activity's image list, not this adapter's list, at the same
         // position.
         int position = holder.getAdapterPosition(); // 获取当前项位置
-        PdfCreatorActivity activity = (PdfCreatorActivity) ((PdfCreatorCallback) listener).target;
+        PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
         Intent intent = new Intent(activity, ImageProcessActivity.class);
         intent.putExtra("imageUri",
                 ((ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(position)).getEditedUri().toString());
@@ -188,7 +141,7 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
     private void onDeleteClick(StackedImageViewHolder holder, View view) {
         int position = holder.getAdapterPosition();
         // Removal is left to the activity; no live state is changed here.
-        PdfCreatorActivity.deleteImage((PdfCreatorActivity) ((PdfCreatorCallback) listener).target, position); // 删除对应位置的图像
+        PdfCreatorActivity.deleteImage((PdfCreatorActivity) ((ImageActionListener) listener).activity, position); // 删除对应位置的图像
     }
 
     // 第一个按钮（左侧）点击事件

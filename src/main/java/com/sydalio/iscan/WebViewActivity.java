@@ -31,7 +31,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // 设置 Toolbar 标题
         if (getSupportActionBar() != null && title != null) {
-            getSupportActionBar().q(title); // 动态设置标题
+            getSupportActionBar().setTitle(title); // 动态设置标题
         }
 
         // 获取传递的文件路径（assetPath）

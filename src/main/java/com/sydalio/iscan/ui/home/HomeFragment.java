@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.j_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -235,7 +235,7 @@ public class HomeFragment extends Fragment {
     public static void pickImages(HomeFragment f, View v) {
         if (!f.ensureAgreedOrPrompt()) return;
 
-        int perm = j_2.a(f.requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int perm = ContextCompat.checkSelfPermission(f.requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Without permission, an explanation overlay is shown and permission is requested.
         // onRequestPermissionsResult removes the overlay and opens the picker if permission is

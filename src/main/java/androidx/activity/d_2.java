@@ -1,0 +1,24 @@
+/*
+ * UI-thread Runnable posted by VoiceCallbackAdapter once VoiceRecognitionManager has loaded its
+ * keyword templates; it tells the user that voice commands are ready. The kind is carried as
+ * given.
+ */
+package androidx.activity;
+
+import com.sydalio.iscan.CameraActivity;
+import com.sydalio.iscan.VoiceCallbackAdapter;
+
+public final class d_2 implements Runnable {
+    public final int kind;
+    public final VoiceCallbackAdapter callback;
+
+    public d_2(int kind, VoiceCallbackAdapter voiceCallbackAdapter) {
+        this.kind = kind;
+        this.callback = voiceCallbackAdapter;
+    }
+
+    @Override
+    public final void run() {
+        CameraActivity.showRaisedToast2(this.callback.activity, "语音识别已就绪");
+    }
+}
