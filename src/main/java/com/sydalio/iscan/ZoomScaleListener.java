@@ -17,25 +17,25 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
     @Override
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
         float scaleFactor = scaleGestureDetector.getScaleFactor();
-        float saveScale = ZoomableImageView.getSaveScale(this.zoomView);
-        ZoomableImageView.setSaveScale(this.zoomView, ZoomableImageView.getSaveScale(this.zoomView) * scaleFactor);
+        float saveScale = ZoomableImageView.accessSaveScale(this.zoomView);
+        ZoomableImageView.accessSetSaveScale(this.zoomView, ZoomableImageView.accessSaveScale(this.zoomView) * scaleFactor);
         // Clamp to the allowed range and shrink the applied factor to match
-        if (ZoomableImageView.getSaveScale(this.zoomView) > ZoomableImageView.getMaxScale(this.zoomView)) {
-            ZoomableImageView.setSaveScale(this.zoomView, ZoomableImageView.getMaxScale(this.zoomView));
+        if (ZoomableImageView.accessSaveScale(this.zoomView) > ZoomableImageView.accessMaxScale(this.zoomView)) {
+            ZoomableImageView.accessSetSaveScale(this.zoomView, ZoomableImageView.accessMaxScale(this.zoomView));
             // The applied factor becomes whatever reaches the bound: saveScale 4, max 5 and factor
             // 1.5 give 6, clamped to 5, so the matrix scales by 5/4 = 1.25 and stays in step with
             // saveScale.
-            scaleFactor = ZoomableImageView.getMaxScale(this.zoomView) / saveScale;
-        } else if (ZoomableImageView.getSaveScale(this.zoomView) < ZoomableImageView.getMinScale(this.zoomView)) {
-            ZoomableImageView.setSaveScale(this.zoomView, ZoomableImageView.getMinScale(this.zoomView));
-            scaleFactor = ZoomableImageView.getMinScale(this.zoomView) / saveScale;
+            scaleFactor = ZoomableImageView.accessMaxScale(this.zoomView) / saveScale;
+        } else if (ZoomableImageView.accessSaveScale(this.zoomView) < ZoomableImageView.accessMinScale(this.zoomView)) {
+            ZoomableImageView.accessSetSaveScale(this.zoomView, ZoomableImageView.accessMinScale(this.zoomView));
+            scaleFactor = ZoomableImageView.accessMinScale(this.zoomView) / saveScale;
         }
         // If the scaled image is no larger than the view in either dimension, scaling pivots on
         // the view centre; otherwise it pivots on the pinch focus.
-        if (this.zoomView.origWidth * ZoomableImageView.getSaveScale(this.zoomView) <= ZoomableImageView.getViewWidth(this.zoomView) || this.zoomView.origHeight * ZoomableImageView.getSaveScale(this.zoomView) <= ZoomableImageView.getViewHeight(this.zoomView)) {
-            ZoomableImageView.getMatrix(this.zoomView).postScale(scaleFactor, scaleFactor, ZoomableImageView.getViewWidth(this.zoomView) / 2, ZoomableImageView.getViewHeight(this.zoomView) / 2);
+        if (this.zoomView.origWidth * ZoomableImageView.accessSaveScale(this.zoomView) <= ZoomableImageView.accessViewWidth(this.zoomView) || this.zoomView.origHeight * ZoomableImageView.accessSaveScale(this.zoomView) <= ZoomableImageView.accessViewHeight(this.zoomView)) {
+            ZoomableImageView.accessMatrix(this.zoomView).postScale(scaleFactor, scaleFactor, ZoomableImageView.accessViewWidth(this.zoomView) / 2, ZoomableImageView.accessViewHeight(this.zoomView) / 2);
         } else {
-            ZoomableImageView.getMatrix(this.zoomView).postScale(scaleFactor, scaleFactor, scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY());
+            ZoomableImageView.accessMatrix(this.zoomView).postScale(scaleFactor, scaleFactor, scaleGestureDetector.getFocusX(), scaleGestureDetector.getFocusY());
         }
         this.zoomView.fixTrans();
         return true;
@@ -43,7 +43,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-        ZoomableImageView.setMode(this.zoomView, 2);
+        ZoomableImageView.accessSetMode(this.zoomView, 2);
         return true;
     }
 }

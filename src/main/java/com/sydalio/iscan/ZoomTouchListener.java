@@ -20,16 +20,16 @@ public final class ZoomTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        ZoomableImageView.getScaleDetector(this.zoomView).onTouchEvent(motionEvent);
-        ZoomableImageView.getGestureDetector(this.zoomView).onTouchEvent(motionEvent);
+        ZoomableImageView.accessScaleDetector(this.zoomView).onTouchEvent(motionEvent);
+        ZoomableImageView.accessGestureDetector(this.zoomView).onTouchEvent(motionEvent);
         PointF pointF = new PointF(motionEvent.getX(), motionEvent.getY());
         // Raw MotionEvent codes: 0 down, 1 up, 2 move, 6 pointer up.
         int action = motionEvent.getAction();
         if (action != 0) {
             if (action == 1) {
-                ZoomableImageView.setMode(this.zoomView, 0);
-                int abs = (int) Math.abs(pointF.x - ZoomableImageView.getStart(this.zoomView).x);
-                int abs2 = (int) Math.abs(pointF.y - ZoomableImageView.getStart(this.zoomView).y);
+                ZoomableImageView.accessSetMode(this.zoomView, 0);
+                int abs = (int) Math.abs(pointF.x - ZoomableImageView.accessStart(this.zoomView).x);
+                int abs2 = (int) Math.abs(pointF.y - ZoomableImageView.accessStart(this.zoomView).y);
                 // A release within 3px of the press counts as a click
                 if (abs < 3 && abs2 < 3) {
                     this.zoomView.performClick();
@@ -37,38 +37,38 @@ public final class ZoomTouchListener implements View.OnTouchListener {
             } else if (action == 2) {
                 // When zoomed past 1x, the parent is told not to intercept, so a drag pans the
                 // image; at 1x or below the parent may take the gesture.
-                if (ZoomableImageView.getSaveScale(this.zoomView) > 1.0f) {
+                if (ZoomableImageView.accessSaveScale(this.zoomView) > 1.0f) {
                     this.zoomView.getParent().requestDisallowInterceptTouchEvent(true);
                 } else {
                     this.zoomView.getParent().requestDisallowInterceptTouchEvent(false);
                 }
-                if (ZoomableImageView.getMode(this.zoomView) == 1) {
-                    float x = pointF.x - ZoomableImageView.getLast(this.zoomView).x;
-                    float y = pointF.y - ZoomableImageView.getLast(this.zoomView).y;
-                    float viewWidth = ZoomableImageView.getViewWidth(this.zoomView);
+                if (ZoomableImageView.accessMode(this.zoomView) == 1) {
+                    float x = pointF.x - ZoomableImageView.accessLast(this.zoomView).x;
+                    float y = pointF.y - ZoomableImageView.accessLast(this.zoomView).y;
+                    float viewWidth = ZoomableImageView.accessViewWidth(this.zoomView);
                     ZoomableImageView zoomableImageView = this.zoomView;
                     // The delta goes through getFixDragTrans with the view size and the scaled
                     // content size before being applied; fixTrans then runs on the result.
-                    float fixDragTrans = zoomableImageView.getFixDragTrans(x, viewWidth, zoomableImageView.origWidth * ZoomableImageView.getSaveScale(zoomableImageView));
-                    float viewHeight = ZoomableImageView.getViewHeight(this.zoomView);
+                    float fixDragTrans = zoomableImageView.getFixDragTrans(x, viewWidth, zoomableImageView.origWidth * ZoomableImageView.accessSaveScale(zoomableImageView));
+                    float viewHeight = ZoomableImageView.accessViewHeight(this.zoomView);
                     ZoomableImageView zoomableImageView2 = this.zoomView;
-                    ZoomableImageView.getMatrix(zoomableImageView2).postTranslate(fixDragTrans, zoomableImageView2.getFixDragTrans(y, viewHeight, zoomableImageView2.origHeight * ZoomableImageView.getSaveScale(zoomableImageView2)));
+                    ZoomableImageView.accessMatrix(zoomableImageView2).postTranslate(fixDragTrans, zoomableImageView2.getFixDragTrans(y, viewHeight, zoomableImageView2.origHeight * ZoomableImageView.accessSaveScale(zoomableImageView2)));
                     this.zoomView.fixTrans();
                     // Updating last makes each move's delta relative to the previous event, not to
                     // the press.
-                    ZoomableImageView.getLast(this.zoomView).set(pointF.x, pointF.y);
+                    ZoomableImageView.accessLast(this.zoomView).set(pointF.x, pointF.y);
                 }
             } else if (action == 6) {
-                ZoomableImageView.setMode(this.zoomView, 0);
+                ZoomableImageView.accessSetMode(this.zoomView, 0);
             }
-            this.zoomView.setImageMatrix(ZoomableImageView.getMatrix(this.zoomView));
+            this.zoomView.setImageMatrix(ZoomableImageView.accessMatrix(this.zoomView));
             this.zoomView.invalidate();
             return true;
         }
-        ZoomableImageView.getLast(this.zoomView).set(pointF);
-        ZoomableImageView.getStart(this.zoomView).set(ZoomableImageView.getLast(this.zoomView));
-        ZoomableImageView.setMode(this.zoomView, 1);
-        this.zoomView.setImageMatrix(ZoomableImageView.getMatrix(this.zoomView));
+        ZoomableImageView.accessLast(this.zoomView).set(pointF);
+        ZoomableImageView.accessStart(this.zoomView).set(ZoomableImageView.accessLast(this.zoomView));
+        ZoomableImageView.accessSetMode(this.zoomView, 1);
+        this.zoomView.setImageMatrix(ZoomableImageView.accessMatrix(this.zoomView));
         this.zoomView.invalidate();
         return true;
     }
