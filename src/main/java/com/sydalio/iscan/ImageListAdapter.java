@@ -358,12 +358,12 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             Point[] borderPoints = null;
 
             if (originalBitmap == null) {
-                Bitmap debugBitmap = TextCorrector.debugBitmap;
+                Bitmap debugBitmap = PageBorderDetector.debugBitmap;
             } else {
-                // Turns off debug output in TextCorrector's static state before detection.
-                TextCorrector.debugEnabled = false;
+                // Turns off debug output in PageBorderDetector's static state before detection.
+                PageBorderDetector.debugEnabled = false;
                 try {
-                    borderPoints = (Point[]) TextCorrector.getBorderPoints(TextCorrector.detectPageBorders(originalBitmap, false), "4");
+                    borderPoints = (Point[]) PageBorderDetector.getBorderPoints(PageBorderDetector.detectPageBorders(originalBitmap, false), "4");
                 } catch (Exception e) {
                     // Detection failed; borderPoints stays null and the fallback below is used
                     e.getMessage();

@@ -3,7 +3,7 @@
  * uses a stored mode or a page-border test to choose one of two paths: a plain colour-matrix
  * brightening, or a text pipeline. The text pipeline enhances the page, whitens its background
  * cell by cell, pastes red stamp pixels from the unprocessed input back on top, and can pass the
- * result to TextCorrector. A marker kept in the image's "UserComment" tag is written by
+ * result to PageBorderDetector. A marker kept in the image's "UserComment" tag is written by
  * writeIscanAutoExif and read by hasIscanAutoExif, so the uri overload can skip images already
  * processed. Geometry helpers order four corners and map the quadrilateral to a rectangle; OpenCV
  * helpers binarise a page into text bands, count its lines and compare ray run lengths to guess
@@ -126,7 +126,7 @@ public class ImageUtils {
         GlobalSettings globalSettings = new GlobalSettings(context);
         // The mode string selects one of three paths. The image-mode value goes straight to the
         // colour-matrix boost, and the text-mode value forces the text pipeline. Any other value,
-        // including null, lets PageEdgeDetector.hasPageBorder decide.
+        // including null, lets PageDetector.hasPageBorder decide.
         String mode = globalSettings.getAutoProcessMode();
 
         if ("图像方式".equals(mode)) {
@@ -140,7 +140,7 @@ public class ImageUtils {
             isText = true;
         } else {
             // 默认：智能检测
-            isText = PageEdgeDetector.hasPageBorder(originalBitmap);
+            isText = PageDetector.hasPageBorder(originalBitmap);
         }
 
         // Images judged not to be pages take the same route as image mode and come back as a
@@ -195,7 +195,7 @@ public class ImageUtils {
                 // With text correction switched off, processedBitmap is whatever the last
                 // successful step produced.
                 processedBitmap = globalSettings.isTryCorrectTextEnabled()
-                        ? TextCorrector.processPageBitmap(stepBitmap)
+                        ? PageBorderDetector.processPageBitmap(stepBitmap)
                         : stepBitmap;
             } catch (Throwable e) {
             }
@@ -276,7 +276,7 @@ public class ImageUtils {
 
                 // 使用BFS进行连通域分析
                 // 记录所有点的坐标（用于后续标记）
-                ArrayList<DimensionPair> points = new ArrayList<>();
+                ArrayList<Point> points = new ArrayList<>();
                 int regionSize = 0;
                 if (x >= 0 && x < width && y >= 0 && y < height &&
                         !visited[currentPixelDivide] && !isWhite(pixels[currentPixelDivide])) {
@@ -303,9 +303,9 @@ public class ImageUtils {
 
                         visited[divide] = true;
                         // 记录点坐标
-                        DimensionPair point = new DimensionPair();
-                        point.width = cx;
-                        point.height = cy;
+                        Point point = new Point();
+                        point.x = cx;
+                        point.y = cy;
                         points.add(point);
                         regionSize++;
 
@@ -344,8 +344,8 @@ public class ImageUtils {
                         // Each pixel of a small region is whitened with a 1x1 rectangle on the
                         // canvas. With maxSize 50, a 12-pixel speck is erased while a 51-pixel
                         // stroke stays.
-                        for (DimensionPair p : points) {
-                            canvas.drawRect(p.width, p.height, p.width + 1, p.height + 1, erasePaint);
+                        for (Point p : points) {
+                            canvas.drawRect(p.x, p.y, p.x + 1, p.y + 1, erasePaint);
                         }
                     }
                 } else {
@@ -665,7 +665,7 @@ public class ImageUtils {
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(inputBitmap, tw, th, true);
 
-        int hasBorder = PageEdgeDetector.hasPageBorder(scaledBitmap) ? 1 : 0;
+        int hasBorder = PageDetector.hasPageBorder(scaledBitmap) ? 1 : 0;
 
         if (hasBorder == 0) {
             return new int[]{-1, -1, -1};
@@ -706,15 +706,15 @@ public class ImageUtils {
             try {
                 Imgproc.GaussianBlur(m1, m1, new org.opencv.core.Size(7, 7), 0);
                 Imgproc.threshold(m1, m1, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
-                Point2D angles = measureLineAngles(m1);
+                org.opencv.core.Point angles = measureLineAngles(m1);
                 // When the unrotated posX exceeds twice its posY, the unrotated orientation is
                 // kept without looking at the rotated image. Otherwise the rotated image must pass
                 // the same test for rotation to be chosen. If neither passes, the method fails.
-                if (angles.posX <= (angles.posY * 2)) {
+                if (angles.x <= (angles.y * 2)) {
                     Imgproc.GaussianBlur(m2, m2, new org.opencv.core.Size(7, 7), 0);
                     Imgproc.threshold(m2, m2, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
-                    Point2D angles2 = measureLineAngles(m2);
-                    if (angles2.posX > (angles2.posY * 2)) {
+                    org.opencv.core.Point angles2 = measureLineAngles(m2);
+                    if (angles2.x > (angles2.y * 2)) {
                         rotate = true;
                     } else {
                         error = true;
@@ -1275,12 +1275,12 @@ public class ImageUtils {
         try {
             srcPfd = context.getContentResolver().openFileDescriptor(sourceImage, "r");
             // The target is opened read-write because its descriptor backs dstExif, which receives
-            // new tag values and is then finished with B().
+            // new tag values and is then finished with saveAttributes().
             dstPfd = context.getContentResolver().openFileDescriptor(targetImage, "rw");
             if (srcPfd == null || dstPfd == null) return;
 
-            z0.h srcExif = new z0.h(srcPfd.getFileDescriptor());
-            z0.h dstExif = new z0.h(dstPfd.getFileDescriptor());
+            androidx.exifinterface.media.ExifInterface srcExif = new androidx.exifinterface.media.ExifInterface(srcPfd.getFileDescriptor());
+            androidx.exifinterface.media.ExifInterface dstExif = new androidx.exifinterface.media.ExifInterface(dstPfd.getFileDescriptor());
 
             String[] tagsToCopy = new String[] {
                     "Make", "Model", "Software", "DateTime", "DateTimeOriginal",
@@ -1295,16 +1295,16 @@ public class ImageUtils {
                 // This keeps "UserComment" out of the copy even if it is added to the list, so the
                 // source's processing marker never reaches the target.
                 if ("UserComment".equals(tag)) continue;
-                String value = srcExif.d(tag);
+                String value = srcExif.getAttribute(tag);
                 // Tags the source lacks are skipped, so the target keeps its own values for them
                 // instead of losing them.
-                if (value != null) dstExif.F(tag, value);
+                if (value != null) dstExif.setAttribute(tag, value);
             }
 
-            // B() runs once, after every tag is set. Any exception is swallowed, and each
+            // saveAttributes() runs once, after every tag is set. Any exception is swallowed, and each
             // descriptor is closed in its own try so that one failing close does not stop the
             // other.
-            dstExif.B();
+            dstExif.saveAttributes();
         } catch (Throwable ignored) {
         } finally {
             try { if (srcPfd != null) srcPfd.close(); } catch (Throwable ignored) {}
@@ -2122,19 +2122,19 @@ public class ImageUtils {
             if (pfd == null) return;
             try {
                 FileDescriptor fd = pfd.getFileDescriptor();
-                z0.h helper = new z0.h(fd);
+                androidx.exifinterface.media.ExifInterface helper = new androidx.exifinterface.media.ExifInterface(fd);
                 // The marker is added only once. An empty comment becomes "iScanAuto", "scanned"
                 // becomes "scanned;iScanAuto", and a comment already containing the marker is
                 // written back unchanged, so repeated calls add nothing.
-                String uc = helper.d("UserComment");
+                String uc = helper.getAttribute("UserComment");
 
                 if (uc == null || uc.isEmpty()) {
                     uc = "iScanAuto";
                 } else if (!uc.contains("iScanAuto")) {
                     uc = uc + ";iScanAuto";
                 }
-                helper.F("UserComment", uc);
-                helper.B();
+                helper.setAttribute("UserComment", uc);
+                helper.saveAttributes();
             } finally {
                 try { pfd.close(); } catch (Throwable ignored) {}
             }
@@ -2158,8 +2158,8 @@ public class ImageUtils {
             if (pfd == null) return false;
             try {
                 FileDescriptor fd = pfd.getFileDescriptor();
-                z0.h helper = new z0.h(fd);
-                String uc = helper.d("UserComment");
+                androidx.exifinterface.media.ExifInterface helper = new androidx.exifinterface.media.ExifInterface(fd);
+                String uc = helper.getAttribute("UserComment");
                 return uc != null && uc.contains("iScanAuto");
             } finally {
                 pfd.close();
@@ -2299,12 +2299,12 @@ public class ImageUtils {
      * @param m 二值化后的OpenCV Mat
      * @return Point2D包含水平方向和垂直方向的平均延续长度
      */
-    public static Point2D measureLineAngles(Mat m) {
-        if (m == null) return new Point2D(0, 0);
+    public static org.opencv.core.Point measureLineAngles(Mat m) {
+        if (m == null) return new org.opencv.core.Point(0, 0);
         int W = m.width();
         int H = m.height();
 
-        if (W <= 0 || H <= 0) return new Point2D(0, 0);
+        if (W <= 0 || H <= 0) return new org.opencv.core.Point(0, 0);
 
         int SR = 10;
 
@@ -2375,7 +2375,7 @@ public class ImageUtils {
         double ah = countH > 0 ? sumH / countH : 0;
         double av = countV > 0 ? sumV / countV : 0;
 
-        return new Point2D(ah, av);
+        return new org.opencv.core.Point(ah, av);
     }
 
     /**
