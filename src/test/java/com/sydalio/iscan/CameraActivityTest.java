@@ -1,0 +1,113 @@
+package com.sydalio.iscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    /** Starts the screen the way HomeFragment's camera button does. */
+    private static CameraActivity start(boolean camera) {
+        String[] rest = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest);
+        if (camera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
+
+    /** A JPEG like the one ImageCapture writes: a light page quad on a dark desk. */
+    private static File drawnPage(CameraActivity a) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        c.drawColor(Color.rgb(30, 30, 30));
+        Paint p = new Paint();
+        p.setColor(Color.rgb(235, 235, 225));
+        Path quad = new Path();
+        quad.moveTo(150, 90);
+        quad.lineTo(650, 110);
+        quad.lineTo(690, 520);
+        quad.lineTo(120, 500);
+        quad.close();
+        c.drawPath(quad, p);
+        File f = File.createTempFile("img", ".jpg", a.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** What takePhoto's ImageCapture.takePicture does once the JPEG is on disk. */
+    private static void capture(CameraActivity a) throws Exception {
+        File f = drawnPage(a);
+        new ImageSavedCallback(a, f, null, false).onImageSaved(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean showsText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (showsText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void twoCapturesAreCountedAndReturnedByDone() throws Exception {
+        CameraActivity a = start(true);
+        capture(a);
+        capture(a);
+
+        ArrayList<ImageUriPair> selected = CameraActivity.getSelectedImageUris(a);
+        assertEquals(2, selected.size());
+        assertNotEquals(selected.get(0), selected.get(1));
+        assertEquals("2", ((TextView) a.findViewById(R.id.image_count_textview)).getText().toString());
+
+        a.findViewById(R.id.done_button).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        ArrayList<ImageUriPair> returned = result.getParcelableArrayListExtra("image_uri_pairs");
+        assertNotNull(returned);
+        assertEquals(selected, returned);
+    }
+
+    @Test
+    public void captureWithoutCameraPermissionShowsPermissionMessage() {
+        CameraActivity a = start(false);
+        a.findViewById(R.id.capture_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = a.findViewById(android.R.id.content);
+        assertTrue(showsText(content, a.getString(R.string.permission_msg_camera)));
+        assertEquals(0, CameraActivity.getSelectedImageUris(a).size());
+    }
+}
