@@ -916,7 +916,7 @@ public abstract class PageBorderDetector {
                                 // Pixels that map from outside the source are filled with white
                                 // rather than copies of edge pixels. The output keeps the input's
                                 // size.
-                                int borderMode = Imgproc.BORDER_CONSTANT;               // fill the outside region with white
+                                int borderMode = org.opencv.core.Core.BORDER_CONSTANT;               // fill the outside region with white
                                 Scalar borderValue = src.channels() == 4
                                         ? new Scalar(255, 255, 255, 255)
                                         : new Scalar(255, 255, 255);

@@ -1,0 +1,24 @@
+/*
+ * Comparator chosen by kind. Kind 2, used by FindQuad1.mergeSimilarVerticalLines, orders Items by
+ * the x where they cross the horizontal centre line, so neighbouring lines end up side by side.
+ * The kind is carried as given; other kinds order by theta.
+ */
+package androidx.coordinatorlayout.widget;
+
+import com.sydalio.iscan.Item;
+
+import java.util.Comparator;
+
+public final class i_2 implements Comparator<Item> {
+    public final int kind;
+
+    public i_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int compare(Item a, Item b) {
+        if (kind == 2) return Double.compare(a.xAtMid, b.xAtMid);
+        return Double.compare(a.theta, b.theta);
+    }
+}
