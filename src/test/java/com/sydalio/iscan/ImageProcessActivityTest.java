@@ -14,7 +14,7 @@ import android.graphics.Path;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class ImageProcessActivityTest {
                 bmp.setPixel(x, y, Color.rgb(200, 40 + x, 10 + y * 3));
             }
         }
-        android.content.Context ctx = ApplicationProvider.getApplicationContext();
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
         File original = new File(ctx.getCacheDir(), "orig.jpg");
         File edited = new File(ctx.getCacheDir(), "edit.jpg");
         for (File f : new File[] {original, edited}) {

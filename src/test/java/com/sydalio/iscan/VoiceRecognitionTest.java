@@ -42,7 +42,7 @@ public class VoiceRecognitionTest {
 
     @After
     public void resetSource() {
-        ShadowAudioRecord.clearSourceProvider();
+        ShadowAudioRecord.clearSource();
     }
 
     private static short[] wavPcm(String asset) throws Exception {
