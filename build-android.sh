@@ -66,6 +66,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+# aapt refuses the keyword folders' non-ASCII names, so the assets join the package afterwards.
+jar --update --no-manifest --file $T/resources.ap_ -C src/main assets
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
