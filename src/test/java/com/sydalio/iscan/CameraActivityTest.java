@@ -14,7 +14,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +37,25 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
+    /** HAL_PIXEL_FORMAT_BLOB: the internal format the framework reports as ImageFormat.JPEG. */
+    private static final int JPEG_BLOB = 0x21;
+
+    /** Gives the device a back camera with 12 MP and 1080p JPEG outputs, as a phone would have. */
+    static void addBackCamera() {
+        CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(ch).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(JPEG_BLOB, new Size(4000, 3000))
+                        .addOutputSize(JPEG_BLOB, new Size(1920, 1080))
+                        .build());
+        shadowOf(ch).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cm).addCamera("0", ch);
+    }
+
     /** Starts the screen the way HomeFragment's camera button does. */
     private static CameraActivity start(boolean camera) {
+        addBackCamera();
         String[] rest = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest);

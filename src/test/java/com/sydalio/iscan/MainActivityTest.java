@@ -120,6 +120,7 @@ public class MainActivityTest {
         nav.getMenu().performIdentifierAction(R.id.nav_gallery, 0);
         assertEquals(R.id.nav_gallery, Navigation.findNavController(a, R.id.nav_host_fragment_content_main)
                 .getCurrentDestination().getId());
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(a.findViewById(R.id.text_gallery));
     }
 }

@@ -110,6 +110,7 @@ public class VoiceRecognitionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         feed(wavPcm(CLIP));
+        CameraActivityTest.addBackCamera();
         CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
         Field f = CameraActivity.class.getDeclaredField("voiceRecognitionManager");
         f.setAccessible(true);
