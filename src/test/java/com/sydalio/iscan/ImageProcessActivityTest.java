@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessActivityTest {
 
     @BeforeClass
@@ -77,7 +79,8 @@ public class ImageProcessActivityTest {
         for (int y = 0; y < bw.getHeight(); y++) {
             for (int x = 0; x < bw.getWidth(); x++) {
                 int p = bw.getPixel(x, y);
-                assertTrue(Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p));
+                // toBlackAndWhite draws into RGB_565, so a grey keeps 5 or 6 bits per channel.
+                assertTrue(Math.abs(Color.red(p) - Color.green(p)) <= 8 && Math.abs(Color.green(p) - Color.blue(p)) <= 8);
             }
         }
         a.findViewById(R.id.done_button).performClick();

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfCreatorActivityTest.ShadowPdfWriter.class)
+@Config(shadows = {PdfCreatorActivityTest.ShadowPdfWriter.class})
 public class PdfCreatorActivityTest {
 
     /**
@@ -115,6 +116,15 @@ public class PdfCreatorActivityTest {
         @Override public void onChanged() { events.add("all"); }
         @Override public void onItemRangeRemoved(int start, int count) { events.add("removed " + start); }
         @Override public void onItemRangeMoved(int from, int to, int count) { events.add("moved " + from + ">" + to); }
+    }
+
+    @BeforeClass
+    public static void loadOpenCv() {
+        try {
+            System.loadLibrary("opencv_java4");
+        } catch (UnsatisfiedLinkError e) {
+            org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
+        }
     }
 
     private Context app;
@@ -235,6 +245,30 @@ public class PdfCreatorActivityTest {
         assertEquals("请至少添加一张图片", ShadowToast.getTextOfLatestToast());
         assertTrue(FakeMediaStore.rows.isEmpty());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoProcessSwapsEachPictureForItsProcessedCopy() throws Exception {
+        Uri red = page("red", Color.RED), green = page("green", Color.GREEN);
+        ArrayList<Uri> picked = new ArrayList<>(Arrays.asList(red, green));
+        // As HomeFragment launches it when the auto-process setting is on.
+        Intent intent = new Intent(app, PdfCreatorActivity.class);
+        intent.putParcelableArrayListExtra("image_uris", picked);
+        intent.putExtra("auto_process_images", true);
+        intent.putParcelableArrayListExtra("uris_to_process", new ArrayList<>(picked));
+        PdfCreatorActivity a = Robolectric.buildActivity(PdfCreatorActivity.class, intent).setup().get();
+        for (int i = 0; i < 1500 && !"图片处理完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("图片处理完成", ShadowToast.getTextOfLatestToast());
+        List<ImageUriPair> pairs = PdfCreatorActivity.getImageUriPairs(a);
+        assertEquals(red, pairs.get(0).getOriginalUri());
+        assertEquals(green, pairs.get(1).getOriginalUri());
+        assertEquals(FakeMediaStore.uris, edited(a));
+        assertEquals("image/jpeg", FakeMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        byte[] jpeg = FakeMediaStore.data.get(0).toByteArray();
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,6 +45,7 @@ import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowPdfRenderer.ShadowClosableDescriptor.class})
 public class PdfListActivityTest {
 
     /** Stands in for the MediaStore index: one row per file in Documents/iScan and Download, typed by extension. */
@@ -191,11 +193,19 @@ public class PdfListActivityTest {
 
     @Test
     public void importOpensPdfCreator() {
+        ImageRepository.getInstance().clear();
         PdfListActivity a = start();
         RecyclerView rv = waitForRows(a, 2);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_import).performClick();
+        android.view.View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("页数: 1", ((TextView) row.findViewById(R.id.tv_page_count)).getText().toString());
+        row.findViewById(R.id.btn_import).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PdfCreatorActivity.class.getName(), next.getComponent().getClassName());
+        // One JPEG per page of the one-page PDF, written to the cache directory.
+        assertEquals(1, ImageRepository.getInstance().getImageUriPairs().size());
+        File jpeg = new File(ImageRepository.getInstance().getImageUriPairs().get(0).getOriginalUri().getPath());
+        assertEquals(a.getCacheDir(), jpeg.getParentFile());
+        assertTrue(jpeg.length() > 0);
     }
 
     @Test
