@@ -45,7 +45,7 @@ import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowPdfRenderer.ShadowClosableDescriptor.class})
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class PdfListActivityTest {
 
     /** Stands in for the MediaStore index: one row per file in Documents/iScan and Download, typed by extension. */

@@ -3,8 +3,6 @@
  * pdfium backend. It reads the bytes behind the ParcelFileDescriptor, counts the page objects
  * ("/Type /Page", not "/Type /Pages") and takes each page's /MediaBox as its size in points,
  * defaulting to A4 (595 x 842). Pages report that size and render nothing.
- * ShadowClosableDescriptor lets ParcelFileDescriptor.close finish on a JVM started without
- * "--add-opens java.base/java.io=ALL-UNNAMED", which Robolectric's FileDescriptor interceptor needs.
  */
 package com.sydalio.iscan;
 
@@ -17,14 +15,12 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.InaccessibleObjectException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,17 +92,4 @@ public class ShadowPdfRenderer {
         @Implementation protected void close() { }
     }
 
-    /** Use together with the two shadows above wherever the code under test closes a descriptor. */
-    @Implements(ParcelFileDescriptor.class)
-    public static class ShadowClosableDescriptor extends ShadowParcelFileDescriptor {
-        @Implementation
-        @Override
-        protected void close() throws IOException {
-            try {
-                super.close();
-            } catch (InaccessibleObjectException e) {
-                // The file behind the descriptor is already closed; only the interceptor's fd move failed.
-            }
-        }
-    }
 }

@@ -60,7 +60,8 @@ public class VoiceRecognitionTest {
 
     /** Plays the samples once, then silence, to every AudioRecord the code opens. */
     private static void feed(short[] pcm) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // The shadow asks the provider on every read, so one source keeps the position.
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             int pos = 0;
 
             @Override
@@ -68,7 +69,8 @@ public class VoiceRecognitionTest {
                 for (int i = 0; i < size; i++) data[offset + i] = pos < pcm.length ? pcm[pos++] : 0;
                 return size;
             }
-        });
+        };
+        ShadowAudioRecord.setSourceProvider(record -> source);
     }
 
     private static void grantMic(boolean grant) {
