@@ -57,10 +57,17 @@ public class MainActivityTest {
         assertEquals(1, GlobalSettings.getAgreeStatus());
         assertTrue(AdsConsentManager.isHwAdsConsentGranted(a));
         assertEquals(View.GONE, a.findViewById(R.id.overlay_container).getVisibility());
-        // Agreed: the camera button now opens CameraActivity.
+        // Agreed: the camera button now opens CameraActivity, whose pairs go on to PdfCreatorActivity.
         a.findViewById(R.id.camera_button).performClick();
-        assertEquals(CameraActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        ArrayList<ImageUriPair> pairs = new ArrayList<>(Arrays.asList(
+                new ImageUriPair(Uri.parse("file:///a.jpg"), Uri.parse("file:///a1.jpg")),
+                new ImageUriPair(Uri.parse("file:///b.jpg"), Uri.parse("file:///b1.jpg"))));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("image_uri_pairs", pairs));
+        Intent pdf = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfCreatorActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals(pairs, pdf.getParcelableArrayListExtra("image_uri_pairs"));
     }
 
     @Test

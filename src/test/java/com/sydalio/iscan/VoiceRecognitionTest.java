@@ -106,6 +106,13 @@ public class VoiceRecognitionTest {
         return r;
     }
 
+    private static String latestToastText() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        if (t.getView() instanceof android.widget.TextView) return ((android.widget.TextView) t.getView()).getText().toString();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void capturePhraseFromMicrophoneReachesCapturePath() throws Exception {
         grantMic(true);
@@ -119,7 +126,7 @@ public class VoiceRecognitionTest {
         VoiceRecognitionManager manager = (VoiceRecognitionManager) f.get(a);
         // Wait for the templates: the adapter posts the ready toast once loading is done.
         long end = System.currentTimeMillis() + 20000;
-        while (!"语音识别已就绪".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+        while (!"语音识别已就绪".equals(latestToastText()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -127,7 +134,7 @@ public class VoiceRecognitionTest {
         Thread.sleep(1500);
         manager.stopRecording();
         shadowOf(Looper.getMainLooper()).idle();
-        String toast = ShadowToast.getTextOfLatestToast();
+        String toast = latestToastText();
         assertTrue(toast, toast.startsWith("语音拍照: "));
     }
 

@@ -1,0 +1,167 @@
+package com.sydalio.iscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.mysql.jdbc.h0_2;
+import com.mysql.jdbc.o0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Point;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageGeometryTest {
+
+    @BeforeClass
+    public static void loadOpenCv() {
+        ImageUtilsTest.loadOpenCv();
+    }
+
+    private static int luminance(int c) {
+        return (Color.red(c) + Color.green(c) + Color.blue(c)) / 3;
+    }
+
+    private static Bitmap uniform(int color) {
+        Bitmap bmp = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawColor(color);
+        return bmp;
+    }
+
+    @Test
+    public void findQuadLocatesDrawnPageAndHoldsItThroughShortMisses() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap empty = uniform(Color.rgb(60, 60, 60));
+        // Six misses in a row clear any tracked window, after which "not found" is null.
+        List<android.graphics.Point> miss = null;
+        for (int i = 0; i < 6; i++) miss = FindQuad1.FindQuad(empty, context);
+        assertNull(miss);
+
+        int[][] drawn = {{150, 90}, {650, 110}, {690, 520}, {120, 500}};
+        Bitmap bmp = uniform(Color.rgb(60, 60, 60));
+        Path path = new Path();
+        path.moveTo(drawn[0][0], drawn[0][1]);
+        for (int i = 1; i < 4; i++) path.lineTo(drawn[i][0], drawn[i][1]);
+        path.close();
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.rgb(225, 225, 220));
+        new Canvas(bmp).drawPath(path, paint);
+
+        List<android.graphics.Point> quad = FindQuad1.FindQuad(bmp, context);
+        assertNotNull(quad);
+        assertEquals(4, quad.size());
+        // Returned in TL, TR, BR, BL order, the same order as drawn.
+        for (int i = 0; i < 4; i++) {
+            android.graphics.Point p = quad.get(i);
+            double d = Math.hypot(p.x - drawn[i][0], p.y - drawn[i][1]);
+            assertTrue("corner " + i + " at " + p + " is " + d + " px off", d <= 8);
+        }
+        // A following miss keeps returning the last window.
+        assertSame(quad, FindQuad1.FindQuad(empty, context));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void bSplineFitFollowsNoisySmoothCurve() {
+        Random rnd = new Random(7);
+        ArrayList<Point> pts = new ArrayList<>();
+        for (int x = 0; x <= 400; x += 5) {
+            pts.add(new Point(x, 100 + 20 * Math.sin(x / 50.0) + (rnd.nextDouble() - 0.5) * 3));
+        }
+        BSplineCurve curve = new BSplineCurve(pts, 9);
+        curve.fit();
+        ArrayList<Point> samples = curve.sample(50);
+        assertEquals(50, samples.size());
+        for (Point p : samples) {
+            double expected = 100 + 20 * Math.sin(p.x / 50.0);
+            assertTrue("sample " + p + " vs " + expected, Math.abs(p.y - expected) < 2.5);
+        }
+        assertTrue(samples.get(0).x < 5 && samples.get(49).x > 380);
+
+        // No points at all cannot be parametrised; callers guard with a minimum point count.
+        try {
+            new BSplineCurve(new ArrayList<Point>(), 5);
+            throw new AssertionError("empty point list accepted");
+        } catch (NegativeArraySizeException expected) {
+            // as documented by the constructor
+        }
+    }
+
+    private static double topEdge(double x) {
+        return 75 - 25 * Math.sin(Math.PI * x / 800);
+    }
+
+    private static double bottomEdge(double x) {
+        return 525 + 25 * Math.sin(Math.PI * x / 800);
+    }
+
+    @Test
+    public void curvedPageIsTracedAndFlattened() {
+        Bitmap bmp = uniform(Color.rgb(50, 50, 50));
+        Canvas canvas = new Canvas(bmp);
+        Path page = new Path();
+        page.moveTo(60, (float) topEdge(60));
+        for (int x = 60; x <= 740; x += 10) page.lineTo(x, (float) topEdge(x));
+        for (int x = 740; x >= 60; x -= 10) page.lineTo(x, (float) bottomEdge(x));
+        page.close();
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.rgb(230, 230, 225));
+        canvas.drawPath(page, paint);
+        paint.setColor(Color.rgb(20, 20, 20));
+        for (int y = 200; y <= 400; y += 30) canvas.drawRect(150, y, 650, y + 10, paint);
+
+        List<Point> top = o0_2.g(bmp);
+        List<Point> bottom = o0_2.f(bmp);
+        assertNotNull(top);
+        assertNotNull(bottom);
+        for (Point p : top) {
+            if (p.x < 120 || p.x > 680) continue;
+            assertTrue("top " + p, Math.abs(p.y - topEdge(p.x)) < 10);
+        }
+        for (Point p : bottom) {
+            if (p.x < 120 || p.x > 680) continue;
+            assertTrue("bottom " + p, Math.abs(p.y - bottomEdge(p.x)) < 10);
+        }
+
+        Bitmap flat = h0_2.e(bmp, top, bottom);
+        assertEquals(bmp.getWidth(), flat.getWidth());
+        assertEquals(bmp.getHeight(), flat.getHeight());
+        // The first light row per column was 50..75 in the input; after flattening it is level.
+        int minTop = Integer.MAX_VALUE, maxTop = Integer.MIN_VALUE;
+        int minBottom = Integer.MAX_VALUE, maxBottom = Integer.MIN_VALUE;
+        for (int x = 120; x <= 680; x += 40) {
+            int y = 0;
+            while (y < 300 && luminance(flat.getPixel(x, y)) < 140) y++;
+            minTop = Math.min(minTop, y);
+            maxTop = Math.max(maxTop, y);
+            y = 599;
+            while (y > 300 && luminance(flat.getPixel(x, y)) < 140) y--;
+            minBottom = Math.min(minBottom, y);
+            maxBottom = Math.max(maxBottom, y);
+        }
+        assertTrue("top spread " + minTop + ".." + maxTop, maxTop - minTop <= 6);
+        assertTrue("bottom spread " + minBottom + ".." + maxBottom, maxBottom - minBottom <= 6);
+    }
+}
