@@ -1,7 +1,6 @@
 /*
  * Comparator chosen by kind. Kind 2, used by FindQuad1.mergeSimilarVerticalLines, orders Items by
  * the x where they cross the horizontal centre line, so neighbouring lines end up side by side.
- * The kind is carried as given; other kinds order by theta.
  */
 package androidx.coordinatorlayout.widget;
 
@@ -18,7 +17,6 @@ public final class i_2 implements Comparator<Item> {
 
     @Override
     public int compare(Item a, Item b) {
-        if (kind == 2) return Double.compare(a.xAtMid, b.xAtMid);
-        return Double.compare(a.theta, b.theta);
+        return Double.compare(a.xAtMid, b.xAtMid);
     }
 }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Point;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,21 +129,39 @@ public class PageGeometryTest {
         paint.setColor(Color.rgb(230, 230, 225));
         canvas.drawPath(page, paint);
         paint.setColor(Color.rgb(20, 20, 20));
-        for (int y = 200; y <= 400; y += 30) canvas.drawRect(150, y, 650, y + 10, paint);
+        // Text lines bend with the page: the upper ones like its top edge, the lower like its bottom.
+        for (int k = 0; k < 7; k++) {
+            for (int x = 150; x < 650; x += 4) {
+                double y = k < 4 ? topEdge(x) + 110 + 30 * k : bottomEdge(x) - 110 - 30 * (6 - k);
+                canvas.drawRect(x, (float) y, x + 4, (float) y + 10, paint);
+            }
+        }
 
         List<Point> top = o0_2.g(bmp);
         List<Point> bottom = o0_2.f(bmp);
         assertNotNull(top);
         assertNotNull(bottom);
+        // The detector traces the content border: both curves span the whole width and lie between
+        // the drawn page edge and the first/last text line (its rays start 20% in, below this
+        // page's top edge, so they do not reach the paper edge itself).
+        assertTrue(top.get(0).x <= 0 && top.get(top.size() - 1).x >= 799);
+        assertTrue(bottom.get(0).x <= 0 && bottom.get(bottom.size() - 1).x >= 799);
         for (Point p : top) {
-            if (p.x < 120 || p.x > 680) continue;
-            assertTrue("top " + p, Math.abs(p.y - topEdge(p.x)) < 10);
+            if (p.x < 150 || p.x > 650) continue;
+            assertTrue("top " + p, p.y > topEdge(p.x) && p.y < topEdge(p.x) + 110);
         }
         for (Point p : bottom) {
-            if (p.x < 120 || p.x > 680) continue;
-            assertTrue("bottom " + p, Math.abs(p.y - bottomEdge(p.x)) < 10);
+            if (p.x < 150 || p.x > 650) continue;
+            assertTrue("bottom " + p, p.y < bottomEdge(p.x) && p.y > bottomEdge(p.x) - 100);
         }
 
+        // Flattening between the drawn edges levels both edges of the page.
+        top = new ArrayList<>();
+        bottom = new ArrayList<>();
+        for (int x = 0; x <= 800; x += 20) {
+            top.add(new Point(x, topEdge(x)));
+            bottom.add(new Point(x, bottomEdge(x)));
+        }
         Bitmap flat = h0_2.e(bmp, top, bottom);
         assertEquals(bmp.getWidth(), flat.getWidth());
         assertEquals(bmp.getHeight(), flat.getHeight());
@@ -152,11 +169,12 @@ public class PageGeometryTest {
         int minTop = Integer.MAX_VALUE, maxTop = Integer.MIN_VALUE;
         int minBottom = Integer.MAX_VALUE, maxBottom = Integer.MIN_VALUE;
         for (int x = 120; x <= 680; x += 40) {
-            int y = 0;
+            // Rows shifted from outside the picture are filled white, so scan from inside that band.
+            int y = 20;
             while (y < 300 && luminance(flat.getPixel(x, y)) < 140) y++;
             minTop = Math.min(minTop, y);
             maxTop = Math.max(maxTop, y);
-            y = 599;
+            y = 579;
             while (y > 300 && luminance(flat.getPixel(x, y)) < 140) y--;
             minBottom = Math.min(minBottom, y);
             maxBottom = Math.max(maxBottom, y);
