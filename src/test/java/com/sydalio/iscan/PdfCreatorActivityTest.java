@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -207,6 +208,18 @@ public class PdfCreatorActivityTest {
         assertEquals(Arrays.asList(blue, red, yellow), edited(a));
         assertEquals(3, stacked.getAdapter().getItemCount());
         assertEquals("all", stackedLog.events.get(stackedLog.events.size() - 1));
+
+        // Edit the second page: the editor opens on its index and its saved picture replaces the page.
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_button).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ImageProcessActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(1, edit.intent.getIntExtra("imagePosition", -1));
+        Uri cyan = page("cyan", Color.CYAN);
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK,
+                new Intent().putExtra("new_image_uri", cyan.toString()).putExtra("image_position", 1));
+        assertEquals(Arrays.asList(blue, cyan, yellow), edited(a));
 
         a.findViewById(R.id.create_pdf_button).performClick();
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
