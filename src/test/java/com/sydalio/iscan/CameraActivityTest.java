@@ -14,12 +14,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,14 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
 
     /** HAL_PIXEL_FORMAT_BLOB: the internal format the framework reports as ImageFormat.JPEG. */
@@ -131,5 +140,48 @@ public class CameraActivityTest {
         View content = a.findViewById(android.R.id.content);
         assertTrue(showsText(content, a.getString(R.string.permission_msg_camera)));
         assertEquals(0, CameraActivity.getSelectedImageUris(a).size());
+    }
+
+    @Test
+    public void quadDetectionCropsCaptureToDetectedPage() throws Exception {
+        CameraActivity a = start(true);
+        a.findViewById(R.id.quad_toggle_button).performClick();
+        assertTrue(a.getSharedPreferences("camera_settings", 0).getBoolean("quad_detection_enabled", false));
+        // 4:3 gives the preview the same shape as the 800x600 frame and photo, as on a phone
+        // whose analysis frames, preview and captures share the chosen ratio.
+        ((Spinner) a.findViewById(R.id.aspect_ratio_spinner)).setSelection(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        File f = drawnPage(a);
+        // What the analyzer does with a frame: record its size, then run FindQuad1 on it. The
+        // camera is not bound under Robolectric, so the recorded size is set directly.
+        Bitmap frame = BitmapFactory.decodeFile(f.getAbsolutePath());
+        for (String n : new String[]{"preImageWidth", "preImageHight"}) {
+            Field fl = CameraActivity.class.getDeclaredField(n);
+            fl.setAccessible(true);
+            fl.setInt(a, n.endsWith("Width") ? frame.getWidth() : frame.getHeight());
+        }
+        // Six empty frames clear any window FindQuad1 still tracks from an earlier test.
+        for (int i = 0; i < 6; i++) FindQuad1.FindQuad(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), a);
+        List<Point> quad = FindQuad1.FindQuad(frame, a);
+        assertNotNull(quad);
+
+        // takePhoto hands the last quad to the callback while detection is on.
+        new ImageSavedCallback(a, f, quad, false).onImageSaved(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap saved;
+        try (InputStream in = a.getContentResolver().openInputStream(
+                CameraActivity.getSelectedImageUris(a).get(0).getOriginalUri())) {
+            saved = BitmapFactory.decodeStream(in);
+        }
+        // The crop follows the 4:3 target ratio (the quad's own ratio is within 0.05 of it) and is
+        // rescaled to maxImageSize; an uncropped capture would be kept at 800x600.
+        assertEquals(CameraActivity.getMaxImageSize(a), saved.getWidth());
+        assertEquals(saved.getWidth() * 3 / 4, saved.getHeight(), 10);
+        // The page fills the picture: near every corner it is light, where the full frame shows desk.
+        int w = saved.getWidth(), h = saved.getHeight();
+        for (int[] xy : new int[][]{{w / 10, h / 10}, {w * 9 / 10, h / 10}, {w * 9 / 10, h * 9 / 10}, {w / 10, h * 9 / 10}}) {
+            assertTrue(Color.red(saved.getPixel(xy[0], xy[1])) > 200);
+        }
     }
 }
