@@ -22,23 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessActivityTest {
 
     @BeforeClass
     public static void loadOpenCv() {
-        try {
-            System.loadLibrary("opencv_java4");
-        } catch (UnsatisfiedLinkError e) {
-            org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
-        }
+        ImageUtilsTest.loadOpenCv();
     }
 
     // Writes a 40x30 colour picture to a file and puts it in the repository at index 0, then opens

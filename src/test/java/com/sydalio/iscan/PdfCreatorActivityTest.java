@@ -121,11 +121,7 @@ public class PdfCreatorActivityTest {
 
     @BeforeClass
     public static void loadOpenCv() {
-        try {
-            System.loadLibrary("opencv_java4");
-        } catch (UnsatisfiedLinkError e) {
-            org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
-        }
+        ImageUtilsTest.loadOpenCv();
     }
 
     private Context app;
