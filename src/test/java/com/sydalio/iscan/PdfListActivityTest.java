@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -95,6 +96,8 @@ public class PdfListActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.addExternalDir("sdcard");
+        // As on a device, the storage root is the parent of the public Documents folder (FileProvider's external-path).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -206,6 +209,25 @@ public class PdfListActivityTest {
         File jpeg = new File(ImageRepository.getInstance().getImageUriPairs().get(0).getOriginalUri().getPath());
         assertEquals(a.getCacheDir(), jpeg.getParentFile());
         assertTrue(jpeg.length() > 0);
+    }
+
+    @Test
+    public void openAndSendHandOnAContentUriOfTheProvider() {
+        PdfListActivity a = start();
+        RecyclerView rv = waitForRows(a, 2);
+        android.view.View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.btn_open).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals(a.getPackageName() + ".provider", open.getData().getAuthority());
+        row.findViewById(R.id.tv_file_name).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent send = shadowOf(a.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(a.getPackageName() + ".provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith(newer.getName()));
     }
 
     @Test
