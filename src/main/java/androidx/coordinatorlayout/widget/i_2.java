@@ -1,6 +1,6 @@
 /*
- * Comparator chosen by kind. Kind 2, used by FindQuad1.mergeSimilarVerticalLines, orders Items by
- * the x where they cross the horizontal centre line, so neighbouring lines end up side by side.
+ * Orders Items by the x where they cross the horizontal centre line, so neighbouring lines end up
+ * side by side. FindQuad1.mergeSimilarVerticalLines, its one caller, passes kind 2, the only kind.
  */
 package androidx.coordinatorlayout.widget;
 
@@ -9,10 +9,7 @@ import com.sydalio.iscan.Item;
 import java.util.Comparator;
 
 public final class i_2 implements Comparator<Item> {
-    public final int kind;
-
     public i_2(int kind) {
-        this.kind = kind;
     }
 
     @Override

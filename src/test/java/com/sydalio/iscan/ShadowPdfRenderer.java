@@ -91,5 +91,4 @@ public class ShadowPdfRenderer {
         @Implementation protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) { }
         @Implementation protected void close() { }
     }
-
 }
