@@ -1,7 +1,8 @@
 /*
  * Stand-in for org.opencv.android.Utils of the OpenCV Android SDK, whose Bitmap/Mat bridge is JNI
- * code that exists only in the Android build of OpenCV: copies the pixels through
- * getPixels/setPixels, giving and taking RGBA Mats as the SDK does.
+ * code that exists only in the Android build of OpenCV: gives and takes RGBA Mats as the SDK does.
+ * ARGB_8888 bitmaps have their RGBA bytes copied as they stand, as the SDK's bridge does; other
+ * configs go through getPixels/setPixels.
  */
 package org.opencv.android;
 
@@ -11,9 +12,18 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import java.nio.ByteBuffer;
+
 public class Utils {
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
         int w = bmp.getWidth(), h = bmp.getHeight();
+        if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
+            byte[] bytes = new byte[w * h * 4];
+            bmp.copyPixelsToBuffer(ByteBuffer.wrap(bytes));
+            mat.create(h, w, CvType.CV_8UC4);
+            mat.put(0, 0, bytes);
+            return;
+        }
         int[] px = new int[w * h];
         bmp.getPixels(px, 0, w, 0, 0, w, h);
         byte[] data = new byte[w * h * 4];
@@ -36,6 +46,10 @@ public class Utils {
         byte[] data = new byte[w * h * 4];
         rgba.get(0, 0, data);
         rgba.release();
+        if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
+            bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+            return;
+        }
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) {
             px[i] = ((data[i * 4 + 3] & 0xFF) << 24) | ((data[i * 4] & 0xFF) << 16)

@@ -147,4 +147,18 @@ public class ImageProcessActivityTest {
         a.findViewById(R.id.btn_eraser_undo).performClick();
         assertEquals(1, ImageProcessActivity.getEraserUndoStack(a).size());
     }
+
+    @Test
+    public void spotRemovalSavesTheSpeckWhiteAndKeepsTheStroke() throws Exception {
+        Bitmap page = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        for (int i = 0; i < 16; i++) page.setPixel(20 + i % 4, 20 + i / 4, Color.BLACK);
+        for (int x = 50; x < 350; x++) page.setPixel(x, 60, Color.BLACK);
+        Bitmap cleaned = OpenCVUtil.removeSmallSpotsCV3(page, 20);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        cleaned.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        assertTrue(Color.red(saved.getPixel(21, 21)) > 200);
+        assertTrue(Color.red(saved.getPixel(200, 60)) < 100);
+    }
 }
