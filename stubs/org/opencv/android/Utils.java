@@ -17,21 +17,18 @@ import java.nio.ByteBuffer;
 public class Utils {
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
         int w = bmp.getWidth(), h = bmp.getHeight();
-        if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
-            byte[] bytes = new byte[w * h * 4];
-            bmp.copyPixelsToBuffer(ByteBuffer.wrap(bytes));
-            mat.create(h, w, CvType.CV_8UC4);
-            mat.put(0, 0, bytes);
-            return;
-        }
-        int[] px = new int[w * h];
-        bmp.getPixels(px, 0, w, 0, 0, w, h);
         byte[] data = new byte[w * h * 4];
-        for (int i = 0; i < px.length; i++) {
-            data[i * 4] = (byte) (px[i] >> 16);
-            data[i * 4 + 1] = (byte) (px[i] >> 8);
-            data[i * 4 + 2] = (byte) px[i];
-            data[i * 4 + 3] = (byte) (px[i] >>> 24);
+        if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
+            bmp.copyPixelsToBuffer(ByteBuffer.wrap(data));
+        } else {
+            int[] px = new int[w * h];
+            bmp.getPixels(px, 0, w, 0, 0, w, h);
+            for (int i = 0; i < px.length; i++) {
+                data[i * 4] = (byte) (px[i] >> 16);
+                data[i * 4 + 1] = (byte) (px[i] >> 8);
+                data[i * 4 + 2] = (byte) px[i];
+                data[i * 4 + 3] = (byte) (px[i] >>> 24);
+            }
         }
         mat.create(h, w, CvType.CV_8UC4);
         mat.put(0, 0, data);
@@ -48,13 +45,13 @@ public class Utils {
         rgba.release();
         if (bmp.getConfig() == Bitmap.Config.ARGB_8888) {
             bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data));
-            return;
+        } else {
+            int[] px = new int[w * h];
+            for (int i = 0; i < px.length; i++) {
+                px[i] = ((data[i * 4 + 3] & 0xFF) << 24) | ((data[i * 4] & 0xFF) << 16)
+                        | ((data[i * 4 + 1] & 0xFF) << 8) | (data[i * 4 + 2] & 0xFF);
+            }
+            bmp.setPixels(px, 0, w, 0, 0, w, h);
         }
-        int[] px = new int[w * h];
-        for (int i = 0; i < px.length; i++) {
-            px[i] = ((data[i * 4 + 3] & 0xFF) << 24) | ((data[i * 4] & 0xFF) << 16)
-                    | ((data[i * 4 + 1] & 0xFF) << 8) | (data[i * 4 + 2] & 0xFF);
-        }
-        bmp.setPixels(px, 0, w, 0, 0, w, h);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -155,7 +156,7 @@ public class ImageProcessActivityTest {
         for (int i = 0; i < 16; i++) page.setPixel(20 + i % 4, 20 + i / 4, Color.BLACK);
         for (int x = 50; x < 350; x++) page.setPixel(x, 60, Color.BLACK);
         Bitmap cleaned = OpenCVUtil.removeSmallSpotsCV3(page, 20);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         cleaned.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertTrue(Color.red(saved.getPixel(21, 21)) > 200);
