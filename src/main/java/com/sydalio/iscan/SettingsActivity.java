@@ -129,10 +129,16 @@ public class SettingsActivity extends AppCompatActivity {
     private void onSaveClick(View v) {
         // 收集输入并保存到全局
         int maxImageSize = rgMaxImageSize.getCheckedRadioButtonId() == R.id.rb_3072 ? 3072 : 4096;
-        // The spot-size field must hold an integer. parseInt throws on empty or non-numeric text,
-        // and because it runs before any setter, nothing is saved in that case.
+        // The spot-size field must hold an integer. Empty or non-numeric text is rejected with a
+        // toast before any setter runs, so nothing is saved and the screen stays open.
         String spotSizeStr = etMaxSpotSize.getText().toString();
-        int maxSpotSize = Integer.parseInt(spotSizeStr);
+        int maxSpotSize;
+        try {
+            maxSpotSize = Integer.parseInt(spotSizeStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "请输入有效的最大斑点大小", Toast.LENGTH_SHORT).show();
+            return;
+        }
         boolean autoProcessEnabled = switchAutoProcess.isChecked();
     boolean autoProcess2Enabled = switchAutoProcess2.isChecked();
 

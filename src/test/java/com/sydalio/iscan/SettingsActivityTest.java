@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,12 +61,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void emptySpotSizeFailsSaveBeforeAnythingIsStored() {
+    public void emptySpotSizeIsRejectedBeforeAnythingIsStored() {
         SettingsActivity a = start();
         ((RadioGroup) a.findViewById(R.id.rg_max_image_size)).check(R.id.rb_3072);
         ((EditText) a.findViewById(R.id.et_max_spot_size)).setText("");
-        View save = a.findViewById(R.id.btn_save);
-        assertThrows(NumberFormatException.class, save::performClick);
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入有效的最大斑点大小", ShadowToast.getTextOfLatestToast());
         assertEquals(4096, GlobalSettings.getMaxImageSize());
         assertFalse(a.isFinishing());
     }

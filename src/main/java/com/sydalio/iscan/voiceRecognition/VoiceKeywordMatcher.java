@@ -22,11 +22,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VoiceKeywordMatcher {
@@ -44,12 +44,12 @@ public class VoiceKeywordMatcher {
      * Keyword to its template vectors; matching, isKeywordLoaded and getLoadedKeywords all read
      * this map, not loadedKeywords.
      */
-    public final HashMap<String, List<float[]>> templates;
+    public final Map<String, List<float[]>> templates;
     /**
      * Persisted under loaded_keywords and restored at construction while templates still start
      * empty, so it can name keywords that have no templates in memory.
      */
-    public final HashSet<String> loadedKeywords;
+    public final Set<String> loadedKeywords;
     /**
      * Counts successful loads within the latest loadKeywordTemplates call only.
      */
@@ -80,8 +80,9 @@ public class VoiceKeywordMatcher {
     public VoiceKeywordMatcher(Context context) {
         this.context = context;
         this.featureExtractor = new VoiceFeatureExtractor();
-        this.templates = new HashMap<>();
-        this.loadedKeywords = new HashSet<>();
+        // Concurrent, as loadKeywordAsync fills them on its own thread while matching reads them.
+        this.templates = new ConcurrentHashMap<>();
+        this.loadedKeywords = ConcurrentHashMap.newKeySet();
         this.loadingProgress = new AtomicInteger(0);
 
         this.prefs = context.getSharedPreferences("voice_feature_cache", Context.MODE_PRIVATE);
@@ -407,7 +408,7 @@ public class VoiceKeywordMatcher {
             }
 
             // Tracks the best and runner-up across keywords. When two keywords tie for best, the
-            // one seen first in HashMap order wins.
+            // one seen first in the map's order wins.
             if (maxKeywordSim > maxSimilarity) {
                 secondMaxSimilarity = maxSimilarity;
                 maxSimilarity = maxKeywordSim;
