@@ -153,7 +153,8 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
     private List<Uri> extractImagesFromPdf(File pdfFile) {
         List<Uri> images = new ArrayList<>();
         // try-with-resources closes the descriptor; if an IOException occurs partway, the pages
-        // rendered so far are still returned.
+        // rendered so far are still returned. A password-protected file makes the renderer throw a
+        // SecurityException, which likewise returns no pages.
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)) {
             PdfRenderer renderer = new PdfRenderer(fd);
             for (int i = 0; i < renderer.getPageCount(); i++) {
@@ -173,7 +174,7 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                 page.close();
             }
             renderer.close();
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             // 读取失败时返回已提取的图片
         }
         return images;

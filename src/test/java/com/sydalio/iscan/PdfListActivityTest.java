@@ -212,6 +212,16 @@ public class PdfListActivityTest {
     }
 
     @Test
+    public void importOfAPasswordProtectedPdfDoesNotCrash() throws IOException {
+        ImageRepository.getInstance().clear();
+        write(docs(), "locked.pdf", MINIMAL_PDF.replace("trailer<<", "trailer<</Encrypt 4 0 R"), 1_740_000_000_000L);
+        RecyclerView rv = waitForRows(start(), 3);
+        assertEquals("locked.pdf", name(rv, 0));
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_import).performClick();
+        assertEquals(0, ImageRepository.getInstance().getImageUriPairs().size());
+    }
+
+    @Test
     public void openAndSendHandOnAContentUriOfTheProvider() {
         PdfListActivity a = start();
         RecyclerView rv = waitForRows(a, 2);

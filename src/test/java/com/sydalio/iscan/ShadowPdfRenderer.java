@@ -2,7 +2,9 @@
  * Stands in for the device's PDF renderer under Robolectric, where PdfRenderer has no working
  * pdfium backend. It reads the bytes behind the ParcelFileDescriptor, counts the page objects
  * ("/Type /Page", not "/Type /Pages") and takes each page's /MediaBox as its size in points,
- * defaulting to A4 (595 x 842). Pages report that size and render nothing.
+ * defaulting to A4 (595 x 842). Pages report that size and render nothing. A file with an
+ * /Encrypt entry is refused with a SecurityException, as the device's renderer refuses a
+ * password-protected PDF.
  */
 package com.sydalio.iscan;
 
@@ -41,6 +43,7 @@ public class ShadowPdfRenderer {
         // The stream is left open: closing it would close the descriptor the caller still owns.
         String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!pdf.startsWith("%PDF-")) throw new IOException("not a PDF");
+        if (pdf.contains("/Encrypt")) throw new SecurityException("password required or incorrect password");
         Matcher page = PAGE.matcher(pdf);
         while (page.find()) {
             int start = Math.max(0, pdf.lastIndexOf(" obj", page.start()));
