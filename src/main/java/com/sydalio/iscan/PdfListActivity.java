@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,8 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
     private PdfListAdapter pdfListAdapter;
     /**
      * Shared with pdfListAdapter by reference; every shown change to it happens on the UI thread
-     * (clear in loadPdfFiles, addAll inside runOnUiThread, removal in the adapter's dialog).
+     * (clear in loadPdfFiles, clear and addAll inside runOnUiThread, removal in the adapter's
+     * dialog).
      */
     private List<PdfItem> pdfItems;
     private ImageRepository imageRepository; // 添加 ImageRepository 实例
@@ -168,7 +170,9 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                 canvas.drawColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 Uri imageUri = saveBitmapToUri(bitmap);
-                images.add(imageUri);
+                if (imageUri != null) { // 写入缓存失败的页不加入
+                    images.add(imageUri);
+                }
                 // PdfRenderer allows only one open page at a time, so each page is closed before
                 // the next openPage call.
                 page.close();
@@ -344,11 +348,12 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
             // No result is posted once the activity is finishing or destroyed.
             if (!isFinishing() && !isDestroyed()) { // 检查 Activity 状态
                 runOnUiThread(() -> {
+                    pdfItems.clear(); // 另一次仍在运行的扫描可能已加入结果，先清空以免重复
                     pdfItems.addAll(newPdfItems);
                     pdfListAdapter.notifyDataSetChanged();
                     int fileCount = newPdfItems.size();
-                    // newPdfItems has just been added to the list cleared earlier, so an empty
-                    // list means the scan found nothing.
+                    // newPdfItems has just replaced the list's contents, so an empty list means
+                    // the scan found nothing.
                     if (pdfItems.isEmpty()) {
                         Toast.makeText(PdfListActivity.this, "未找到任何PDF文件。需要存储权限,请授权后再次点此命令。", Toast.LENGTH_LONG).show();
                     }
@@ -487,10 +492,13 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                     newFile = new File(pdfItem.file.getParentFile(), fileName);
                     count++;
                 }
-                // On success the list is rebuilt from storage by a full rescan; a failed rename
-                // leaves the list as it was.
+                // On success the list is rebuilt from storage by a full rescan, and again once the
+                // media scanner has indexed the new name, which the MediaStore query on Android 10
+                // and later needs; a failed rename leaves the list as it was.
                 if (pdfItem.file.renameTo(newFile)) { // 执行重命名操作
                     loadPdfFiles(); // 重命名成功后，刷新列表
+                    MediaScannerConnection.scanFile(this, new String[]{newFile.getAbsolutePath()}, null,
+                            (path, uri) -> runOnUiThread(this::loadPdfFiles));
                 }
             }
         });

@@ -92,6 +92,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfViewHolder> {
                                 break;
                         }
                     })
+                    .setOnDismissListener(dlg -> holder.itemView.setBackgroundColor(Color.TRANSPARENT)) // 返回键或点外部关闭时也恢复颜色
                     .create();
             dialog.getWindow()// 半透明背景
                     .setBackgroundDrawable(new ColorDrawable(Color.argb(188, 255, 255, 255)));
