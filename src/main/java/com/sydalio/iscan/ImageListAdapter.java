@@ -188,7 +188,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             Intent intent = new Intent(activity, ImageProcessActivity.class);
             // Reads from the activity's list rather than the adapter's, so the two lists must
             // share indexes.
-            Uri editedUri = ((ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition)).getEditedUri();
+            ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
+            Uri editedUri = pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri();
             Objects.toString(editedUri);
             intent.putExtra("imageUri", editedUri.toString());
             intent.putExtra("imagePosition", adapterPosition);

@@ -144,17 +144,18 @@ public class PdfCreatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Places one picked or captured URI in list mode. Type 1 inserts at the live position and
-     * moves the adapter's live position one step down so the marked item stays under its marker.
+     * Places one picked or captured URI in list mode. Type 1 inserts the batch in order before the
+     * live item and moves the adapter's live position past it so the marked item stays under its
+     * marker.
      * Type 2 replaces the live item with the first image and clears all live states. Any other
      * state appends.
      */
     private void addImageWithInsertionLogic(Uri uri, int currentLivePosition, int currentLiveButtonType, int currentIndex) {
         if (currentLivePosition != -1 && currentLiveButtonType == 1) {
 
-            ImageRepository.getInstance().insertImage(currentLivePosition, uri);
+            ImageRepository.getInstance().insertImage(currentLivePosition + currentIndex, uri);
 
-            imageListAdapter.currentLivePosition = currentLivePosition + 1;
+            imageListAdapter.currentLivePosition = currentLivePosition + currentIndex + 1;
         } else if (currentLivePosition != -1 && currentLiveButtonType == 2) {
             // Worked example for type 2 with live position 2 and three new images: index 0
             // replaces item 2, index 1 is inserted at 3 and index 2 at 4, so the batch takes the
@@ -175,15 +176,15 @@ public class PdfCreatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Stacked-mode counterpart of the list insertion helper. Type 1 inserts before the live item
-     * and shifts the stacked adapter's live position by one. Type 2 never replaces and inserts
-     * after the live item. With live position 2, index 0 goes to 3 and index 1 to 4. Without a
-     * live position the image is appended.
+     * Stacked-mode counterpart of the list insertion helper. Type 1 inserts the batch in order
+     * before the live item and keeps the stacked adapter's live position on it. Type 2 never
+     * replaces and inserts after the live item. With live position 2, index 0 goes to 3 and index
+     * 1 to 4. Without a live position the image is appended.
      */
     private void addImageWithStackInsertionLogic(Uri uri, int currentLivePosition, int currentLiveButtonType, int currentIndex) {
         if (currentLivePosition != -1 && currentLiveButtonType == 1) {
-            ImageRepository.getInstance().insertImage(currentLivePosition, uri);
-            stackedImageAdapter.currentLivePosition = currentLivePosition + 1;
+            ImageRepository.getInstance().insertImage(currentLivePosition + currentIndex, uri);
+            stackedImageAdapter.currentLivePosition = currentLivePosition + currentIndex + 1;
         } else if (currentLivePosition != -1 && currentLiveButtonType == 2) {
             ImageRepository.getInstance().insertImage(currentLivePosition + 1 + currentIndex, uri);
         } else {
@@ -758,9 +759,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
     private void addImagePairWithInsertionLogic(ImageUriPair pair, int currentLivePosition, int currentLiveButtonType, int currentIndex) {
         if (currentLivePosition != -1 && currentLiveButtonType == 1) {
 
-            ImageRepository.getInstance().insertImagePair(currentLivePosition, pair);
+            ImageRepository.getInstance().insertImagePair(currentLivePosition + currentIndex, pair);
 
-            imageListAdapter.currentLivePosition = currentLivePosition + 1;
+            imageListAdapter.currentLivePosition = currentLivePosition + currentIndex + 1;
         } else if (currentLivePosition != -1 && currentLiveButtonType == 2) {
             if (currentIndex == 0) {
 
@@ -784,8 +785,8 @@ public class PdfCreatorActivity extends AppCompatActivity {
      */
     private void addImagePairWithStackInsertionLogic(ImageUriPair pair, int currentLivePosition, int currentLiveButtonType, int currentIndex) {
         if (currentLivePosition != -1 && currentLiveButtonType == 1) {
-            ImageRepository.getInstance().insertImagePair(currentLivePosition, pair);
-            stackedImageAdapter.currentLivePosition = currentLivePosition + 1;
+            ImageRepository.getInstance().insertImagePair(currentLivePosition + currentIndex, pair);
+            stackedImageAdapter.currentLivePosition = currentLivePosition + currentIndex + 1;
         } else if (currentLivePosition != -1 && currentLiveButtonType == 2) {
             ImageRepository.getInstance().insertImagePair(currentLivePosition + 1 + currentIndex, pair);
         } else {
@@ -1032,7 +1033,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
             createPdfButton.setEnabled(false);
         } else {
             emptyStateLayout.setVisibility(View.GONE);
-            imagesRecyclerView.setVisibility(View.VISIBLE);
+            imagesRecyclerView.setVisibility(isListMode ? View.VISIBLE : View.GONE);
             createPdfButton.setEnabled(true);
         }
     }
@@ -1074,7 +1075,8 @@ public class PdfCreatorActivity extends AppCompatActivity {
             int currentLiveButtonType = -1;
 
             // Live insertion state is read once, before any image is added. Every image in the
-            // batch is placed relative to that same position, with its loop index as the offset.
+            // batch is placed relative to that same position, with the number of images already
+            // added as the offset.
             if (isListMode) {
 
                 currentLivePosition = imageListAdapter.getCurrentLivePosition();
@@ -1098,9 +1100,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
                         newUris.add(compressedUri);
 
                         if (isListMode) {
-                            addImageWithInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, i);
+                            addImageWithInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                         } else {
-                            addImageWithStackInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, i);
+                            addImageWithStackInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                         }
                     } else {
                         duplicates++;
@@ -1175,9 +1177,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
 
 
                             if (isListMode) {
-                                addImagePairWithInsertionLogic(newPair, currentLivePosition, currentLiveButtonType, i);
+                                addImagePairWithInsertionLogic(newPair, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                             } else {
-                                addImagePairWithStackInsertionLogic(newPair, currentLivePosition, currentLiveButtonType, i);
+                                addImagePairWithStackInsertionLogic(newPair, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                             }
                         }
                     }
@@ -1189,9 +1191,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
                             if (!isDuplicate(compressedUri)) {
                                 newUris.add(compressedUri);
                                 if (isListMode) {
-                                    addImageWithInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, i);
+                                    addImageWithInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                                 } else {
-                                    addImageWithStackInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, i);
+                                    addImageWithStackInsertionLogic(compressedUri, currentLivePosition, currentLiveButtonType, newUris.size() - 1);
                                 }
                             }
                         }

@@ -126,10 +126,14 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         // The URI is read from the activity's image list, not this adapter's list, at the same
         // position.
         int position = holder.getAdapterPosition(); // 获取当前项位置
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
         Intent intent = new Intent(activity, ImageProcessActivity.class);
+        ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(position);
         intent.putExtra("imageUri",
-                ((ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(position)).getEditedUri().toString());
+                (pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri()).toString());
         intent.putExtra("imagePosition", position);
         // The position is stored on the activity before launching, so the result for request code
         // 2 can be tied back to the image being edited.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,6 +23,7 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -240,6 +242,56 @@ public class PdfCreatorActivityTest {
         int pages = 0;
         while (m.find()) pages++;
         assertEquals(3, pages);
+    }
+
+    @Test
+    public void pagesPickedBeforeTheMarkedOneKeepTheirOrder() throws Exception {
+        Uri a0 = page("a", Color.RED), b = page("b", Color.GREEN), c = page("c", Color.BLUE);
+        Intent intent = new Intent(app, PdfCreatorActivity.class);
+        intent.putParcelableArrayListExtra("image_uris", new ArrayList<>(Arrays.asList(a0, b, c)));
+        PdfCreatorActivity a = Robolectric.buildActivity(PdfCreatorActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.image_list_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        // Mark "insert before b", then pick two pages at once.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.toggle_button1).performClick();
+        a.findViewById(R.id.add_image_button).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        Uri x = page("x", Color.YELLOW), y = page("y", Color.CYAN);
+        ClipData clip = ClipData.newRawUri("", x);
+        clip.addItem(new ClipData.Item(y));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked);
+        assertEquals(Arrays.asList(a0, x, y, b, c), edited(a));
+        assertEquals(3, PdfCreatorActivity.getImageListAdapter(a).getCurrentLivePosition());
+    }
+
+    @Test
+    public void stackedViewStaysAloneAndEditsAPageWithoutEditedCopy() throws Exception {
+        Uri red = page("red", Color.RED);
+        ImageRepository.getInstance().addImagePair(new ImageUriPair(red, null));
+        PdfCreatorActivity a = Robolectric.buildActivity(PdfCreatorActivity.class,
+                new Intent(app, PdfCreatorActivity.class)).setup().get();
+        a.findViewById(R.id.view_mode_stacked_button).performClick();
+        a.findViewById(R.id.add_image_button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(page("green", Color.GREEN)));
+        assertEquals(View.GONE, a.findViewById(R.id.image_list_recycler_view).getVisibility());
+
+        ViewPager2 stacked = a.findViewById(R.id.stacked_view_pager);
+        stacked.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stacked.layout(0, 0, 1080, 1600);
+        RecyclerView pages = (RecyclerView) stacked.getChildAt(0);
+        pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stacked_edit_button).performClick();
+        assertEquals(red.toString(), shadowOf(a).getNextStartedActivity().getStringExtra("imageUri"));
+
+        // An edit tap on a row already gone from the pager (no adapter position) does nothing.
+        StackedImageViewHolder gone = new StackedImageViewHolder(
+                LayoutInflater.from(a).inflate(R.layout.item_stacked_image, pages, false));
+        StackedImageAdapter.dispatchEditClick((StackedImageAdapter) stacked.getAdapter(), gone, gone.editButton);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
