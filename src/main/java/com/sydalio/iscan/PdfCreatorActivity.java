@@ -360,12 +360,15 @@ public class PdfCreatorActivity extends AppCompatActivity {
         }
 
         progressBar.setVisibility(View.VISIBLE);
+        createPdfButton.setEnabled(false);
 
         AdsConsentManager.getInstance(this);
         adManager.loadPlacementAd("pdf_creator_banner", true);
 
+        // The worker reads a copy, so pages added, removed or cleared meanwhile cannot shift it.
+        ArrayList<ImageUriPair> pairs = new ArrayList<>(imageUriPairs);
         new Thread(() -> {
-            Uri pdfUri = generatePdf();
+            Uri pdfUri = generatePdf(pairs);
             // View updates must happen on the UI thread, so the worker posts the result back here.
             // pdfUri is null when generatePdf failed.
             runOnUiThread(() -> {
@@ -402,13 +405,13 @@ public class PdfCreatorActivity extends AppCompatActivity {
      * Images that cannot be opened or decoded are skipped without adding a page. The document is
      * closed on every path before returning.
      */
-    private Uri generatePdf() {
+    private Uri generatePdf(List<ImageUriPair> pairs) {
         PdfDocument document = new PdfDocument();
         try {
-            for (int i = 0; i < imageUriPairs.size(); i++) {
+            for (int i = 0; i < pairs.size(); i++) {
                 // Uses the edited URI, so auto-processed or manually edited versions are what end
                 // up in the PDF.
-                Uri imageUri = imageUriPairs.get(i).getEditedUri();
+                Uri imageUri = pairs.get(i).getEditedUri();
                 try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                     Bitmap originalBitmap = BitmapFactory.decodeStream(is);
                     if (originalBitmap == null) {
@@ -896,10 +899,13 @@ public class PdfCreatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the repository, then fully refreshes both adapters. The button hides itself until
-     * the next successful PDF shows it again.
+     * Clears the live markers and the repository, then fully refreshes both adapters. The button
+     * hides itself until the next successful PDF shows it again.
      */
     public static void onClearClick(PdfCreatorActivity activity, View view) {
+        // Live markers go too, or the next pages would be placed at a row that no longer exists.
+        activity.imageListAdapter.clearAllLiveStates();
+        activity.stackedImageAdapter.clearAllLiveStates();
         ImageRepository.getInstance().clear();
 
         activity.imageListAdapter.notifyDataSetChanged();
@@ -1454,6 +1460,9 @@ public class PdfCreatorActivity extends AppCompatActivity {
             AdsConsentManager.getInstance(PdfCreatorActivity.this);
             adManager.loadPlacementAd("pdf_creator_banner", false);
             setButtonsEnabled(true);
+            // Pairs processed before the cancel already hold their new edited URIs.
+            imageListAdapter.notifyDataSetChanged();
+            stackedImageAdapter.notifyDataSetChanged();
             Toast.makeText(PdfCreatorActivity.this, "处理已取消", Toast.LENGTH_SHORT).show();
         }
     }

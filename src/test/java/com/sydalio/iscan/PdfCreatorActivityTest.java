@@ -265,6 +265,12 @@ public class PdfCreatorActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked);
         assertEquals(Arrays.asList(a0, x, y, b, c), edited(a));
         assertEquals(3, PdfCreatorActivity.getImageListAdapter(a).getCurrentLivePosition());
+
+        // Clear drops the marker with the pages, so the next pick is not aimed at a missing row.
+        a.findViewById(R.id.clear_button).performClick();
+        a.findViewById(R.id.add_image_button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(x));
+        assertEquals(Arrays.asList(x), edited(a));
     }
 
     @Test
