@@ -153,8 +153,9 @@ public class ImageProcessActivity extends AppCompatActivity {
     private SeekBar spotsRemoverSizeSeekBar;
     private TextView spotsRemoverSizeText;
     /**
-     * The three spot-mode buttons are disabled while a clean runs and re-enabled by both its
-     * finished and its failed handler, so the user cannot start a second clean or undo during one.
+     * The three spot-mode buttons are disabled while the background removal on entry or a clean
+     * runs and re-enabled by both its finished and its failed handler, so the user cannot start a
+     * second clean, undo or exit during one.
      */
     private Button btnSpotsRemoverDoit, btnSpotsRemoverExit, btnSpotsRemoverUndo;
     /**
@@ -984,6 +985,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         eraserToolsContainer.setVisibility(View.VISIBLE);
         turnOffGroup1();
         // 初始化橡皮擦视图
+        if (eraserView != null) imageContainer.removeView(eraserView);
         eraserView = new EraserView(this, null);
         imageContainer.addView(eraserView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1015,6 +1017,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         eraserToolsContainer.setVisibility(View.VISIBLE);
         turnOffGroup1();
         // 初始化橡皮擦视图
+        if (eraserView != null) imageContainer.removeView(eraserView);
         eraserView = new EraserView(this, null);
         imageContainer.addView(eraserView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1050,6 +1053,10 @@ public class ImageProcessActivity extends AppCompatActivity {
         // the image as it was on entry.
         lastProcessedBitmap = (processedBitmap != null) ? processedBitmap.copy(Bitmap.Config.ARGB_8888, true) : originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
+        // The spot-mode buttons stay disabled until the background removal has finished or failed.
+        btnSpotsRemoverDoit.setEnabled(false);
+        btnSpotsRemoverExit.setEnabled(false);
+        btnSpotsRemoverUndo.setEnabled(false);
         // 启动新线程处理图片
         new Thread(new ImageProcessTask(this,5)).start();
         spotsRemoverUndoStack.clear();
@@ -1492,7 +1499,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         // not part of the input. No undo snapshot is taken.
         try {
             // setProcessedBitmap recycles the previous processedBitmap unless it is the same
-            // object as the new result.
+            // object as the new result or originalBitmap.
             setProcessedBitmap(ImageUtils.autoProcessBitmap2(originalBitmap));
             isModified = true;
             // On success ImageProcessTask with selector 4 is posted to the UI thread. On any
@@ -1508,8 +1515,12 @@ public class ImageProcessActivity extends AppCompatActivity {
      * 去污第一步完成后更新界面
      */
     private void onBackgroundRemovalFinished() {
-        // Always hides the progress bar first, whether or not a result was produced.
+        // Always hides the progress bar and re-enables the spot-mode buttons first, whether or not
+        // a result was produced.
         updateProgressBarVisibility(View.GONE);
+        btnSpotsRemoverDoit.setEnabled(true);
+        btnSpotsRemoverExit.setEnabled(true);
+        btnSpotsRemoverUndo.setEnabled(true);
         if (processedBitmap != null) {
             bigImageView.setImageBitmap(processedBitmap);
             isModified = true;
@@ -1529,6 +1540,9 @@ public class ImageProcessActivity extends AppCompatActivity {
      */
     private void onBackgroundRemovalFailed(Exception e) {
         updateProgressBarVisibility(View.GONE);
+        btnSpotsRemoverDoit.setEnabled(true);
+        btnSpotsRemoverExit.setEnabled(true);
+        btnSpotsRemoverUndo.setEnabled(true);
         Toast.makeText(ImageProcessActivity.this, "去污第一步失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
     
@@ -1843,8 +1857,8 @@ public class ImageProcessActivity extends AppCompatActivity {
                 // copy as the undo state.
                 setLastProcessedBitmap((processedBitmap != null ? processedBitmap : originalBitmap).copy(Bitmap.Config.ARGB_8888, true));
                 // setProcessedBitmap recycles the old processedBitmap unless
-                // ImageUtils.autoProcessBitmap returns the same object. The input was read before
-                // it is recycled.
+                // ImageUtils.autoProcessBitmap returns the same object or it is originalBitmap. The
+                // input was read before it is recycled.
                 setProcessedBitmap(ImageUtils.autoProcessBitmap(ImageProcessActivity.this, (processedBitmap != null ? processedBitmap : originalBitmap)));
                 runOnUiThread(new ImageProcessTask(this, 6));
                 isModified = true;
@@ -2495,9 +2509,9 @@ public class ImageProcessActivity extends AppCompatActivity {
      * @param processedBitmap 处理后的图像
      */
     private void setProcessedBitmap (Bitmap processedBitmap){
-        // The same recycle rule applies to processedBitmap. If it currently points at
-        // originalBitmap, this call recycles the original as well.
-        if (this.processedBitmap != null && this.processedBitmap != processedBitmap && !this.processedBitmap.isRecycled()) {
+        // The same recycle rule applies to processedBitmap, except when it currently points at
+        // originalBitmap, which stays alive for Restore Original and the other tools.
+        if (this.processedBitmap != null && this.processedBitmap != processedBitmap && this.processedBitmap != originalBitmap && !this.processedBitmap.isRecycled()) {
             this.processedBitmap.recycle();
         }
         this.processedBitmap = processedBitmap;
@@ -2521,9 +2535,8 @@ public class ImageProcessActivity extends AppCompatActivity {
         btnProcessSmartEraser.setEnabled(false);
         btnProcessRotate.setEnabled(false);
         btnProcessUndo.setEnabled(false);
-        // This disable path also hides the progress bar through
-        // updateProgressBarVisibility(View.GONE).
-        updateProgressBarVisibility(View.GONE);
+        // This disable path shows the progress bar while the work runs; setEnableGroup1 hides it.
+        updateProgressBarVisibility(View.VISIBLE);
     } // 禁用所有功能组按钮
 
     /**

@@ -218,7 +218,7 @@ public class ZoomableImageView extends androidx.appcompat.widget.AppCompatImageV
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if ((oldMeasuredHeight != viewWidth || oldMeasuredHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+        if ((oldMeasuredWidth != viewWidth || oldMeasuredHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
             oldMeasuredWidth = viewWidth;
             oldMeasuredHeight = viewHeight;
 

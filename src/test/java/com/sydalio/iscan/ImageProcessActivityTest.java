@@ -1,6 +1,7 @@
 package com.sydalio.iscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,37 @@ public class ImageProcessActivityTest {
 
     private static Bitmap current(ImageProcessActivity a) {
         return ImageProcessActivity.getProcessedBitmap(a);
+    }
+
+    // Lets the editor's worker thread post its result and runs it, until the button is enabled.
+    private static void waitUntilEnabled(View button) throws InterruptedException {
+        for (int i = 0; i < 800 && !button.isEnabled(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void autoAfterRestoreOriginalKeepsTheOriginal() throws Exception {
+        ImageProcessActivity a = open();
+        a.findViewById(R.id.btn_process_original).performClick();
+        a.findViewById(R.id.btn_process_auto).performClick();
+        waitUntilEnabled(a.findViewById(R.id.done_button));
+        assertFalse(ImageProcessActivity.getOriginalBitmap(a).isRecycled());
+        a.findViewById(R.id.btn_process_original).performClick();
+        assertEquals(40, current(a).getWidth());
+    }
+
+    @Test
+    public void spotModeButtonsWaitForTheBackgroundRemoval() throws Exception {
+        ImageProcessActivity a = open();
+        a.findViewById(R.id.btn_process_remover).performClick();
+        for (int id : new int[] {R.id.btn_spotsRemover_doit, R.id.btn_spotsRemover_undo, R.id.btn_spotsRemover_exit}) {
+            assertFalse(a.findViewById(id).isEnabled());
+        }
+        waitUntilEnabled(a.findViewById(R.id.btn_spotsRemover_exit));
+        assertNotNull(current(a));
     }
 
     @Test
