@@ -533,13 +533,14 @@ public class CameraActivity extends AppCompatActivity {
 
     private void startCamera() {
         // The provider future completes asynchronously; the listener runs on the main thread, and
-        // failures to get the provider are swallowed, leaving the camera unbound.
+        // a failure to get the provider leaves the camera unbound and is shown in a toast.
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> {
             try {
                 ProcessCameraProvider provider = cameraProviderFuture.get();
                 bindPreview(provider);
             } catch (ExecutionException | InterruptedException e) {
+                showRaisedToast("相机启动失败");
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -979,12 +980,13 @@ public class CameraActivity extends AppCompatActivity {
             provider.unbindAll();
             camera = provider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalysis);
             // The preview surface is attached after binding; any exception in this block is
-            // swallowed, leaving camera at its previous value.
+            // shown in a toast, leaving camera at its previous value.
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
             // 更新缩放按钮可见性
             updateZoomButtonsVisibility();
         } catch (Exception exc) {
+            showRaisedToast("相机启动失败");
         }
     }
 
@@ -1084,8 +1086,13 @@ public class CameraActivity extends AppCompatActivity {
 
         // 复制Y平面
         yBuffer.rewind();
-        // Copies width*height bytes of luminance straight into the front of the array.
-        yBuffer.get(nv21, 0, ySize);
+        // Copies width bytes of luminance per row into the front of the array, skipping any row
+        // padding the plane's row stride adds.
+        int yRowStride = planes[0].getRowStride();
+        for (int row = 0; row < height; row++) {
+            yBuffer.position(row * yRowStride);
+            yBuffer.get(nv21, row * width, width);
+        }
 
         // 复制UV平面（NV21格式的交错VU）
         int uvPixelStride = planes[1].getPixelStride();

@@ -56,7 +56,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                 // Images whose longer side exceeds the max size are saved downscaled, with EXIF
                 // copied except the user comment; smaller ones are saved from the original file. A
                 // failed save leaves savedUri null, while a failed EXIF copy keeps the saved
-                // image.
+                // image. A save that throws is shown in a toast.
                 if (Math.max(CameraActivity.getHighresFullImageWidth(cameraActivity), CameraActivity.getHighresFullImageHight(cameraActivity)) > CameraActivity.getMaxImageSize(cameraActivity)) {
                     savedUri = CameraActivity.saveBitmapToGallery2(cameraActivity, resizedBitmap);
                     if (savedUri != null) {
@@ -70,6 +70,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                     savedUri = CameraActivity.saveOriginalToGallery(cameraActivity, file);
                 }
             } catch (Exception e) {
+                CameraActivity.showRaisedToast2(cameraActivity, "照片保存失败");
             }
             List list = this.cornerPoints;
             // Cropping needs exactly four points; any other count, or a null transform, keeps the

@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -25,19 +28,30 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.camera.core.ImageProxy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ArrayList;
 
@@ -128,6 +142,61 @@ public class CameraActivityTest {
         ArrayList<ImageUriPair> returned = result.getParcelableArrayListExtra("image_uri_pairs");
         assertNotNull(returned);
         assertEquals(selected, returned);
+    }
+
+    /** Robolectric has no native YuvImage encoder; this one writes the NV21 luminance as a grey JPEG. */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvEncoder {
+        @RealObject private YuvImage real;
+
+        @Implementation protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
+            int w = real.getWidth();
+            Bitmap grey = Bitmap.createBitmap(w, real.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < w * real.getHeight(); i++) {
+                int l = real.getYuvData()[i] & 0xFF;
+                grey.setPixel(i % w, i / w, Color.rgb(l, l, l));
+            }
+            return grey.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    /** An analysis frame whose luminance rows carry padding: left half light, right half dark. */
+    @Test
+    @Config(shadows = {ShadowYuvEncoder.class})
+    public void analysisFrameSkipsLuminanceRowPadding() throws Exception {
+        CameraActivity a = start(true);
+        int w = 64, h = 32, stride = 96;
+        byte[] y = new byte[stride * h];
+        for (int r = 0; r < h; r++) {
+            for (int c = 0; c < w; c++) y[r * stride + c] = (byte) (c < w / 2 ? 220 : 30);
+        }
+        byte[] uv = new byte[w * h / 2];
+        Arrays.fill(uv, (byte) 128);
+        ImageProxy.PlaneProxy[] planes = {plane(y, stride, 1), plane(uv, w, 2), plane(uv, w, 2)};
+        ImageProxy frame = (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(),
+                new Class<?>[]{ImageProxy.class}, (p, m, args) -> {
+                    switch (m.getName()) {
+                        case "getFormat": return ImageFormat.YUV_420_888;
+                        case "getWidth": return w;
+                        case "getHeight": return h;
+                        case "getPlanes": return planes;
+                        default: return null;
+                    }
+                });
+        Method toBitmap = CameraActivity.class.getDeclaredMethod("imageProxyToBitmap", ImageProxy.class);
+        toBitmap.setAccessible(true);
+        Bitmap bmp = (Bitmap) toBitmap.invoke(a, frame);
+        for (int r = 2; r < h - 2; r += 4) {
+            assertTrue(Color.green(bmp.getPixel(8, r)) > 180);
+            assertTrue(Color.green(bmp.getPixel(w - 8, r)) < 70);
+        }
+    }
+
+    private static ImageProxy.PlaneProxy plane(byte[] data, int rowStride, int pixelStride) {
+        return (ImageProxy.PlaneProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(),
+                new Class<?>[]{ImageProxy.PlaneProxy.class}, (p, m, args) ->
+                        m.getName().equals("getRowStride") ? (Object) rowStride
+                                : m.getName().equals("getPixelStride") ? (Object) pixelStride : ByteBuffer.wrap(data));
     }
 
     @Test
