@@ -34,7 +34,7 @@ import leastsquares.QrData;
  */
 public final class BSplineCurve {
     /**
-     * Number of control points, always 3 to 9 once constructed; it sets the knot-vector length
+     * Number of control points, always 4 to 9 once constructed; it sets the knot-vector length
      * (controlCount + 4) and how many entries evaluate reads from its point list.
      */
     public final int controlCount;
@@ -53,12 +53,13 @@ public final class BSplineCurve {
 
     /**
      * @param points        输入点集
-     * @param requestedCount 期望的控制点数量 (3-9)
+     * @param requestedCount 期望的控制点数量 (4-9)
      */
     public BSplineCurve(List points, int requestedCount) {
-        // Any count outside 3..9 falls back to 9, so both 2 and 12 give 9 control points.
+        // Any count outside 4..9 falls back to 9, so both 3 and 12 give 9 control points; a cubic
+        // needs at least four.
         int control = requestedCount;
-        if (requestedCount < 3 || requestedCount > 9) {
+        if (requestedCount < 4 || requestedCount > 9) {
             control = 9;
         }
 

@@ -737,6 +737,8 @@ public class FindQuad1 {
                     } else {
                         quad.release();
                     }
+                } else {
+                    quad.release();
                 }
             }
             approx.release();
@@ -795,7 +797,7 @@ public class FindQuad1 {
                         // Same shape filters as the contour path plus a 100 px area floor; unlike
                         // that path, there is no border-overlap check here.
                         if (Math.max(ww / hh, hh / ww) > 1.5
-                                || Math.abs(Imgproc.contourArea(new MatOfPoint(quad.toArray()))) < 100
+                                || Math.abs(Imgproc.contourArea(quad)) < 100
                                 || !isRightAngled(quad)
                                 || !isTrapezoidOrRect(quad)) {
                             quad2f.release();
@@ -1265,6 +1267,7 @@ public class FindQuad1 {
         // 面积为0
         pts2 = new MatOfPoint(pts);
         double area = Math.abs(Imgproc.contourArea(pts2));
+        pts2.release();
         if (area < 0.01) return false;
         // 计算四个内角
         double[] angles = new double[4];

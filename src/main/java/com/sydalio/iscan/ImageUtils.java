@@ -281,13 +281,13 @@ public class ImageUtils {
                 if (x >= 0 && x < width && y >= 0 && y < height &&
                         !visited[currentPixelDivide] && !isWhite(pixels[currentPixelDivide])) {
                     // The queues are sized to the whole image. A pixel is marked visited when it
-                    // is dequeued, not when it is queued, so a neighbour may be queued more than
-                    // once; the test at the head of the loop drops the repeats.
+                    // is queued, so each pixel enters the queue at most once.
                     int[] xQueue = new int[width * height];
                     int[] yQueue = new int[width * height];
                     int queueSize = 1;
                     xQueue[0] = x;
                     yQueue[0] = y;
+                    visited[currentPixelDivide] = true;
 
                     int queueIndexDivide = 0;
                     while (queueIndexDivide < queueSize) {
@@ -297,11 +297,10 @@ public class ImageUtils {
                         int divide = cy * width + cx;
 
                         if (cx < 0 || cx >= width || cy < 0 || cy >= height
-                                || visited[divide] || isWhite(pixels[divide])) {
+                                || isWhite(pixels[divide])) {
                             continue;
                         }
 
-                        visited[divide] = true;
                         // 记录点坐标
                         Point point = new Point();
                         point.x = cx;
@@ -330,6 +329,7 @@ public class ImageUtils {
                                     || ny < 0 || ny >= height
                                     || visited[nextPixelDivide]
                                     || isWhite(pixels[nextPixelDivide])) continue;
+                            visited[nextPixelDivide] = true;
                             xQueue[queueSize] = nx;
                             yQueue[queueSize] = ny;
                             queueSize++;
@@ -2366,7 +2366,7 @@ public class ImageUtils {
         }
         for (int i = 0; i < SR; ++i) {
             int sx = xsamples[i];
-            sumV += maxRunAlongRay(m, W - 1, 0, Math.toRadians(95));
+            sumV += maxRunAlongRay(m, sx, 0, Math.toRadians(95));
             countV++;
         }
         // Both values are mean run lengths. Text closed into horizontal bands gives long
@@ -2399,7 +2399,7 @@ public class ImageUtils {
         Mat gray = new Mat();
         // Utils.bitmapToMat yields a four-channel RGBA Mat, and cvtColor reduces it to one gray
         // channel.
-        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
 
         Mat blurred = new Mat();
         Imgproc.GaussianBlur(gray, blurred, new Size(5, 5), 0);

@@ -400,9 +400,9 @@ public class OpenCVUtil {
             if (area < minSize) {
                 Mat mask = new Mat();
                 // mask is 255 exactly where labels equals i, so setTo whitens that one component
-                // in resultMat.
+                // in resultMat, opaque where bitmapToMat gave four channels.
                 Core.compare(labels, new Scalar(i), mask, Core.CMP_EQ);
-                resultMat.setTo(new Scalar(255, 255, 255), mask);
+                resultMat.setTo(new Scalar(255, 255, 255, 255), mask);
                 mask.release();
             }
         }
@@ -437,7 +437,7 @@ public class OpenCVUtil {
             for (int y = 0; y < filter.cols(); y++) {
                 double rgb2[] = filter.get(x, y);
                 // Formula for calculate pixel values of GRAYSCALE IMAGE
-                double gray = (0.299 * rgb2[2]) + (0.587 * rgb2[1]) + (0.114 * rgb2[0]);
+                double gray = (0.299 * rgb2[0]) + (0.587 * rgb2[1]) + (0.114 * rgb2[2]);
                 if (gray < 80) {
                     rgb2[0] = 0.5 * rgb2[0];
                     rgb2[1] = 0.5 * rgb2[1];
@@ -449,6 +449,9 @@ public class OpenCVUtil {
 
         Bitmap finalImage = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
         Utils.matToBitmap(filter, finalImage);
+        src.release();
+        rgb.release();
+        filter.release();
         return finalImage;
     }
 
@@ -680,7 +683,7 @@ public class OpenCVUtil {
         // 1.1 将图片转换为灰度图
         Mat grayMat = new Mat();
         // The gray conversion accepts the 4-channel Mat that bitmapToMat produces.
-        Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
         // 1.2 高斯模糊去噪
         Mat blurredMat = new Mat();
@@ -801,9 +804,10 @@ public class OpenCVUtil {
                                     hullPoints[i0] = pointsArray[hullArray[i0]];
                                 }
 
-                                // contourArea receives all intersection points in pair order (0-1,
-                                // 0-2, 0-3, 1-2, 1-3, 2-3), not only the hull vertices.
-                                double area = Imgproc.contourArea(matOfPoints);
+                                // The area is that of the four hull vertices in hull order.
+                                MatOfPoint hullMat = new MatOfPoint(hullPoints);
+                                double area = Imgproc.contourArea(hullMat);
+                                hullMat.release();
                                 if (area > maxArea) {
                                     maxArea = area;
                                     bestPoints = hullPoints;

@@ -443,8 +443,8 @@ public abstract class PageBorderDetector {
 
     /**
      * Returns the input bitmap itself when it is null, when detection fails, or when the top0,
-     * bottom, left or right border is missing. Otherwise it returns a new masked bitmap, possibly
-     * warped.
+     * bottom, left or right border or a corner is missing. Otherwise it returns a new masked
+     * bitmap, possibly warped.
      */
     public static Bitmap processPageBitmap(Bitmap bitmap) {
         if (bitmap == null) {
@@ -461,7 +461,8 @@ public abstract class PageBorderDetector {
             java.util.List<Point> b = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "bottom");
             java.util.List<Point> l = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "left");
             java.util.List<Point> r = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "right");
-            if (t0 != null && b != null && l != null && r != null) {
+            if (t0 != null && b != null && l != null && r != null
+                    && !Arrays.asList((Point[]) getBorderPoints(slots, "4")).contains(null)) {
                 // Element 0 of ImageProcessActivity.askBackAndStrockColor supplies the fill color
                 // used to paint the margins outside the borders.
                 int[] askBackAndStrockColor = ImageProcessActivity.askBackAndStrockColor(bitmap);
@@ -511,7 +512,7 @@ public abstract class PageBorderDetector {
                 Utils.bitmapToMat(scaledBitmap0, rgbMat);
                 Mat blurMat = new Mat();
                 // 转灰度后高斯降噪
-                Imgproc.cvtColor(rgbMat, blurMat, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(rgbMat, blurMat, Imgproc.COLOR_RGBA2GRAY);
 
                 // A 3x3 blur before Otsu thresholding reduces isolated noise pixels that would
                 // otherwise become tiny contours.
@@ -827,7 +828,8 @@ public abstract class PageBorderDetector {
                     java.util.List<Point> bottom = (java.util.List<Point>) getBorderPoints(rotateObjectSlots2, "bottom");
                     java.util.List<Point> left = (java.util.List<Point>) getBorderPoints(rotateObjectSlots2, "left");
                     java.util.List<Point> right = (java.util.List<Point>) getBorderPoints(rotateObjectSlots2, "right");
-                    if (top0 != null && bottom != null && left != null && right != null) {
+                    if (top0 != null && bottom != null && left != null && right != null
+                            && !Arrays.asList((Point[]) getBorderPoints(rotateObjectSlots2, "4")).contains(null)) {
                         // Each side must bow by no more than margin, which is half the tolerance
                         // used for topFix and bottomFix.
                         boolean topOk    = getMaxChordDeviation(top0)    <= margin;
@@ -1186,7 +1188,7 @@ public abstract class PageBorderDetector {
         Utils.bitmapToMat(bitmap, srcMat);
         // 转换为灰度图
         Mat grayMat = new Mat();
-        Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
 
         // 高斯模糊去噪
@@ -1370,7 +1372,7 @@ public abstract class PageBorderDetector {
         }
         // Bottom probe hits are trimmed to their densest band, as for the top.
         if (bot.size() > 50) bot = keepDensestBand(bot);
-        adjustBorderOutward(bottoms, bot, "top");
+        adjustBorderOutward(bottoms, bot, "bottom");
         // sixth is the same list object as second, so any shift applied here is visible in both
         // slots.
         borders.sixth = bottoms;
@@ -1489,7 +1491,7 @@ public abstract class PageBorderDetector {
                         debugPaint.setColor(Color.BLUE);
                         debugPaint.setStyle(Paint.Style.FILL);
                         Point corner = ((Point[]) borders.seventh)[i];
-                        debugCanvas.drawCircle(corner.x, corner.y, 30, debugPaint);
+                        if (corner != null) debugCanvas.drawCircle(corner.x, corner.y, 30, debugPaint);
                     }
                 }
             }
@@ -1551,7 +1553,7 @@ public abstract class PageBorderDetector {
                 break;
             case "vertical":
                 // 向上下边界扩展线段
-                fitted = fitVerticalLine(result, height);
+                fitted = fitVerticalLine(result, weight, height);
                 break;
             default:
                 fitted = fitHorizontalLine(result, weight, height);
@@ -1644,7 +1646,7 @@ public abstract class PageBorderDetector {
      * The vertical counterpart: it sorts by y and extends upward past y=0 and downward to
      * height-1, using the average y spacing.
      */
-    public static ArrayList<org.opencv.core.Point> fitVerticalLine(ArrayList<org.opencv.core.Point> points, int height) {
+    public static ArrayList<org.opencv.core.Point> fitVerticalLine(ArrayList<org.opencv.core.Point> points, int weight, int height) {
         ArrayList<org.opencv.core.Point> result = new ArrayList<>(points);
         // 按Y坐标排序
         Collections.sort(result, (a, b) -> Double.compare(a.y, b.y));
@@ -1691,7 +1693,7 @@ public abstract class PageBorderDetector {
                 currX -= topAlpha * stepY;
 
                 // 边界检查
-                currX = Math.max(0.0, Math.min(height - 1, currX));
+                currX = Math.max(0.0, Math.min(weight - 1, currX));
 
                 result.add(0, new org.opencv.core.Point(currX, currY));
             }
@@ -1706,7 +1708,7 @@ public abstract class PageBorderDetector {
                 currX += bottomAlpha * stepY;
 
                 // 边界检查
-                currX = Math.max(0.0, Math.min(height - 1, currX));
+                currX = Math.max(0.0, Math.min(weight - 1, currX));
 
                 result.add(new org.opencv.core.Point(currX, currY));
             }
@@ -2262,7 +2264,7 @@ public abstract class PageBorderDetector {
                 envelopeCurve.fit();
                 java.util.ArrayList<org.opencv.core.Point> envelopeSample = envelopeCurve.sample(30);
                 if (!"top".equals(border) && !"bottom".equals(border)) {
-                    finalPoints = fitVerticalLine(envelopeSample, height);
+                    finalPoints = fitVerticalLine(envelopeSample, weight, height);
                 } else {
                     finalPoints = fitHorizontalLine(envelopeSample, weight, height);
                 }

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
 import android.view.View;
@@ -156,10 +158,22 @@ public class ImageProcessActivityTest {
         for (int i = 0; i < 16; i++) page.setPixel(20 + i % 4, 20 + i / 4, Color.BLACK);
         for (int x = 50; x < 350; x++) page.setPixel(x, 60, Color.BLACK);
         Bitmap cleaned = OpenCVUtil.removeSmallSpotsCV3(page, 20);
+        assertEquals(Color.WHITE, cleaned.getPixel(21, 21));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         cleaned.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertTrue(Color.red(saved.getPixel(21, 21)) > 200);
         assertTrue(Color.red(saved.getPixel(200, 60)) < 100);
+    }
+
+    @Test
+    public void pixelSpotRemovalErasesTheSpeckAndKeepsALargeDarkArea() {
+        Bitmap page = Bitmap.createBitmap(120, 100, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        new Canvas(page).drawRect(0, 20, 120, 100, new Paint());
+        for (int i = 0; i < 4; i++) page.setPixel(5 + i % 2, 5 + i / 2, Color.BLACK);
+        Bitmap cleaned = ImageUtils.removeSmallSpots3(page, 50);
+        assertEquals(Color.WHITE, cleaned.getPixel(5, 5));
+        assertEquals(Color.BLACK, cleaned.getPixel(70, 50));
     }
 }

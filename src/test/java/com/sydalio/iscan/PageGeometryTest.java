@@ -23,6 +23,8 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +97,13 @@ public class PageGeometryTest {
             assertTrue("sample " + p + " vs " + expected, Math.abs(p.y - expected) < 2.5);
         }
         assertTrue(samples.get(0).x < 5 && samples.get(49).x > 380);
+        // A cubic needs four control points; a request for three still gives a curve on the data.
+        BSplineCurve three = new BSplineCurve(pts, 3);
+        three.fit();
+        samples = three.sample(10);
+        for (Point p : samples) {
+            assertTrue("sample " + p, Math.abs(p.y - (100 + 20 * Math.sin(p.x / 50.0))) < 2.5);
+        }
 
         // No points at all cannot be parametrised; callers guard with a minimum point count.
         try {
@@ -179,5 +188,54 @@ public class PageGeometryTest {
         }
         assertTrue("top spread " + minTop + ".." + maxTop, maxTop - minTop <= 6);
         assertTrue("bottom spread " + minBottom + ".." + maxBottom, maxBottom - minBottom <= 6);
+    }
+
+    @Test
+    public void largestQuadrilateralOfARectanglesEdges() {
+        // Rows as find_lines gives them: top, bottom, left and right edge of a 300x200 rectangle.
+        Mat lines = new Mat(4, 1, CvType.CV_32SC4);
+        lines.put(0, 0, 100, 100, 400, 100);
+        lines.put(1, 0, 100, 300, 400, 300);
+        lines.put(2, 0, 100, 100, 100, 300);
+        lines.put(3, 0, 400, 100, 400, 300);
+        List<Point> quad = OpenCVUtil.find_largest_quadrilateral(lines);
+        assertEquals(4, quad.size());
+        double area = 0;
+        for (int i = 0; i < 4; i++) {
+            Point a = quad.get(i), b = quad.get((i + 1) % 4);
+            area += a.x * b.y - b.x * a.y;
+        }
+        assertEquals(60000, Math.abs(area) / 2, 1);
+    }
+
+    @Test
+    public void pageBordersLeaveLikeMarginsAboveAndBelowTheText() {
+        Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bmp);
+        Paint paint = new Paint();
+        // A one-line page has no side borders and so no corners: it comes back as it is.
+        canvas.drawRect(100, 100, 500, 114, paint);
+        assertSame(bmp, PageBorderDetector.processPageBitmap(bmp));
+
+        bmp.eraseColor(Color.WHITE);
+        for (int y = 120; y < 700; y += 40) canvas.drawRect(100, y, 500, y + 14, paint);
+        double top = o0_2.g(bmp).get(10).y;
+        double bottom = o0_2.f(bmp).get(10).y;
+        // Text runs from y 120 to 694.
+        assertTrue("top " + top + ", bottom " + bottom, Math.abs((120 - top) - (bottom - 694)) <= 2);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sideBorderOfALandscapePageStaysAtItsOwnX() {
+        Bitmap bmp = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bmp);
+        Paint paint = new Paint();
+        for (int y = 100; y < 500; y += 40) canvas.drawRect(100, y, 700, y + 14, paint);
+        List<Point> right = (List<Point>) PageBorderDetector.detectPageBorders(bmp, false).fourth;
+        assertTrue(right.size() > 2);
+        for (Point p : right) assertTrue("right " + p, p.x >= 690);
     }
 }
