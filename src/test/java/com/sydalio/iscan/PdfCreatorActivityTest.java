@@ -159,6 +159,13 @@ public class PdfCreatorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // As HomeFragment launches it after a gallery pick.
+    private PdfCreatorActivity launchedAfterGalleryPick(Uri... pages) {
+        Intent intent = new Intent(app, PdfCreatorActivity.class);
+        intent.putParcelableArrayListExtra("image_uris", new ArrayList<>(Arrays.asList(pages)));
+        return Robolectric.buildActivity(PdfCreatorActivity.class, intent).setup().get();
+    }
+
     private static List<Uri> edited(PdfCreatorActivity a) {
         List<Uri> out = new ArrayList<>();
         for (ImageUriPair p : PdfCreatorActivity.getImageUriPairs(a)) out.add(p.getEditedUri());
@@ -168,10 +175,7 @@ public class PdfCreatorActivityTest {
     @Test
     public void editPagesInBothViewsThenCreatePdfOpensIt() throws Exception {
         Uri red = page("red", Color.RED), green = page("green", Color.GREEN), blue = page("blue", Color.BLUE);
-        // As HomeFragment launches it after a gallery pick.
-        Intent intent = new Intent(app, PdfCreatorActivity.class);
-        intent.putParcelableArrayListExtra("image_uris", new ArrayList<>(Arrays.asList(red, green, blue)));
-        PdfCreatorActivity a = Robolectric.buildActivity(PdfCreatorActivity.class, intent).setup().get();
+        PdfCreatorActivity a = launchedAfterGalleryPick(red, green, blue);
         RecyclerView list = a.findViewById(R.id.image_list_recycler_view);
         ViewPager2 stacked = a.findViewById(R.id.stacked_view_pager);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -247,9 +251,7 @@ public class PdfCreatorActivityTest {
     @Test
     public void pagesPickedBeforeTheMarkedOneKeepTheirOrder() throws Exception {
         Uri a0 = page("a", Color.RED), b = page("b", Color.GREEN), c = page("c", Color.BLUE);
-        Intent intent = new Intent(app, PdfCreatorActivity.class);
-        intent.putParcelableArrayListExtra("image_uris", new ArrayList<>(Arrays.asList(a0, b, c)));
-        PdfCreatorActivity a = Robolectric.buildActivity(PdfCreatorActivity.class, intent).setup().get();
+        PdfCreatorActivity a = launchedAfterGalleryPick(a0, b, c);
         RecyclerView list = a.findViewById(R.id.image_list_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
