@@ -96,7 +96,7 @@ public final class AppUpdateManager {
 
     public final void checkUpdate(boolean showPrompt) {
         if (this.updateClient != null) {
-            runOnMainThread(new androidx.camera.camera2.interop.c_2(this, showPrompt, 3));
+            runOnMainThread(new UpdateCheckTask(this, showPrompt, 3));
             return;
         }
         checkUpdateViaSdk(showPrompt);

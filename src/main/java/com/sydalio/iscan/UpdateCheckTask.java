@@ -4,17 +4,14 @@
  * UpdateCallback of kind 0, so a found update is recorded and, when showPrompt is set, offered in
  * a dialog first. Other kinds do nothing.
  */
-package androidx.camera.camera2.interop;
+package com.sydalio.iscan;
 
-import com.sydalio.iscan.AppUpdateManager;
-import com.sydalio.iscan.UpdateCallback;
-
-public final class c_2 implements Runnable {
+public final class UpdateCheckTask implements Runnable {
     public final int kind;
     public final AppUpdateManager manager;
     public final boolean showPrompt;
 
-    public c_2(AppUpdateManager manager, boolean showPrompt, int kind) {
+    public UpdateCheckTask(AppUpdateManager manager, boolean showPrompt, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.showPrompt = showPrompt;
@@ -24,8 +21,7 @@ public final class c_2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 3:
-                AppUpdateManager manager = this.manager;
-                manager.updateClient.checkAppUpdate(manager.activity, new UpdateCallback(manager, this.showPrompt, 0));
+                this.manager.updateClient.checkAppUpdate(this.manager.activity, new UpdateCallback(this.manager, this.showPrompt, 0));
                 return;
             default:
                 return;
