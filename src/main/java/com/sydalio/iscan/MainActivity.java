@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         navigationView.setNavigationItemSelectedListener(
-                new androidx.camera.core.processing.h(this, navController, drawerLayout, 0));
+                new DrawerItemListener(this, navController, drawerLayout, 0));
     }
 
     /**

@@ -2,7 +2,7 @@
  * Bundles an owner, two arguments and a selector so one object can handle navigation drawer
  * selections. onNavigationItemSelected ignores kind and always forwards to MainActivity.
  */
-package androidx.camera.core.processing;
+package com.sydalio.iscan;
 
 import android.view.MenuItem;
 
@@ -10,9 +10,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavController;
 
 import com.google.android.material.navigation.NavigationView;
-import com.sydalio.iscan.MainActivity;
 
-public final class h implements NavigationView.OnNavigationItemSelectedListener {
+public final class DrawerItemListener implements NavigationView.OnNavigationItemSelectedListener {
     public final int kind;
     public final Object owner;
     public final Object firstArg;
@@ -21,7 +20,7 @@ public final class h implements NavigationView.OnNavigationItemSelectedListener 
     /**
      * Callers pass kind last, after the owner and the two arguments.
      */
-    public h(Object owner, Object firstArg, Object secondArg, int kind) {
+    public DrawerItemListener(Object owner, Object firstArg, Object secondArg, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.firstArg = firstArg;
@@ -30,9 +29,8 @@ public final class h implements NavigationView.OnNavigationItemSelectedListener 
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        Object obj = this.owner;
         // Under the NavigationView listener contract, the returned boolean decides whether the
         // tapped item is shown as selected.
-        return MainActivity.handleDrawerItemSelected((MainActivity) obj, (NavController) this.firstArg, (DrawerLayout) this.secondArg, menuItem);
+        return MainActivity.handleDrawerItemSelected((MainActivity) this.owner, (NavController) this.firstArg, (DrawerLayout) this.secondArg, menuItem);
     }
 }
