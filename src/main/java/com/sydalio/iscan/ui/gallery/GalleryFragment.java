@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import databinding.GalleryBinding;
+import com.sydalio.iscan.databinding.GalleryBinding;
 
 public class GalleryFragment extends Fragment {
 

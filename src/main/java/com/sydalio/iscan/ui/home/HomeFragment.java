@@ -41,10 +41,9 @@ import com.sydalio.iscan.GlobalSettings;
 import com.sydalio.iscan.PdfCreatorActivity;
 import com.sydalio.iscan.R;
 import com.sydalio.iscan.WebViewActivity;
+import com.sydalio.iscan.databinding.HomeBinding;
 
 import java.util.ArrayList;
-
-import databinding.HomeBinding;
 
 import listeners.HomeClickListener;
 

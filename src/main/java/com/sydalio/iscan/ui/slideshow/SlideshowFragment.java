@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import databinding.FragmentSlideshowBinding;
+import com.sydalio.iscan.databinding.FragmentSlideshowBinding;
 
 public class SlideshowFragment extends Fragment {
 

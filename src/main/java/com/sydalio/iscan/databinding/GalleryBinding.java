@@ -1,7 +1,7 @@
 /*
  * View binding for layout gallery: one text view.
  */
-package databinding;
+package com.sydalio.iscan.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -2,7 +2,7 @@
  * View binding for layout home: the home screen's text, camera and gallery buttons, and the
  * included consent overlay.
  */
-package databinding;
+package com.sydalio.iscan.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,7 +1,7 @@
 /*
  * View binding for layout fragment_slideshow: one text view.
  */
-package databinding;
+package com.sydalio.iscan.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

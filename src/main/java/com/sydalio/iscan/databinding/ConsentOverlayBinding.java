@@ -1,7 +1,7 @@
 /*
  * View binding for layout consent_overlay: the terms-consent panel included in the home screen.
  */
-package databinding;
+package com.sydalio.iscan.databinding;
 
 import android.view.View;
 import android.widget.Button;
