@@ -45,8 +45,6 @@ import com.sydalio.iscan.databinding.HomeBinding;
 
 import java.util.ArrayList;
 
-import listeners.HomeClickListener;
-
 public class HomeFragment extends Fragment {
 
     private HomeViewModel homeViewModel;

@@ -2,11 +2,9 @@
  * One click listener for all HomeFragment buttons; code picks the action: 0 agree, 1 decline,
  * 2 user agreement, 3 privacy policy, 4 camera, 5 gallery.
  */
-package listeners;
+package com.sydalio.iscan.ui.home;
 
 import android.view.View;
-
-import com.sydalio.iscan.ui.home.HomeFragment;
 
 public final class HomeClickListener implements View.OnClickListener {
     public final HomeFragment fragment;
