@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment {
     private boolean ensureAgreedOrPrompt() {
         // Only exactly 1 counts as agreed; 0, -1 or any other stored value blocks the action.
         int status = GlobalSettings.getAgreeStatus();
-        if (status != 1) {
+        if (status != GlobalSettings.AGREE_AGREED) {
             showConsentOverlay();
             return false;
         }
@@ -298,7 +298,7 @@ public class HomeFragment extends Fragment {
         try {
             // 1 is the only value ensureAgreedOrPrompt accepts, so camera and gallery become
             // usable.
-            new GlobalSettings(requireContext()).setAgreeStatus(1);
+            new GlobalSettings(requireContext()).setAgreeStatus(GlobalSettings.AGREE_AGREED);
         } catch (Throwable ignored) {
         }
         // Hide overlay
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
         // Persist disagreement
         try {
             // Stored -1 keeps camera and gallery blocked, and onResume shows the overlay again.
-            new GlobalSettings(requireContext()).setAgreeStatus(-1);
+            new GlobalSettings(requireContext()).setAgreeStatus(GlobalSettings.AGREE_DISAGREED);
         } catch (Throwable ignored) {
         }
         // Hide overlay
@@ -455,7 +455,7 @@ public class HomeFragment extends Fragment {
         // 若服务条款尚未同意，则展示内置覆盖层提示
         int status = GlobalSettings.getAgreeStatus();
         // Show in-layout overlay whenever UI returns to foreground if user hasn't agreed (0 or -1)
-        if (status == 0 || status == -1) {
+        if (status == GlobalSettings.AGREE_UNKNOWN || status == GlobalSettings.AGREE_DISAGREED) {
             // Status 1 keeps the overlay hidden; values other than 0, -1 or 1 also don't show it
             // here, unlike ensureAgreedOrPrompt.
             showConsentOverlay();
