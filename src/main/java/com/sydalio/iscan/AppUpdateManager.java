@@ -77,7 +77,7 @@ public final class AppUpdateManager {
         } catch (Throwable ignored) {
         }
         try {
-            appUpdateClient = JosApps.getAppUpdateClient((Context) this.activity);
+            appUpdateClient = JosApps.getAppUpdateClient(this.activity);
         } catch (Throwable e) {
             appUpdateClient = null;
         }

@@ -11,8 +11,6 @@ package com.sydalio.iscan;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
@@ -47,8 +45,7 @@ public final class UpdateCallback implements CheckUpdateCallBack {
                         // With showPrompt false, the check is silent and only records
                         // availability.
                         if (this.showPrompt) {
-                            AppCompatActivity activity = this.manager.activity;
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this.manager.activity);
                             // Not cancelable, so the dialog closes only through one of its two
                             // buttons; the negative one just dismisses.
                             builder.setTitle("发现新版本").setMessage("检测到新版本可用，是否立即更新？").setPositiveButton("立即更新", new DialogClickListener(1, this.manager, apkUpgradeInfo)).setNegativeButton("稍后再说", new DismissClickListener(0)).setCancelable(false).show();

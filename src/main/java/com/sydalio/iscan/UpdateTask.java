@@ -24,7 +24,6 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                AppUpdateManager manager = this.manager;
                 ApkUpgradeInfo info = manager.updateInfo;
                 // updateInfo is filled in by UpdateCallback when a check finds an update.
                 if (info != null) {

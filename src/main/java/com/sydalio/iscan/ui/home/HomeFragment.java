@@ -342,7 +342,6 @@ public class HomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Cancelled results or results without data are dropped for both request codes.
         if (resultCode != Activity.RESULT_OK || data == null) return;
         // 处理来自 CameraActivity 的返回结果（包含 image_uri_pairs）
