@@ -21,8 +21,8 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     public final AppUpdateManager manager;
     public final boolean showPrompt;
 
-    public UpdateCallback(AppUpdateManager appUpdateManager, boolean showPrompt, int i) {
-        this.kind = i;
+    public UpdateCallback(AppUpdateManager appUpdateManager, boolean showPrompt, int kind) {
+        this.kind = kind;
         this.manager = appUpdateManager;
         this.showPrompt = showPrompt;
     }
@@ -82,9 +82,7 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
-    public final void onUpdateStoreError(int i) {
-        switch (this.kind) {
-        }
+    public final void onUpdateStoreError(int responseCode) {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
@@ -112,8 +110,6 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
-    public final void onMarketStoreError(int i) {
-        switch (this.kind) {
-        }
+    public final void onMarketStoreError(int responseCode) {
     }
 }
