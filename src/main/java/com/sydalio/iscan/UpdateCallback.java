@@ -32,9 +32,6 @@ public final class UpdateCallback implements CheckUpdateCallBack {
         switch (this.kind) {
             case 0:
                 if (intent != null) {
-                    intent.getIntExtra("status", 100);
-                    intent.getIntExtra("failcause", 200);
-                    intent.getStringExtra("failreason");
                     Serializable serializableExtra = intent.getSerializableExtra("updatesdk_update_info");
                     if (serializableExtra instanceof ApkUpgradeInfo) {
                         ApkUpgradeInfo apkUpgradeInfo = (ApkUpgradeInfo) serializableExtra;
