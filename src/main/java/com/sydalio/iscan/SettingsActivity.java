@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
     private SeekBar sbVoiceSensitivity;
     private TextView tvVoiceSensitivityValue;
     // 底纹（纸张）控件
-    private android.widget.TextView tvSelectedPaper;
+    private TextView tvSelectedPaper;
     /**
      * Null means nothing chosen; onCreate turns a blank stored value into null.
      */
