@@ -192,8 +192,7 @@ public class SettingsActivity extends AppCompatActivity {
     // 立即更新点击（委托更新类处理）
     private void onUpdateClick(View v) {
         // With no update info found in this screen's session the tap does nothing.
-        if (updateChecker.updateInfo == null) {
-        } else {
+        if (updateChecker.updateInfo != null) {
             // 关键：所有UI操作通过 runOnMainThread() 执行
             AppUpdateManager.runOnMainThread(new Runnable() {
                 @Override
