@@ -38,6 +38,7 @@ import com.sydalio.iscan.Analytics;
 import com.sydalio.iscan.BannerAdLoader;
 import com.sydalio.iscan.CameraActivity;
 import com.sydalio.iscan.GlobalSettings;
+import com.sydalio.iscan.OverlayHelper;
 import com.sydalio.iscan.PdfCreatorActivity;
 import com.sydalio.iscan.R;
 import com.sydalio.iscan.WebViewActivity;
@@ -237,8 +238,8 @@ public class HomeFragment extends Fragment {
         // Without permission, an explanation overlay is shown and permission is requested.
         // onRequestPermissionsResult removes the overlay and opens the picker if permission is
         // granted.
-        if (perm != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            com.sydalio.iscan.OverlayHelper.showOverlay(f.requireActivity(), f.getString(com.sydalio.iscan.R.string.permission_msg_storage));
+        if (perm != PackageManager.PERMISSION_GRANTED) {
+            OverlayHelper.showOverlay(f.requireActivity(), f.getString(R.string.permission_msg_storage));
             f.requestPermissions(
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_READ_STORAGE_PERMISSION);
@@ -428,7 +429,7 @@ public class HomeFragment extends Fragment {
 
         if (requestCode == REQUEST_READ_STORAGE_PERMISSION) {
             // The overlay shown in pickImages is removed whatever the result.
-            com.sydalio.iscan.OverlayHelper.removeOverlay(requireActivity());
+            OverlayHelper.removeOverlay(requireActivity());
             // 检查读存储权限是否通过
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
