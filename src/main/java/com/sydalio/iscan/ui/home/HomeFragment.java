@@ -464,7 +464,6 @@ public class HomeFragment extends Fragment {
         // 若广告容器存在，则加载横幅
         if (bannerAdContainer != null) {
             AdsConsentManager.getInstance(requireContext());
-            AdsConsentManager.getInstance(requireContext());
             // adManager is created in onCreateView with the container, so it exists whenever the
             // container does; the banner loads on every resume.
             adManager.loadBanner();
