@@ -1,8 +1,7 @@
 /*
  * Dialog button handler chosen by a type code: two update actions (1, 2) and closing the
- * image-processing screen (3); other codes do nothing (CameraActivity's consent decline and
- * PdfCreatorActivity's processing cancel are handled by their own lambdas). Both update cases
- * first check the update manager's cached upgrade info.
+ * image-processing screen (3); other codes do nothing. Both update cases first check the update
+ * manager's cached upgrade info.
  */
 package com.sydalio.iscan;
 

@@ -1,8 +1,7 @@
 /*
- * Single DialogInterface.OnClickListener class for three dialogs, chosen by the type code (type 0,
- * CameraActivity's consent accept, is handled by its own lambda and does nothing here). Target
- * and payload are untyped and cast per branch, so each caller must pair the code with matching
- * objects.
+ * Single DialogInterface.OnClickListener class for three dialogs, chosen by the type code; type 0
+ * does nothing. Target and payload are untyped and cast per branch, so each caller must pair the
+ * code with matching objects.
  */
 package com.sydalio.iscan;
 
