@@ -11,8 +11,6 @@ package com.sydalio.iscan;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
@@ -23,8 +21,8 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     public final AppUpdateManager manager;
     public final boolean showPrompt;
 
-    public UpdateCallback(AppUpdateManager appUpdateManager, boolean showPrompt, int i) {
-        this.kind = i;
+    public UpdateCallback(AppUpdateManager appUpdateManager, boolean showPrompt, int kind) {
+        this.kind = kind;
         this.manager = appUpdateManager;
         this.showPrompt = showPrompt;
     }
@@ -34,9 +32,6 @@ public final class UpdateCallback implements CheckUpdateCallBack {
         switch (this.kind) {
             case 0:
                 if (intent != null) {
-                    intent.getIntExtra("status", 100);
-                    intent.getIntExtra("failcause", 200);
-                    intent.getStringExtra("failreason");
                     Serializable serializableExtra = intent.getSerializableExtra("updatesdk_update_info");
                     if (serializableExtra instanceof ApkUpgradeInfo) {
                         ApkUpgradeInfo apkUpgradeInfo = (ApkUpgradeInfo) serializableExtra;
@@ -47,8 +42,7 @@ public final class UpdateCallback implements CheckUpdateCallBack {
                         // With showPrompt false, the check is silent and only records
                         // availability.
                         if (this.showPrompt) {
-                            AppCompatActivity activity = this.manager.activity;
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this.manager.activity);
                             // Not cancelable, so the dialog closes only through one of its two
                             // buttons; the negative one just dismisses.
                             builder.setTitle("发现新版本").setMessage("检测到新版本可用，是否立即更新？").setPositiveButton("立即更新", new DialogClickListener(1, this.manager, apkUpgradeInfo)).setNegativeButton("稍后再说", new DismissClickListener(0)).setCancelable(false).show();
@@ -85,9 +79,7 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
-    public final void onUpdateStoreError(int i) {
-        switch (this.kind) {
-        }
+    public final void onUpdateStoreError(int responseCode) {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
@@ -115,8 +107,6 @@ public final class UpdateCallback implements CheckUpdateCallBack {
     }
 
     @Override // com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
-    public final void onMarketStoreError(int i) {
-        switch (this.kind) {
-        }
+    public final void onMarketStoreError(int responseCode) {
     }
 }

@@ -38,15 +38,13 @@ import com.sydalio.iscan.Analytics;
 import com.sydalio.iscan.BannerAdLoader;
 import com.sydalio.iscan.CameraActivity;
 import com.sydalio.iscan.GlobalSettings;
+import com.sydalio.iscan.OverlayHelper;
 import com.sydalio.iscan.PdfCreatorActivity;
 import com.sydalio.iscan.R;
 import com.sydalio.iscan.WebViewActivity;
+import com.sydalio.iscan.databinding.HomeBinding;
 
 import java.util.ArrayList;
-
-import databinding.HomeBinding;
-
-import listeners.HomeClickListener;
 
 public class HomeFragment extends Fragment {
 
@@ -95,7 +93,7 @@ public class HomeFragment extends Fragment {
     private boolean ensureAgreedOrPrompt() {
         // Only exactly 1 counts as agreed; 0, -1 or any other stored value blocks the action.
         int status = GlobalSettings.getAgreeStatus();
-        if (status != 1) {
+        if (status != GlobalSettings.AGREE_AGREED) {
             showConsentOverlay();
             return false;
         }
@@ -240,8 +238,8 @@ public class HomeFragment extends Fragment {
         // Without permission, an explanation overlay is shown and permission is requested.
         // onRequestPermissionsResult removes the overlay and opens the picker if permission is
         // granted.
-        if (perm != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            com.sydalio.iscan.OverlayHelper.showOverlay(f.requireActivity(), f.getString(com.sydalio.iscan.R.string.permission_msg_storage));
+        if (perm != PackageManager.PERMISSION_GRANTED) {
+            OverlayHelper.showOverlay(f.requireActivity(), f.getString(R.string.permission_msg_storage));
             f.requestPermissions(
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_READ_STORAGE_PERMISSION);
@@ -301,7 +299,7 @@ public class HomeFragment extends Fragment {
         try {
             // 1 is the only value ensureAgreedOrPrompt accepts, so camera and gallery become
             // usable.
-            new GlobalSettings(requireContext()).setAgreeStatus(1);
+            new GlobalSettings(requireContext()).setAgreeStatus(GlobalSettings.AGREE_AGREED);
         } catch (Throwable ignored) {
         }
         // Hide overlay
@@ -313,7 +311,7 @@ public class HomeFragment extends Fragment {
         // Persist disagreement
         try {
             // Stored -1 keeps camera and gallery blocked, and onResume shows the overlay again.
-            new GlobalSettings(requireContext()).setAgreeStatus(-1);
+            new GlobalSettings(requireContext()).setAgreeStatus(GlobalSettings.AGREE_DISAGREED);
         } catch (Throwable ignored) {
         }
         // Hide overlay
@@ -345,7 +343,6 @@ public class HomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Cancelled results or results without data are dropped for both request codes.
         if (resultCode != Activity.RESULT_OK || data == null) return;
         // 处理来自 CameraActivity 的返回结果（包含 image_uri_pairs）
@@ -432,7 +429,7 @@ public class HomeFragment extends Fragment {
 
         if (requestCode == REQUEST_READ_STORAGE_PERMISSION) {
             // The overlay shown in pickImages is removed whatever the result.
-            com.sydalio.iscan.OverlayHelper.removeOverlay(requireActivity());
+            OverlayHelper.removeOverlay(requireActivity());
             // 检查读存储权限是否通过
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -458,7 +455,7 @@ public class HomeFragment extends Fragment {
         // 若服务条款尚未同意，则展示内置覆盖层提示
         int status = GlobalSettings.getAgreeStatus();
         // Show in-layout overlay whenever UI returns to foreground if user hasn't agreed (0 or -1)
-        if (status == 0 || status == -1) {
+        if (status == GlobalSettings.AGREE_UNKNOWN || status == GlobalSettings.AGREE_DISAGREED) {
             // Status 1 keeps the overlay hidden; values other than 0, -1 or 1 also don't show it
             // here, unlike ensureAgreedOrPrompt.
             showConsentOverlay();
@@ -466,7 +463,6 @@ public class HomeFragment extends Fragment {
 
         // 若广告容器存在，则加载横幅
         if (bannerAdContainer != null) {
-            AdsConsentManager.getInstance(requireContext());
             AdsConsentManager.getInstance(requireContext());
             // adManager is created in onCreateView with the container, so it exists whenever the
             // container does; the banner loads on every resume.
