@@ -76,8 +76,6 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import androidx.camera.core.processing.n_2;
-
 import com.google.common.util.concurrent.ListenableFuture;
 import com.sydalio.iscan.voiceRecognition.VoiceRecognitionManager;
 
@@ -549,7 +547,7 @@ public class CameraActivity extends AppCompatActivity {
         // Posted so the container has been measured before its size is read. For a 1080x2000
         // container and a 3000x4000 target, the ratios are 0.54 and 0.75, so the else branch gives
         // margin (2000 - 1440) / 2 = 280, and the top and bottom overlays each become 280 px tall.
-        previewContainer.post(new n_2(this, previewWidth, previewHeight, 1));
+        previewContainer.post(new PreviewLayoutTask(this, previewWidth, previewHeight, 1));
     }
 
     public static void onPreviewLayoutChanged(CameraActivity a, int previewWidth, int previewHeight) {

@@ -2,17 +2,15 @@
  * Runnable that carries an owner and two ints. When run, it passes them unchanged to
  * CameraActivity.onPreviewLayoutChanged.
  */
-package androidx.camera.core.processing;
+package com.sydalio.iscan;
 
-import com.sydalio.iscan.CameraActivity;
-
-public final class n_2 implements Runnable {
+public final class PreviewLayoutTask implements Runnable {
     public final int firstValue;
     public final int kind;
     public final Object owner;
     public final int secondValue;
 
-    public n_2(Object owner, int firstValue, int secondValue, int kind) {
+    public PreviewLayoutTask(Object owner, int firstValue, int secondValue, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.firstValue = firstValue;
