@@ -22,7 +22,7 @@ public final class VoiceCallbackAdapter implements VoiceRecognitionManager.Voice
 
     @Override
     public final void onInitializationComplete() {
-        this.activity.runOnUiThread(new androidx.activity.d_2(15, this));
+        this.activity.runOnUiThread(new VoiceReadyTask(15, this));
     }
 
     @Override

@@ -3,16 +3,13 @@
  * keyword templates; it tells the user that voice commands are ready. The kind is carried as
  * given.
  */
-package androidx.activity;
+package com.sydalio.iscan;
 
-import com.sydalio.iscan.CameraActivity;
-import com.sydalio.iscan.VoiceCallbackAdapter;
-
-public final class d_2 implements Runnable {
+public final class VoiceReadyTask implements Runnable {
     public final int kind;
     public final VoiceCallbackAdapter callback;
 
-    public d_2(int kind, VoiceCallbackAdapter voiceCallbackAdapter) {
+    public VoiceReadyTask(int kind, VoiceCallbackAdapter voiceCallbackAdapter) {
         this.kind = kind;
         this.callback = voiceCallbackAdapter;
     }
