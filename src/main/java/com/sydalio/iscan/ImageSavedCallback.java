@@ -101,7 +101,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                 Analytics analytics = Analytics.getInstance(cameraActivity);
                 analytics.report(Analytics.createCounter(1, "access_phototimes"));
             }
-            new Thread(new androidx.camera.core.impl.utils.futures.d_2(this, this.captureFlag, resizedBitmap, savedUri)).start();
+            new Thread(new AutoProcessTask(this, this.captureFlag, resizedBitmap, savedUri)).start();
         }
         file.delete();
     }

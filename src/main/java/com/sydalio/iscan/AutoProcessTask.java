@@ -5,24 +5,20 @@
  * which records the new image as the edited URI of the saved capture's pair. While it runs the
  * activity's background-job count is raised, so the badge shows red until it is done.
  */
-package androidx.camera.core.impl.utils.futures;
+package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import androidx.camera.core.processing.c_2;
 
-import com.sydalio.iscan.CameraActivity;
-import com.sydalio.iscan.ImageSavedCallback;
-import com.sydalio.iscan.ImageUtils;
-
-public final class d_2 implements Runnable {
+public final class AutoProcessTask implements Runnable {
     public final ImageSavedCallback callback;
     public final boolean autoProcess;
     public final Bitmap bitmap;
     public final Uri savedUri;
 
-    public d_2(ImageSavedCallback imageSavedCallback, boolean autoProcess, Bitmap bitmap, Uri savedUri) {
+    public AutoProcessTask(ImageSavedCallback imageSavedCallback, boolean autoProcess, Bitmap bitmap, Uri savedUri) {
         this.callback = imageSavedCallback;
         this.autoProcess = autoProcess;
         this.bitmap = bitmap;
