@@ -25,14 +25,14 @@ public final class AspectRatioSelectedListener implements AdapterView.OnItemSele
         int ratioWidth = Integer.parseInt(ratioParts[0]);
         int ratioHeight = Integer.parseInt(ratioParts[1]);
         float f = (float) ratioWidth / ratioHeight;
-        Size maxResolution = CameraActivity.getMaxSupportedResolution2(cameraActivity);
+        Size maxResolution = CameraActivity.getMaxSupportedResolution(cameraActivity);
         int minSide = Math.min(maxResolution.getWidth(), maxResolution.getHeight());
         // The shorter side of the maximum resolution becomes the ratio's longer side: with
         // 4000x3000, 16:9 gives 3000x1687 and 9:16 gives 1687x3000, each truncated toward zero.
         if (f >= 1.0f) {
-            CameraActivity.setTargetResolution2(cameraActivity, new Size(minSide, (int) (minSide / f)));
+            CameraActivity.setTargetResolution(cameraActivity, new Size(minSide, (int) (minSide / f)));
         } else {
-            CameraActivity.setTargetResolution2(cameraActivity, new Size((int) (minSide * f), minSide));
+            CameraActivity.setTargetResolution(cameraActivity, new Size((int) (minSide * f), minSide));
         }
         CameraActivity.invokeUpdatePreview(cameraActivity, ratioWidth, ratioHeight);
         CameraActivity.invokeStartCamera(cameraActivity);

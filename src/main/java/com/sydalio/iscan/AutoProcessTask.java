@@ -38,7 +38,7 @@ public final class AutoProcessTask implements Runnable {
         try {
             Bitmap processed = ImageUtils.autoProcessBitmap(activity, this.bitmap, this.savedUri);
             if (processed != null) {
-                editedUri = CameraActivity.saveBitmapToGallery2(activity, processed);
+                editedUri = CameraActivity.saveBitmapToGallery(activity, processed);
                 if (editedUri != null) {
                     ImageUtils.writeIscanAutoExif(activity, editedUri);
                 }

@@ -1575,11 +1575,11 @@ public class CameraActivity extends AppCompatActivity {
         return a.aspectRatioOptions;
     }
 
-    static Size getMaxSupportedResolution2(CameraActivity a) {
+    static Size getMaxSupportedResolution(CameraActivity a) {
         return a.getMaxSupportedResolution();
     }
 
-    static void setTargetResolution2(CameraActivity a, Size size) {
+    static void setTargetResolution(CameraActivity a, Size size) {
         a.targetResolution = size;
     }
 
@@ -1603,7 +1603,7 @@ public class CameraActivity extends AppCompatActivity {
         a.updateImageCount();
     }
 
-    public static void showRaisedToast2(CameraActivity a, String message) {
+    public static void showRaisedToast(CameraActivity a, String message) {
         a.showRaisedToast(message);
     }
 
@@ -1661,11 +1661,11 @@ public class CameraActivity extends AppCompatActivity {
         a.highresFullImageHight = value;
     }
 
-    static Bitmap resizeBitmap2(CameraActivity a, Bitmap bitmap, int maxSize) {
+    static Bitmap resizeBitmap(CameraActivity a, Bitmap bitmap, int maxSize) {
         return a.resizeBitmap(bitmap, maxSize);
     }
 
-    public static Uri saveBitmapToGallery2(CameraActivity a, Bitmap bitmap) {
+    public static Uri saveBitmapToGallery(CameraActivity a, Bitmap bitmap) {
         return a.saveBitmapToGallery(bitmap);
     }
 
@@ -1674,11 +1674,11 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /** Maps a quad from the unrotated analysis bitmap into preview coordinates, without rotation. */
-    static List<Point> transformPoints2(CameraActivity a, List<Point> points, int imageWidth, int imageHeight) {
+    static List<Point> transformPointsWithoutRotation(CameraActivity a, List<Point> points, int imageWidth, int imageHeight) {
         return a.transformPoints(points, imageWidth, imageHeight, 0);
     }
 
-    static Bitmap cropBitmap2(CameraActivity a, Bitmap original, List<Point> quadPoints, Size targetSize) {
+    static Bitmap cropBitmap(CameraActivity a, Bitmap original, List<Point> quadPoints, Size targetSize) {
         return a.cropBitmap(original, quadPoints, targetSize);
     }
 }

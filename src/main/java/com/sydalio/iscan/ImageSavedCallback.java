@@ -50,7 +50,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
             CameraActivity.setPreViewHight(cameraActivity, CameraActivity.getPreviewView(cameraActivity).getHeight());
             CameraActivity.setHighresFullImageWidth(cameraActivity, decodedBitmap.getWidth());
             CameraActivity.setHighresFullImageHight(cameraActivity, decodedBitmap.getHeight());
-            Bitmap resizedBitmap = CameraActivity.resizeBitmap2(cameraActivity, decodedBitmap, CameraActivity.getMaxImageSize(cameraActivity));
+            Bitmap resizedBitmap = CameraActivity.resizeBitmap(cameraActivity, decodedBitmap, CameraActivity.getMaxImageSize(cameraActivity));
             Uri savedUri = null;
             try {
                 // Images whose longer side exceeds the max size are saved downscaled, with EXIF
@@ -58,7 +58,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                 // failed save leaves savedUri null, while a failed EXIF copy keeps the saved
                 // image. A save that throws is shown in a toast.
                 if (Math.max(CameraActivity.getHighresFullImageWidth(cameraActivity), CameraActivity.getHighresFullImageHight(cameraActivity)) > CameraActivity.getMaxImageSize(cameraActivity)) {
-                    savedUri = CameraActivity.saveBitmapToGallery2(cameraActivity, resizedBitmap);
+                    savedUri = CameraActivity.saveBitmapToGallery(cameraActivity, resizedBitmap);
                     if (savedUri != null) {
                         try {
                             ImageUtils.copyExifExceptUserComment(cameraActivity, Uri.fromFile(file), savedUri);
@@ -70,13 +70,13 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                     savedUri = CameraActivity.saveOriginalToGallery(cameraActivity, file);
                 }
             } catch (Exception e) {
-                CameraActivity.showRaisedToast2(cameraActivity, "照片保存失败");
+                CameraActivity.showRaisedToast(cameraActivity, "照片保存失败");
             }
             List list = this.cornerPoints;
             // Cropping needs exactly four points; any other count, or a null transform, keeps the
             // uncropped save.
             if (list != null && list.size() == 4) {
-                List transformedPoints = CameraActivity.transformPoints2(cameraActivity, list, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
+                List transformedPoints = CameraActivity.transformPointsWithoutRotation(cameraActivity, list, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
                 if (transformedPoints != null) {
                     // scale preview coordinates up to the full-resolution image
                     float scale = (float) CameraActivity.getHighresFullImageWidth(cameraActivity) / CameraActivity.getPreViewWidth(cameraActivity);
@@ -87,10 +87,10 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                         // turning (100, 200) into (400, 800).
                         scaledPoints.add(new Point((int) (point.x * scale), (int) (point.y * scale)));
                     }
-                    resizedBitmap = CameraActivity.resizeBitmap2(cameraActivity, CameraActivity.cropBitmap2(cameraActivity, decodedBitmap, scaledPoints, CameraActivity.getTargetResolution(cameraActivity)), CameraActivity.getMaxImageSize(cameraActivity));
+                    resizedBitmap = CameraActivity.resizeBitmap(cameraActivity, CameraActivity.cropBitmap(cameraActivity, decodedBitmap, scaledPoints, CameraActivity.getTargetResolution(cameraActivity)), CameraActivity.getMaxImageSize(cameraActivity));
                     // The cropped save replaces savedUri, so the uncropped gallery copy saved
                     // above is not the one registered.
-                    savedUri = CameraActivity.saveBitmapToGallery2(cameraActivity, resizedBitmap);
+                    savedUri = CameraActivity.saveBitmapToGallery(cameraActivity, resizedBitmap);
                 }
             }
             // Only a saved URI is added to the selection, updates the count and reports one

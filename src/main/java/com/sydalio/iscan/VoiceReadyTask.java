@@ -16,6 +16,6 @@ public final class VoiceReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        CameraActivity.showRaisedToast2(this.callback.activity, "语音识别已就绪");
+        CameraActivity.showRaisedToast(this.callback.activity, "语音识别已就绪");
     }
 }

@@ -22,7 +22,7 @@ public final class VoiceResultTask implements Runnable {
         switch (this.type) {
             case 0:
                 String message = "语音识别错误: " + str;
-                CameraActivity.showRaisedToast2(voiceCallbackAdapter.activity, message);
+                CameraActivity.showRaisedToast(voiceCallbackAdapter.activity, message);
                 return;
             default:
                 CameraActivity cameraActivity = voiceCallbackAdapter.activity;
@@ -32,11 +32,11 @@ public final class VoiceResultTask implements Runnable {
                     case "爱能":
                     case "拍":
                     case "拍照":
-                        CameraActivity.showRaisedToast2(cameraActivity, "语音拍照: ".concat(str));
+                        CameraActivity.showRaisedToast(cameraActivity, "语音拍照: ".concat(str));
                         CameraActivity.invokeTakePhoto(cameraActivity);
                         return;
                     default:
-                        CameraActivity.showRaisedToast2(cameraActivity, "识别到: ".concat(str));
+                        CameraActivity.showRaisedToast(cameraActivity, "识别到: ".concat(str));
                         return;
                 }
         }
