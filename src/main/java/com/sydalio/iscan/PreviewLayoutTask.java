@@ -20,8 +20,8 @@ public final class PreviewLayoutTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            // Every kind lands here, so the owner must be a CameraActivity or the cast fails at
-            // run time.
+            // Every kind lands here, so the owner must always be a CameraActivity
+            // or the cast fails at run time.
             default:
                 CameraActivity.onPreviewLayoutChanged((CameraActivity) this.owner, this.firstValue, this.secondValue);
                 return;
