@@ -24,15 +24,15 @@ public final class AspectRatioSelectedListener implements AdapterView.OnItemSele
         String[] ratioParts = CameraActivity.getAspectRatioOptions(cameraActivity)[position].split(":");
         int ratioWidth = Integer.parseInt(ratioParts[0]);
         int ratioHeight = Integer.parseInt(ratioParts[1]);
-        float f = (float) ratioWidth / ratioHeight;
+        float aspectRatio = (float) ratioWidth / ratioHeight;
         Size maxResolution = CameraActivity.getMaxSupportedResolution(cameraActivity);
         int minSide = Math.min(maxResolution.getWidth(), maxResolution.getHeight());
         // The shorter side of the maximum resolution becomes the ratio's longer side: with
         // 4000x3000, 16:9 gives 3000x1687 and 9:16 gives 1687x3000, each truncated toward zero.
-        if (f >= 1.0f) {
-            CameraActivity.setTargetResolution(cameraActivity, new Size(minSide, (int) (minSide / f)));
+        if (aspectRatio >= 1.0f) {
+            CameraActivity.setTargetResolution(cameraActivity, new Size(minSide, (int) (minSide / aspectRatio)));
         } else {
-            CameraActivity.setTargetResolution(cameraActivity, new Size((int) (minSide * f), minSide));
+            CameraActivity.setTargetResolution(cameraActivity, new Size((int) (minSide * aspectRatio), minSide));
         }
         CameraActivity.invokeUpdatePreview(cameraActivity, ratioWidth, ratioHeight);
         CameraActivity.invokeStartCamera(cameraActivity);
