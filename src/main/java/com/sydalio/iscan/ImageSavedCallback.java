@@ -23,13 +23,13 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
     public final CameraActivity activity;
     public final File photoFile;
     public final List cornerPoints;
-    public final boolean captureFlag;
+    public final boolean autoProcess;
 
-    public ImageSavedCallback(CameraActivity cameraActivity, File file, List list, boolean captureFlag) {
+    public ImageSavedCallback(CameraActivity cameraActivity, File file, List list, boolean autoProcess) {
         this.activity = cameraActivity;
         this.photoFile = file;
         this.cornerPoints = list;
-        this.captureFlag = captureFlag;
+        this.autoProcess = autoProcess;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
                 Analytics analytics = Analytics.getInstance(cameraActivity);
                 analytics.report(Analytics.createCounter(1, "access_phototimes"));
             }
-            new Thread(new AutoProcessTask(this, this.captureFlag, resizedBitmap, savedUri)).start();
+            new Thread(new AutoProcessTask(this, this.autoProcess, resizedBitmap, savedUri)).start();
         }
         file.delete();
     }
