@@ -76,12 +76,12 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
             // Cropping needs exactly four points; any other count, or a null transform, keeps the
             // uncropped save.
             if (list != null && list.size() == 4) {
-                List transformedPoints = CameraActivity.transformPointsWithoutRotation(cameraActivity, list, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
+                List<Point> transformedPoints = CameraActivity.transformPointsWithoutRotation(cameraActivity, list, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
                 if (transformedPoints != null) {
                     // scale preview coordinates up to the full-resolution image
                     float scale = (float) CameraActivity.getHighresFullImageWidth(cameraActivity) / CameraActivity.getPreViewWidth(cameraActivity);
                     ArrayList scaledPoints = new ArrayList();
-                    for (Point point : (List<Point>) transformedPoints) {
+                    for (Point point : transformedPoints) {
                         // The width ratio is applied to y as well, so preview and full image must
                         // share an aspect ratio; width 4000 over preview width 1000 gives 4,
                         // turning (100, 200) into (400, 800).
