@@ -1,9 +1,10 @@
 /*
  * Animation listener for CameraActivity that hides the animated preview image when the animation
- * ends; GONE (8) also removes it from layout. Start and repeat events are ignored.
+ * ends; GONE also removes it from layout. Start and repeat events are ignored.
  */
 package com.sydalio.iscan;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 public final class HideOnAnimationEndListener implements Animation.AnimationListener {
@@ -15,7 +16,7 @@ public final class HideOnAnimationEndListener implements Animation.AnimationList
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        CameraActivity.getAnimationPreviewImageView(this.activity).setVisibility(8);
+        CameraActivity.getAnimationPreviewImageView(this.activity).setVisibility(View.GONE);
     }
 
     @Override
