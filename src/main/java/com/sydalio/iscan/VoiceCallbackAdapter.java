@@ -16,8 +16,8 @@ public final class VoiceCallbackAdapter implements VoiceRecognitionManager.Voice
     }
 
     @Override
-    public final void onError(String str) {
-        this.activity.runOnUiThread(new VoiceResultTask(this, str, 0));
+    public final void onError(String error) {
+        this.activity.runOnUiThread(new VoiceResultTask(this, error, 0));
     }
 
     @Override
@@ -26,13 +26,13 @@ public final class VoiceCallbackAdapter implements VoiceRecognitionManager.Voice
     }
 
     @Override
-    public final void onInitializationProgress(String str, int current, int total) {
+    public final void onInitializationProgress(String keyword, int current, int total) {
     }
 
     @Override
-    public final void onKeywordDetected(String str, float confidence) {
+    public final void onKeywordDetected(String keyword, float confidence) {
         // The confidence score is not used; every detected keyword is acted on.
-        this.activity.runOnUiThread(new VoiceResultTask(this, str, 1));
+        this.activity.runOnUiThread(new VoiceResultTask(this, keyword, 1));
     }
 
     @Override
