@@ -17,26 +17,24 @@ public final class VoiceResultTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.text;
         VoiceCallbackAdapter voiceCallbackAdapter = this.callback;
         switch (this.type) {
             case 0:
-                String message = "语音识别错误: " + str;
-                CameraActivity.showRaisedToast(voiceCallbackAdapter.activity, message);
+                CameraActivity.showRaisedToast(voiceCallbackAdapter.activity, "语音识别错误: " + this.text);
                 return;
             default:
                 CameraActivity cameraActivity = voiceCallbackAdapter.activity;
                 // The match is exact and case-sensitive with no trimming; three phrases show a
                 // toast and trigger the shutter, and any other text only shows what was heard.
-                switch (str) {
+                switch (this.text) {
                     case "爱能":
                     case "拍":
                     case "拍照":
-                        CameraActivity.showRaisedToast(cameraActivity, "语音拍照: ".concat(str));
+                        CameraActivity.showRaisedToast(cameraActivity, "语音拍照: " + this.text);
                         CameraActivity.invokeTakePhoto(cameraActivity);
                         return;
                     default:
-                        CameraActivity.showRaisedToast(cameraActivity, "识别到: ".concat(str));
+                        CameraActivity.showRaisedToast(cameraActivity, "识别到: " + this.text);
                         return;
                 }
         }
