@@ -342,7 +342,7 @@ public class VoiceKeywordMatcher {
             }
 
             // The rate passed on is always 16000, whatever the file declares.
-            return featureExtractor.extractFeatures(audioData, 16000);
+            return featureExtractor.extractFeatures(audioData, VoiceRecognitionManager.SAMPLE_RATE);
 
         } catch (Exception e) {
             // Any failure becomes null, which every caller skips.
