@@ -5,7 +5,8 @@
  * quadrilateral, and the result is mapped into preview coordinates and drawn on QuadDrawingView.
  * The last quad, in analysis-bitmap coordinates, goes with each capture to ImageSavedCallback,
  * which saves the photo (cropped to the scaled quad when there is one, shrunk to the size limit)
- * and, with auto-processing on, has a worker thread save a processed copy as the edited image. Saved URIs collect in selectedImageUris and are returned to the caller when the
+ * and, with auto-processing on, has a worker thread save a processed copy as the edited image.
+ * Saved URIs collect in selectedImageUris and are returned to the caller when the
  * user finishes.
  */
 package com.sydalio.iscan;
@@ -1529,7 +1530,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     // ===== Entry points for CameraClickListener, CameraActionRunnable, AspectRatioSelectedListener,
-    // HideOnAnimationEndListener, ImageSavedCallback and the voice callbacks =====
+    // HideOnAnimationEndListener, ImageSavedCallback, AutoProcessTask and the voice callbacks =====
 
     static void onZoom1xClicked(CameraActivity a, View v) {
         a.setZoom(1.0f);
