@@ -340,7 +340,7 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                 }
             }
             // 按"最后修改时间"降序排列（最新的在前）
-            Collections.sort(newPdfItems, Comparator.<PdfItem>comparingLong(new PdfItemIdMapper()).reversed());
+            Collections.sort(newPdfItems, Comparator.<PdfItem>comparingLong(new PdfLastModifiedKey()).reversed());
             for (int i = 0; i < newPdfItems.size(); i++) {
                 // 1-based numbering in display order, e.g. the newest file becomes 1.
                 newPdfItems.get(i).index = i + 1; // 重新编号

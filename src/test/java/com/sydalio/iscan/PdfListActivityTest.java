@@ -246,7 +246,7 @@ public class PdfListActivityTest {
                 new PdfItem(1, "a", 1, older, false),
                 new PdfItem(2, "gone", 1, new File(docs(), "gone.pdf"), true),
                 new PdfItem(3, "b", 1, newer, false)));
-        Collections.sort(items, Comparator.<PdfItem>comparingLong(new PdfItemIdMapper()).reversed());
+        Collections.sort(items, Comparator.<PdfItem>comparingLong(new PdfLastModifiedKey()).reversed());
         assertEquals(Arrays.asList("b", "a", "gone"), Arrays.asList(items.get(0).name, items.get(1).name, items.get(2).name));
         assertTrue(PdfListActivity.isPdfFile(docs(), "scan.pdf"));
         assertFalse(PdfListActivity.isPdfFile(docs(), "scan.PDF"));

@@ -6,7 +6,7 @@ package com.sydalio.iscan;
 
 import java.util.function.ToLongFunction;
 
-public final class PdfItemIdMapper implements ToLongFunction {
+public final class PdfLastModifiedKey implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object obj) {
