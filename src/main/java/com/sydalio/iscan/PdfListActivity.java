@@ -296,12 +296,12 @@ public class PdfListActivity extends AppCompatActivity implements PdfActionListe
                     if (cursor != null) {
                         int count = cursor.getCount();
                         int nameColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
-                        // Despite its name, idColumn indexes the DATA column, which holds the file
+                        // dataColumn indexes the DATA column, which holds the file
                         // path needed to build a File.
-                        int idColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                        if (nameColumn != -1 && idColumn != -1) {
+                        int dataColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                        if (nameColumn != -1 && dataColumn != -1) {
                             while (cursor.moveToNext()) {
-                                String fileData = cursor.getString(idColumn);
+                                String fileData = cursor.getString(dataColumn);
                                 // A path such as ".../Documents/iScan/a.pdf" is kept and
                                 // ".../Download/a.pdf" is skipped.
                                 if (fileData != null && fileData.contains(appDir)) {
