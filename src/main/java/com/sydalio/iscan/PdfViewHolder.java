@@ -25,11 +25,11 @@ public final class PdfViewHolder extends RecyclerView.ViewHolder {
      */
     public PdfViewHolder(View view) {
         super(view);
-        this.indexTextView = (TextView) view.findViewById(R.id.tv_index);
-        this.iconImageView = (ImageView) view.findViewById(R.id.iv_icon);
-        this.fileNameTextView = (TextView) view.findViewById(R.id.tv_file_name);
-        this.pageCountTextView = (TextView) view.findViewById(R.id.tv_page_count);
-        this.openButton = (ImageButton) view.findViewById(R.id.btn_open);
-        this.importButton = (ImageButton) view.findViewById(R.id.btn_import);
+        this.indexTextView = view.findViewById(R.id.tv_index);
+        this.iconImageView = view.findViewById(R.id.iv_icon);
+        this.fileNameTextView = view.findViewById(R.id.tv_file_name);
+        this.pageCountTextView = view.findViewById(R.id.tv_page_count);
+        this.openButton = view.findViewById(R.id.btn_open);
+        this.importButton = view.findViewById(R.id.btn_import);
     }
 }
