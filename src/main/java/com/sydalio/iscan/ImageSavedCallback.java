@@ -25,10 +25,10 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
     public final List cornerPoints;
     public final boolean autoProcess;
 
-    public ImageSavedCallback(CameraActivity cameraActivity, File file, List list, boolean autoProcess) {
+    public ImageSavedCallback(CameraActivity cameraActivity, File file, List cornerPoints, boolean autoProcess) {
         this.activity = cameraActivity;
         this.photoFile = file;
-        this.cornerPoints = list;
+        this.cornerPoints = cornerPoints;
         this.autoProcess = autoProcess;
     }
 
@@ -72,11 +72,10 @@ public final class ImageSavedCallback implements ImageCapture.OnImageSavedCallba
             } catch (Exception e) {
                 CameraActivity.showRaisedToast(cameraActivity, "照片保存失败");
             }
-            List list = this.cornerPoints;
             // Cropping needs exactly four points; any other count, or a null transform, keeps the
             // uncropped save.
-            if (list != null && list.size() == 4) {
-                List<Point> transformedPoints = CameraActivity.transformPointsWithoutRotation(cameraActivity, list, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
+            if (this.cornerPoints != null && this.cornerPoints.size() == 4) {
+                List<Point> transformedPoints = CameraActivity.transformPointsWithoutRotation(cameraActivity, this.cornerPoints, CameraActivity.getPreImageWidth(cameraActivity), CameraActivity.getPreImageHight(cameraActivity));
                 if (transformedPoints != null) {
                     // scale preview coordinates up to the full-resolution image
                     float scale = (float) CameraActivity.getHighresFullImageWidth(cameraActivity) / CameraActivity.getPreViewWidth(cameraActivity);
