@@ -5,7 +5,8 @@
  * quadrilateral, and the result is mapped into preview coordinates and drawn on QuadDrawingView.
  * The last quad, in analysis-bitmap coordinates, goes with each capture to ImageSavedCallback,
  * which saves the photo (cropped to the scaled quad when there is one, shrunk to the size limit)
- * and, with auto-processing on, has a worker thread save a processed copy as the edited image. Saved URIs collect in selectedImageUris and are returned to the caller when the
+ * and, with auto-processing on, has a worker thread save a processed copy as the edited image.
+ * Saved URIs collect in selectedImageUris and are returned to the caller when the
  * user finishes.
  */
 package com.sydalio.iscan;
@@ -75,8 +76,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-
-import androidx.camera.core.processing.n_2;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.sydalio.iscan.voiceRecognition.VoiceRecognitionManager;
@@ -549,7 +548,7 @@ public class CameraActivity extends AppCompatActivity {
         // Posted so the container has been measured before its size is read. For a 1080x2000
         // container and a 3000x4000 target, the ratios are 0.54 and 0.75, so the else branch gives
         // margin (2000 - 1440) / 2 = 280, and the top and bottom overlays each become 280 px tall.
-        previewContainer.post(new n_2(this, previewWidth, previewHeight, 1));
+        previewContainer.post(new PreviewLayoutTask(this, previewWidth, previewHeight, 1));
     }
 
     public static void onPreviewLayoutChanged(CameraActivity a, int previewWidth, int previewHeight) {
@@ -1531,7 +1530,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     // ===== Entry points for CameraClickListener, CameraActionRunnable, AspectRatioSelectedListener,
-    // HideOnAnimationEndListener, ImageSavedCallback and the voice callbacks =====
+    // HideOnAnimationEndListener, ImageSavedCallback, AutoProcessTask and the voice callbacks =====
 
     static void onZoom1xClicked(CameraActivity a, View v) {
         a.setZoom(1.0f);
@@ -1577,11 +1576,11 @@ public class CameraActivity extends AppCompatActivity {
         return a.aspectRatioOptions;
     }
 
-    static Size getMaxSupportedResolution2(CameraActivity a) {
+    static Size getMaxSupportedResolution(CameraActivity a) {
         return a.getMaxSupportedResolution();
     }
 
-    static void setTargetResolution2(CameraActivity a, Size size) {
+    static void setTargetResolution(CameraActivity a, Size size) {
         a.targetResolution = size;
     }
 
@@ -1605,7 +1604,7 @@ public class CameraActivity extends AppCompatActivity {
         a.updateImageCount();
     }
 
-    public static void showRaisedToast2(CameraActivity a, String message) {
+    public static void showRaisedToast(CameraActivity a, String message) {
         a.showRaisedToast(message);
     }
 
@@ -1663,11 +1662,11 @@ public class CameraActivity extends AppCompatActivity {
         a.highresFullImageHight = value;
     }
 
-    static Bitmap resizeBitmap2(CameraActivity a, Bitmap bitmap, int maxSize) {
+    static Bitmap resizeBitmap(CameraActivity a, Bitmap bitmap, int maxSize) {
         return a.resizeBitmap(bitmap, maxSize);
     }
 
-    public static Uri saveBitmapToGallery2(CameraActivity a, Bitmap bitmap) {
+    public static Uri saveBitmapToGallery(CameraActivity a, Bitmap bitmap) {
         return a.saveBitmapToGallery(bitmap);
     }
 
@@ -1676,11 +1675,11 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /** Maps a quad from the unrotated analysis bitmap into preview coordinates, without rotation. */
-    static List<Point> transformPoints2(CameraActivity a, List<Point> points, int imageWidth, int imageHeight) {
+    static List<Point> transformPointsWithoutRotation(CameraActivity a, List<Point> points, int imageWidth, int imageHeight) {
         return a.transformPoints(points, imageWidth, imageHeight, 0);
     }
 
-    static Bitmap cropBitmap2(CameraActivity a, Bitmap original, List<Point> quadPoints, Size targetSize) {
+    static Bitmap cropBitmap(CameraActivity a, Bitmap original, List<Point> quadPoints, Size targetSize) {
         return a.cropBitmap(original, quadPoints, targetSize);
     }
 }
