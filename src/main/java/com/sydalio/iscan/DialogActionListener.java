@@ -56,7 +56,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 3:
-                ((ImageProcessActivity) ((androidx.fragment.app.s0_2) this.target).b).finish();
+                ((ImageProcessActivity) ((ImageProcessBackCallback) this.target).activity).finish();
                 return;
             default:
                 return;

@@ -2656,7 +2656,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_process);
         // Registers a back-press callback bound to this activity on the dispatcher.
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.s0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new ImageProcessBackCallback(this));
 
         // The ad manager must exist before any call to updateProgressBarVisibility, which uses it.
         adManager = new AdManager(this);
