@@ -1,7 +1,7 @@
 /*
  * Pinch handler for ZoomableImageView: it scales the view's matrix by each gesture step, keeps
  * saveScale within the view's minimum and maximum, and calls fixTrans after every step.
- * onScaleBegin sets mode 2, which ZoomTouchListener treats as not dragging.
+ * onScaleBegin sets mode ZOOM, which ZoomTouchListener treats as not dragging.
  */
 package com.sydalio.iscan;
 
@@ -43,7 +43,7 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-        ZoomableImageView.accessSetMode(this.zoomView, 2);
+        ZoomableImageView.accessSetMode(this.zoomView, ZoomableImageView.ZOOM);
         return true;
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Touch handler for ZoomableImageView that feeds every event to the view's scale and gesture
  * detectors and then handles one-finger panning itself. A press records the start and last points
- * and sets mode 1. A move in mode 1 translates the view's matrix by the finger delta. A release
- * resets the mode and turns a near-stationary touch into a click. Pinching sets mode 2 through
- * ZoomScaleListener, which stops panning until the mode is reset.
+ * and sets mode DRAG. A move in mode DRAG translates the view's matrix by the finger delta. A
+ * release resets the mode and turns a near-stationary touch into a click. Pinching sets mode ZOOM
+ * through ZoomScaleListener, which stops panning until the mode is reset.
  */
 package com.sydalio.iscan;
 
@@ -23,18 +23,17 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         ZoomableImageView.accessScaleDetector(this.zoomView).onTouchEvent(motionEvent);
         ZoomableImageView.accessGestureDetector(this.zoomView).onTouchEvent(motionEvent);
         PointF pointF = new PointF(motionEvent.getX(), motionEvent.getY());
-        // Raw MotionEvent codes: 0 down, 1 up, 2 move, 6 pointer up.
         int action = motionEvent.getAction();
-        if (action != 0) {
-            if (action == 1) {
-                ZoomableImageView.accessSetMode(this.zoomView, 0);
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
+                ZoomableImageView.accessSetMode(this.zoomView, ZoomableImageView.NONE);
                 int abs = (int) Math.abs(pointF.x - ZoomableImageView.accessStart(this.zoomView).x);
                 int abs2 = (int) Math.abs(pointF.y - ZoomableImageView.accessStart(this.zoomView).y);
                 // A release within 3px of the press counts as a click
                 if (abs < 3 && abs2 < 3) {
                     this.zoomView.performClick();
                 }
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 // When zoomed past 1x, the parent is told not to intercept, so a drag pans the
                 // image; at 1x or below the parent may take the gesture.
                 if (ZoomableImageView.accessSaveScale(this.zoomView) > 1.0f) {
@@ -42,7 +41,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                 } else {
                     this.zoomView.getParent().requestDisallowInterceptTouchEvent(false);
                 }
-                if (ZoomableImageView.accessMode(this.zoomView) == 1) {
+                if (ZoomableImageView.accessMode(this.zoomView) == ZoomableImageView.DRAG) {
                     float x = pointF.x - ZoomableImageView.accessLast(this.zoomView).x;
                     float y = pointF.y - ZoomableImageView.accessLast(this.zoomView).y;
                     float viewWidth = ZoomableImageView.accessViewWidth(this.zoomView);
@@ -58,8 +57,8 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                     // the press.
                     ZoomableImageView.accessLast(this.zoomView).set(pointF.x, pointF.y);
                 }
-            } else if (action == 6) {
-                ZoomableImageView.accessSetMode(this.zoomView, 0);
+            } else if (action == MotionEvent.ACTION_POINTER_UP) {
+                ZoomableImageView.accessSetMode(this.zoomView, ZoomableImageView.NONE);
             }
             this.zoomView.setImageMatrix(ZoomableImageView.accessMatrix(this.zoomView));
             this.zoomView.invalidate();
@@ -67,7 +66,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         }
         ZoomableImageView.accessLast(this.zoomView).set(pointF);
         ZoomableImageView.accessStart(this.zoomView).set(ZoomableImageView.accessLast(this.zoomView));
-        ZoomableImageView.accessSetMode(this.zoomView, 1);
+        ZoomableImageView.accessSetMode(this.zoomView, ZoomableImageView.DRAG);
         this.zoomView.setImageMatrix(ZoomableImageView.accessMatrix(this.zoomView));
         this.zoomView.invalidate();
         return true;

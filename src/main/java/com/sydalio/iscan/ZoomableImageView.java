@@ -23,9 +23,9 @@ public class ZoomableImageView extends androidx.appcompat.widget.AppCompatImageV
     private Matrix matrix = new Matrix();
 
     // We can be in one of these 3 states
-    private static final int NONE = 0;
-    private static final int DRAG = 1;
-    private static final int ZOOM = 2;
+    static final int NONE = 0;
+    static final int DRAG = 1;
+    static final int ZOOM = 2;
 
     private static final int CLICK = 3;
 
