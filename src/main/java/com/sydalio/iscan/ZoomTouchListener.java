@@ -45,13 +45,11 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                     float x = pointF.x - ZoomableImageView.accessLast(this.zoomView).x;
                     float y = pointF.y - ZoomableImageView.accessLast(this.zoomView).y;
                     float viewWidth = ZoomableImageView.accessViewWidth(this.zoomView);
-                    ZoomableImageView zoomableImageView = this.zoomView;
                     // The delta goes through getFixDragTrans with the view size and the scaled
                     // content size before being applied; fixTrans then runs on the result.
-                    float fixDragTrans = zoomableImageView.getFixDragTrans(x, viewWidth, zoomableImageView.origWidth * ZoomableImageView.accessSaveScale(zoomableImageView));
+                    float fixDragTrans = this.zoomView.getFixDragTrans(x, viewWidth, this.zoomView.origWidth * ZoomableImageView.accessSaveScale(this.zoomView));
                     float viewHeight = ZoomableImageView.accessViewHeight(this.zoomView);
-                    ZoomableImageView zoomableImageView2 = this.zoomView;
-                    ZoomableImageView.accessMatrix(zoomableImageView2).postTranslate(fixDragTrans, zoomableImageView2.getFixDragTrans(y, viewHeight, zoomableImageView2.origHeight * ZoomableImageView.accessSaveScale(zoomableImageView2)));
+                    ZoomableImageView.accessMatrix(this.zoomView).postTranslate(fixDragTrans, this.zoomView.getFixDragTrans(y, viewHeight, this.zoomView.origHeight * ZoomableImageView.accessSaveScale(this.zoomView)));
                     this.zoomView.fixTrans();
                     // Updating last makes each move's delta relative to the previous event, not to
                     // the press.
