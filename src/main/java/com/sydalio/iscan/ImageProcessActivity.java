@@ -182,7 +182,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     private EraserView eraserView;
 
     // 图片相关
-    private Bitmap originalBitmap, processedBitmap, processedBitmap1;
+    private Bitmap originalBitmap, processedBitmap, brightnessPreview;
     /**
      * tempErasedBitmap is the mutable working copy the erasers draw on until confirm.
      * lastProcessedBitmap is the one-level undo snapshot, also used by eraser cancel to restore
@@ -411,8 +411,8 @@ public class ImageProcessActivity extends AppCompatActivity {
         return activity.processedBitmap;
     }
 
-    public static Bitmap getProcessedBitmap1(ImageProcessActivity activity) {
-        return activity.processedBitmap1;
+    public static Bitmap getBrightnessPreview(ImageProcessActivity activity) {
+        return activity.brightnessPreview;
     }
 
     public static TextView getSpotsRemoverSizeText(ImageProcessActivity activity) {
@@ -443,8 +443,8 @@ public class ImageProcessActivity extends AppCompatActivity {
      * Stores the brightness preview that applyBrightnessAdjustment and onBrightenClick later copy
      * into processedBitmap and then clear.
      */
-    public static void assignProcessedBitmap1(ImageProcessActivity activity, Bitmap processedBitmap1) {
-        activity.processedBitmap1 = processedBitmap1;
+    public static void assignBrightnessPreview(ImageProcessActivity activity, Bitmap brightnessPreview) {
+        activity.brightnessPreview = brightnessPreview;
     }
 
     /**
@@ -516,11 +516,11 @@ public class ImageProcessActivity extends AppCompatActivity {
     private void applyBrightnessAdjustment() {
         // Commits a pending brightness preview only while the slider is open and a preview exists.
         // Otherwise processedBitmap is left unchanged.
-        if (brightnessSliderContainer.getVisibility() == View.VISIBLE && processedBitmap1 != null) {
+        if (brightnessSliderContainer.getVisibility() == View.VISIBLE && brightnessPreview != null) {
             // Copying gives processedBitmap its own mutable ARGB_8888 bitmap. Clearing
-            // processedBitmap1 next keeps a second call from committing the same preview again.
-            processedBitmap = processedBitmap1.copy(Bitmap.Config.ARGB_8888, true);
-            processedBitmap1 = null;
+            // brightnessPreview next keeps a second call from committing the same preview again.
+            processedBitmap = brightnessPreview.copy(Bitmap.Config.ARGB_8888, true);
+            brightnessPreview = null;
             // Closing the slider here lets each filter button that calls this method start from
             // the committed result with the slider hidden.
             brightnessSliderContainer.setVisibility(View.GONE);
@@ -2013,9 +2013,9 @@ public class ImageProcessActivity extends AppCompatActivity {
             // Pressing while the slider is open closes it and commits any preview into
             // processedBitmap. Pressing while it is closed takes an undo snapshot and opens it.
             if (brightnessSliderContainer.getVisibility() == View.VISIBLE) {
-                if (processedBitmap1 != null) {
-                    processedBitmap = processedBitmap1.copy(Bitmap.Config.ARGB_8888, true);
-                    processedBitmap1 = null;
+                if (brightnessPreview != null) {
+                    processedBitmap = brightnessPreview.copy(Bitmap.Config.ARGB_8888, true);
+                    brightnessPreview = null;
                 }
             } else {
                 lastProcessedBitmap = (processedBitmap != null ? processedBitmap : originalBitmap).copy(Bitmap.Config.ARGB_8888, true);
@@ -2688,10 +2688,10 @@ public class ImageProcessActivity extends AppCompatActivity {
         // Recycles the five bitmap fields and then clears them. Because processedBitmap can point
         // at the same object as originalBitmap or tempErasedBitmap, the helper receives the same
         // bitmap more than once in those cases.
-        ImageUtils.safeRecycle(originalBitmap, processedBitmap, processedBitmap1, tempErasedBitmap, lastProcessedBitmap);
+        ImageUtils.safeRecycle(originalBitmap, processedBitmap, brightnessPreview, tempErasedBitmap, lastProcessedBitmap);
         originalBitmap = null;
         processedBitmap = null;
-        processedBitmap1 = null;
+        brightnessPreview = null;
         tempErasedBitmap = null;
         lastProcessedBitmap = null;
 

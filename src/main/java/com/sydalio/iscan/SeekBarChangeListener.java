@@ -71,8 +71,8 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                     // The result goes to the pending bitmap and the processed bitmap stays
                     // untouched, so each move scales the same base instead of compounding;
                     // progress 25 gives factor 0.75.
-                    ImageProcessActivity.assignProcessedBitmap1(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
-                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getProcessedBitmap1(imageProcessActivity));
+                    ImageProcessActivity.assignBrightnessPreview(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
+                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getBrightnessPreview(imageProcessActivity));
                     // The label shows twice the progress as a percent: progress 25 prints 50%, and
                     // 50 prints 100%.
                     ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((f - 0.5f) * 100.0f * 2.0f)) + "%");
