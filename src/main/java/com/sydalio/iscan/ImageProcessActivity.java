@@ -935,7 +935,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行裁剪、旋转和拉直操作
      */
-    private void doBtnProcessCropSetOnClickListener() {
+    private void enterCropMode() {
         // 保存当前状态用于撤销
         lastProcessedBitmap = (processedBitmap != null) ? processedBitmap.copy(Bitmap.Config.ARGB_8888, true) : originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // When there is no edit yet, processedBitmap becomes the same object as originalBitmap
@@ -967,7 +967,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行橡皮擦操作
      */
-    private void doBtnProcessEraserSetOnClickListener() {
+    private void enterEraserMode() {
         // Makes processedBitmap share originalBitmap if needed, so the following two null checks
         // find it non-null unless both fields are null.
         if (processedBitmap == null) processedBitmap = originalBitmap;
@@ -1005,7 +1005,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行智能橡皮擦操作
      */
-    private void doBtnProcessSmartEraserSetOnClickListener() {
+    private void enterSmartEraserMode() {
         // Same preparation as plain eraser mode: share the original if needed, take an undo
         // snapshot, make a working copy and seed the undo stack with a base entry.
         if (processedBitmap == null) processedBitmap = originalBitmap;
@@ -1038,7 +1038,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行去除小点操作
      */
-    private void doBtnProcessSpotsRemoverSetOnClickListener() {
+    private void enterSpotsRemoverMode() {
         // The main tools are hidden first so that no other tool can start while the background
         // thread set up below works on processedBitmap.
         turnOffGroup1();
@@ -1695,7 +1695,7 @@ public class ImageProcessActivity extends AppCompatActivity {
      */
     private void onRotateModeClick(View v) {
         // 启动裁剪、旋转和拉直设置
-        doBtnProcessCropSetOnClickListener();
+        enterCropMode();
         Toast.makeText(this, "进入裁剪旋转模式，拖动角点调整，拖动手柄旋转", Toast.LENGTH_SHORT).show();
     }
     
@@ -1821,7 +1821,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         analytics.report(Analytics.createEvent(1, "access_eraser"));
 
         // 启动橡皮擦设置
-        doBtnProcessEraserSetOnClickListener();
+        enterEraserMode();
     }
     
 
@@ -2057,7 +2057,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         Analytics analytics = Analytics.getInstance(this);
         analytics.report(Analytics.createEvent(1, "access_smarteraser"));
         // 启动智能橡皮擦设置
-        doBtnProcessSmartEraserSetOnClickListener();
+        enterSmartEraserMode();
     }
     
 
@@ -2150,7 +2150,7 @@ public class ImageProcessActivity extends AppCompatActivity {
      */
     private void onSpotsRemoverClick(View v) {
         // 启动去灰点设置
-        doBtnProcessSpotsRemoverSetOnClickListener();
+        enterSpotsRemoverMode();
     }
 
     /**
