@@ -2400,13 +2400,11 @@ public class ImageProcessActivity extends AppCompatActivity {
                         ImageUtils.writeIscanAutoExif(this, editedImageUri);
                     } catch (Exception ignored) {
                         // 不阻塞主流程
-                        ignored.getMessage();
                     }
                     return editedImageUri;
                 }
             } catch (Exception e) {
                 // 覆盖失败，继续方案2
-                e.getMessage();
             }
         }
 
@@ -2449,7 +2447,6 @@ public class ImageProcessActivity extends AppCompatActivity {
                     ImageUtils.writeIscanAutoExif(this, newUri);
                 } catch (Exception ignored) {
                     // 不阻塞主流程
-                    ignored.getMessage();
                 }
                 Toast.makeText(this, "图片已作为新文件保存", Toast.LENGTH_SHORT).show();
                 return newUri;
