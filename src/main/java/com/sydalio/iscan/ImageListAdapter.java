@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> {
 
@@ -190,11 +189,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             // share indexes.
             ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
             Uri editedUri = pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri();
-            Objects.toString(editedUri);
             intent.putExtra("imageUri", editedUri.toString());
             intent.putExtra("imagePosition", adapterPosition);
             PdfCreatorActivity.setEditingPosition(activity, adapterPosition);
-            editedUri.toString();
             activity.startActivityForResult(intent, 2);
         }
     }
@@ -367,7 +364,6 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
                     borderPoints = (Point[]) PageBorderDetector.getBorderPoints(PageBorderDetector.detectPageBorders(originalBitmap, false), "4");
                 } catch (Exception e) {
                     // Detection failed; borderPoints stays null and the fallback below is used
-                    e.getMessage();
                 }
             }
 

@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PdfCreatorActivity extends AppCompatActivity {
@@ -322,15 +321,12 @@ public class PdfCreatorActivity extends AppCompatActivity {
                     ImageUtils.copyExifExceptUserComment(this, originalUri, compressedUri);
 
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 return compressedUri;
             }
 
             return originalUri;
         } catch (IOException e) {
-            Objects.toString(originalUri);
-
             return originalUri;
         }
     }
@@ -415,7 +411,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                 try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                     Bitmap originalBitmap = BitmapFactory.decodeStream(is);
                     if (originalBitmap == null) {
-                        imageUri.toString();
                         continue;
                     }
 
@@ -435,7 +430,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                         }
 
                     } catch (Throwable e) {
-                        e.getMessage();
                     }
 
                     // 595x842 points is the A4 page size in PDF units (1/72 inch). Page numbers
@@ -969,7 +963,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
      * button is the only way to stop early.
      */
     private void startImageProcessing(List<Uri> uris) {
-        uris.size();
         if (processImagesTask != null && processImagesTask.getStatus() == AsyncTask.Status.RUNNING) {
             Toast.makeText(this, "正在处理图片，请稍候...", Toast.LENGTH_SHORT).show();
             return;
@@ -1365,14 +1358,10 @@ public class PdfCreatorActivity extends AppCompatActivity {
                 // Checked before each image, so a cancel takes effect between images; the image
                 // being processed when cancel is pressed is finished first.
                 if (isCancelled() || isProcessingCancelled.get()) {
-                    isCancelled();
-                    isProcessingCancelled.get();
                     break;
                 }
 
                 Uri originalUri = uris.get(i);
-                uris.size();
-                Objects.toString(originalUri);
 
                 try {
                     // Loads the full-resolution bitmap. A failure for one image is caught below,
@@ -1397,7 +1386,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                             ImageUtils.writeIscanAutoExif(PdfCreatorActivity.this, savedUri);
 
                         } catch (Exception e) {
-                            e.getMessage();
                         }
 
                         // Only the first pair with an equal original URI is updated. Images with
@@ -1413,9 +1401,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
                     processedBitmap.recycle();
 
                 } catch (IOException e) {
-                    Objects.toString(originalUri);
                 } catch (Exception e) {
-                    Objects.toString(originalUri);
                 }
                 // Sends the 1-based count of handled images and the total, for example 3 and 5
                 // after the third of five images.
