@@ -1,17 +1,16 @@
 /*
  * Worker started by BitmapLoadCallback for kind 3: cuts both corner previews of a loaded
  * thumbnail, stores them in the adapter's caches under the URI key, and posts them to the row's
- * preview views on the UI thread (c_2 kind 8).
+ * preview views on the UI thread (ThreeArgTask kind 8).
  */
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
 
-import androidx.camera.core.processing.c_2;
-
 import com.sydalio.iscan.BitmapLoadCallback;
 import com.sydalio.iscan.ImageListAdapter;
 import com.sydalio.iscan.ImageListViewHolder;
+import com.sydalio.iscan.ThreeArgTask;
 
 public final class m_2 implements Runnable {
     public final int kind;
@@ -38,6 +37,6 @@ public final class m_2 implements Runnable {
         Bitmap bottomRight = ImageListAdapter.cropPreview(adapter, bitmap, false);
         ImageListAdapter.getTopLeftPreviewCache(adapter).put(key, topLeft);
         ImageListAdapter.getBottomRightPreviewCache(adapter).put(key, bottomRight);
-        holder.itemView.post(new c_2(holder, topLeft, bottomRight, 8));
+        holder.itemView.post(new ThreeArgTask(holder, topLeft, bottomRight, 8));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * When the loaded bitmap arrives in onResourceReady, it is passed with the stored path and the value 7 to a runnable
+ * When the loaded bitmap arrives in onResourceReady, it is passed with the stored path to a ThreeArgTask of kind 7
  * started on a new thread, keeping that work off the calling thread.
  */
 package com.sydalio.iscan;
@@ -20,7 +20,7 @@ public final class ImageSaveTarget extends CustomTarget<Bitmap> {
     }
     @Override
     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-        new Thread(new androidx.camera.core.processing.c_2(this, bitmap, path, 7)).start();
+        new Thread(new ThreeArgTask(this, bitmap, path, 7)).start();
     }
     @Override
     public void onLoadCleared(Drawable placeholder) {

@@ -1,7 +1,7 @@
 /*
  * Worker Runnable started by ImageSavedCallback after a capture was saved. When auto-processing
  * is on, it runs ImageUtils.autoProcessBitmap on the saved bitmap, saves the result as a new
- * gallery image marked with the iScanAuto EXIF comment, and posts a kind-6 c_2 to the UI thread,
+ * gallery image marked with the iScanAuto EXIF comment, and posts a kind-6 ThreeArgTask to the UI thread,
  * which records the new image as the edited URI of the saved capture's pair. While it runs the
  * activity's background-job count is raised, so the badge shows red until it is done.
  */
@@ -10,7 +10,7 @@ package androidx.camera.core.impl.utils.futures;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.camera.core.processing.c_2;
+import com.sydalio.iscan.ThreeArgTask;
 
 import com.sydalio.iscan.CameraActivity;
 import com.sydalio.iscan.ImageSavedCallback;
@@ -53,7 +53,7 @@ public final class d_2 implements Runnable {
         final Uri result = editedUri;
         activity.runOnUiThread(() -> {
             if (result != null) {
-                new c_2(this.callback, this.savedUri, result, 6).run();
+                new ThreeArgTask(this.callback, this.savedUri, result, 6).run();
             }
             CameraActivity.changeBackgroundProcessNumber(activity, -1);
         });

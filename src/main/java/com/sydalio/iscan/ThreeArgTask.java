@@ -5,34 +5,24 @@
  * nothing. All fields are final and set once, so a task's arguments cannot change between
  * creation and run.
  */
-package androidx.camera.core.processing;
+package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.sydalio.iscan.CameraActivity;
-import com.sydalio.iscan.ImageListAdapter;
-import com.sydalio.iscan.ImageSaveTarget;
-import com.sydalio.iscan.ImageSavedCallback;
-import com.sydalio.iscan.ImageListViewHolder;
-import com.sydalio.iscan.ImageUriPair;
 import com.sydalio.iscan.voiceRecognition.VoiceKeywordMatcher;
 
 import java.util.ArrayList;
 
 /** Runs one of several three-argument tasks, chosen by {@code kind}. */
-public final class c_2 implements Runnable {
+public final class ThreeArgTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object firstArg;
     public final Object secondArg;
 
-    /**
-     * The constructor takes kind last, after target and the two arguments, although kind is the
-     * first field declared.
-     */
-    public c_2(Object target, Object firstArg, Object secondArg, int kind) {
+    public ThreeArgTask(Object target, Object firstArg, Object secondArg, int kind) {
         this.kind = kind;
         this.target = target;
         this.firstArg = firstArg;
