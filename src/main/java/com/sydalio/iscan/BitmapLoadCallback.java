@@ -44,7 +44,7 @@ public final class BitmapLoadCallback extends CustomTarget<Bitmap> {
         }
 
         Thread previewThread = new Thread(
-                new androidx.camera.core.m_2(this, bitmap, key, holder, 3));
+                new PreviewCropTask(this, bitmap, key, holder, 3));
         previewThread.start();
     }
 

@@ -3,23 +3,18 @@
  * thumbnail, stores them in the adapter's caches under the URI key, and posts them to the row's
  * preview views on the UI thread (ThreeArgTask kind 8).
  */
-package androidx.camera.core;
+package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 
-import com.sydalio.iscan.BitmapLoadCallback;
-import com.sydalio.iscan.ImageListAdapter;
-import com.sydalio.iscan.ImageListViewHolder;
-import com.sydalio.iscan.ThreeArgTask;
-
-public final class m_2 implements Runnable {
+public final class PreviewCropTask implements Runnable {
     public final int kind;
     public final BitmapLoadCallback callback;
     public final Bitmap bitmap;
     public final String key;
     public final ImageListViewHolder holder;
 
-    public m_2(BitmapLoadCallback callback, Bitmap bitmap, String key, ImageListViewHolder holder, int kind) {
+    public PreviewCropTask(BitmapLoadCallback callback, Bitmap bitmap, String key, ImageListViewHolder holder, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.bitmap = bitmap;
