@@ -47,11 +47,11 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
                 } else {
                     ZoomableImageView.accessAnimateZoom(zoomableImageView, ZoomableImageView.accessMinScale(zoomableImageView), motionEvent.getX(), motionEvent.getY());
                 }
-                androidx.camera.core.impl.d_2 doubleTapCallback = (androidx.camera.core.impl.d_2) ZoomableImageView.accessDoubleTapListener(zoomableImageView);
+                PreviewDoubleTapCallback doubleTapCallback = (PreviewDoubleTapCallback) ZoomableImageView.accessDoubleTapListener(zoomableImageView);
                 // When a double-tap callback is set, the event is also passed to
                 // PdfCreatorActivity.onPreviewTouch after the zoom starts.
                 if (doubleTapCallback != null) {
-                    PdfCreatorActivity.onPreviewTouch((PdfCreatorActivity) doubleTapCallback.b, motionEvent);
+                    PdfCreatorActivity.onPreviewTouch(doubleTapCallback.activity, motionEvent);
                 }
                 return true;
         }

@@ -558,7 +558,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
         // The cast requires the layout to use ZoomableImageView for zoomed_image_view.
         closePreviewButton.setOnClickListener(new PdfButtonClickListener(this, 0));
         ((ZoomableImageView) zoomedImageView).setOnDoubleTapListener(
-                new androidx.camera.core.impl.d_2(this)
+                new PreviewDoubleTapCallback(this)
         );
     }
 

@@ -55,7 +55,7 @@ public class ZoomableImageView extends androidx.appcompat.widget.AppCompatImageV
     private float saveScale = 1f;
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mGestureDetector;
-    private PageListener mDoubleTapListener;
+    private DoubleTapCallback mDoubleTapListener;
 
     public ZoomableImageView(Context context) {
         super(context);
@@ -91,7 +91,7 @@ public class ZoomableImageView extends androidx.appcompat.widget.AppCompatImageV
         return view.last;
     }
 
-    public static PageListener accessDoubleTapListener(ZoomableImageView view) {
+    public static DoubleTapCallback accessDoubleTapListener(ZoomableImageView view) {
         return view.mDoubleTapListener;
     }
 
@@ -261,7 +261,7 @@ public class ZoomableImageView extends androidx.appcompat.widget.AppCompatImageV
     }
 
     // 设置双击事件监听器
-    public void setOnDoubleTapListener(PageListener listener) {
+    public void setOnDoubleTapListener(DoubleTapCallback listener) {
         this.mDoubleTapListener = listener;
     }
 

@@ -3,5 +3,5 @@
  */
 package com.sydalio.iscan;
 
-public interface PageListener {
+public interface DoubleTapCallback {
 }
