@@ -9,6 +9,9 @@ package com.sydalio.iscan;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
     public final int type;
@@ -25,13 +28,13 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
             case 0:
                 ImageListTouchListener imageListTouchListener = (ImageListTouchListener) this.target;
                 int adapterPosition = imageListTouchListener.holder.getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is not bound to a row;
-                // indexing the image list with it would throw.
-                if (adapterPosition != -1) {
+                // NO_POSITION is returned while the holder is not bound to a row; indexing the
+                // image list with it would throw.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     ImageListAdapter imageListAdapter = imageListTouchListener.adapter;
                     if (ImageListAdapter.getListener(imageListAdapter) != null) {
                         PdfCreatorActivity pdfCreatorActivity = (PdfCreatorActivity) ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
-                        PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(0);
+                        PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(View.VISIBLE);
                         // The adapter position indexes PdfCreatorActivity's image pair list, so
                         // both must stay in the same order; the preview shows the edited URI.
                         PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(((ImageUriPair) PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition)).getEditedUri());
