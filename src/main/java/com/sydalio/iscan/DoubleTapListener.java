@@ -33,11 +33,11 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     ImageListAdapter imageListAdapter = imageListTouchListener.adapter;
                     if (ImageListAdapter.getListener(imageListAdapter) != null) {
-                        PdfCreatorActivity pdfCreatorActivity = (PdfCreatorActivity) ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
+                        PdfCreatorActivity pdfCreatorActivity = ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
                         PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(View.VISIBLE);
                         // The adapter position indexes PdfCreatorActivity's image pair list, so
                         // both must stay in the same order; the preview shows the edited URI.
-                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(((ImageUriPair) PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition)).getEditedUri());
+                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition).getEditedUri());
                     }
                 }
                 return super.onDoubleTap(motionEvent);
