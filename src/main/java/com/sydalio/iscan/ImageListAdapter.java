@@ -171,7 +171,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             }
             // The listener is cast to ImageActionListener to reach its activity. Any other
             // PdfSelectionMarker type throws ClassCastException here.
-            PdfCreatorActivity.removeImageAt((PdfCreatorActivity) ((ImageActionListener) listener).activity, adapterPosition);
+            PdfCreatorActivity.removeImageAt(((ImageActionListener) listener).activity, adapterPosition);
         }
     }
 
@@ -183,11 +183,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
     private void handleEditClick(ImageListViewHolder holder, View view) {
         int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition != RecyclerView.NO_POSITION && listener != null) {
-            PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
+            PdfCreatorActivity activity = ((ImageActionListener) listener).activity;
             Intent intent = new Intent(activity, ImageProcessActivity.class);
             // Reads from the activity's list rather than the adapter's, so the two lists must
             // share indexes.
-            ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
+            ImageUriPair pair = PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
             Uri editedUri = pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri();
             intent.putExtra("imageUri", editedUri.toString());
             intent.putExtra("imagePosition", adapterPosition);

@@ -129,9 +129,9 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
+        PdfCreatorActivity activity = ((ImageActionListener) listener).activity;
         Intent intent = new Intent(activity, ImageProcessActivity.class);
-        ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(position);
+        ImageUriPair pair = PdfCreatorActivity.getImageUriPairs(activity).get(position);
         intent.putExtra("imageUri",
                 (pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri()).toString());
         intent.putExtra("imagePosition", position);
@@ -145,7 +145,7 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
     private void onDeleteClick(StackedImageViewHolder holder, View view) {
         int position = holder.getAdapterPosition();
         // Removal is left to the activity; no live state is changed here.
-        PdfCreatorActivity.deleteImage((PdfCreatorActivity) ((ImageActionListener) listener).activity, position); // 删除对应位置的图像
+        PdfCreatorActivity.deleteImage(((ImageActionListener) listener).activity, position); // 删除对应位置的图像
     }
 
     // 第一个按钮（左侧）点击事件
