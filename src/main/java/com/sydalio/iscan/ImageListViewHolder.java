@@ -31,14 +31,14 @@ public final class ImageListViewHolder extends RecyclerView.ViewHolder {
      */
     public ImageListViewHolder(View view) {
         super(view);
-        this.thumbnailImageView = (ImageView) view.findViewById(R.id.thumbnail_image_view);
-        this.indexTextView = (TextView) view.findViewById(R.id.index_text_view);
-        this.removeButton = (ImageButton) view.findViewById(R.id.remove_button);
-        this.editButton = (ImageButton) view.findViewById(R.id.edit_button);
-        this.topLeftPreview = (ImageView) view.findViewById(R.id.top_left_preview);
-        this.bottomRightPreview = (ImageView) view.findViewById(R.id.bottom_right_preview);
-        this.toggleButton1 = (ImageButton) view.findViewById(R.id.toggle_button1);
-        this.toggleButton2 = (ImageButton) view.findViewById(R.id.toggle_button2);
-        this.bannerView = (BannerView) view.findViewById(R.id.hw_banner_ad_image_list);
+        this.thumbnailImageView = view.findViewById(R.id.thumbnail_image_view);
+        this.indexTextView = view.findViewById(R.id.index_text_view);
+        this.removeButton = view.findViewById(R.id.remove_button);
+        this.editButton = view.findViewById(R.id.edit_button);
+        this.topLeftPreview = view.findViewById(R.id.top_left_preview);
+        this.bottomRightPreview = view.findViewById(R.id.bottom_right_preview);
+        this.toggleButton1 = view.findViewById(R.id.toggle_button1);
+        this.toggleButton2 = view.findViewById(R.id.toggle_button2);
+        this.bannerView = view.findViewById(R.id.hw_banner_ad_image_list);
     }
 }
