@@ -192,7 +192,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             intent.putExtra("imageUri", editedUri.toString());
             intent.putExtra("imagePosition", adapterPosition);
             PdfCreatorActivity.setEditingPosition(activity, adapterPosition);
-            activity.startActivityForResult(intent, 2);
+            activity.startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_PROCESS_IMAGE);
         }
     }
 

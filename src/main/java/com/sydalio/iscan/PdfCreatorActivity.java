@@ -70,7 +70,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
      */
     private static final int REQUEST_CODE_PICK_IMAGES = 1;
     private static final int REQUEST_STORAGE_PERMISSION = 100;
-    private static final int REQUEST_CODE_PROCESS_IMAGE = 2;
+    static final int REQUEST_CODE_PROCESS_IMAGE = 2;
     private static final int EDIT_IMAGE_REQUEST = 101;
     private static final int REQUEST_CAPTURE_IMAGE = 102;
     private RecyclerView imagesRecyclerView;

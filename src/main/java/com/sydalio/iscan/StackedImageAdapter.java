@@ -138,7 +138,7 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         // The position is stored on the activity before launching, so the result for request code
         // 2 can be tied back to the image being edited.
         PdfCreatorActivity.setEditingPosition(activity, position);
-        activity.startActivityForResult(intent, 2); // 通知Activity处理编辑
+        activity.startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_PROCESS_IMAGE); // 通知Activity处理编辑
     }
 
     // 处理删除按钮点击事件
