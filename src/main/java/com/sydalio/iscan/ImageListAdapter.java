@@ -288,7 +288,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
      * E.g. a 1000x1500 image gives a 200x300 window.
      */
     private Bitmap cropWithAspectRatio(Bitmap originalBitmap, boolean isTopLeft) {
-        Rect texcArea = findTextArea(originalBitmap, isTopLeft);
+        Rect textArea = findTextArea(originalBitmap, isTopLeft);
 
         int originalWidth = originalBitmap.getWidth();
         int originalHeight = originalBitmap.getHeight();
@@ -300,11 +300,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
 
         int left, top;
         if (isTopLeft) {
-            left = texcArea.left;
-            top = texcArea.top;
+            left = textArea.left;
+            top = textArea.top;
         } else {
-            left = texcArea.right - cropWidth;
-            top = texcArea.bottom - cropHeight;
+            left = textArea.right - cropWidth;
+            top = textArea.bottom - cropHeight;
         }
 
         // Ensure bounds are within the image dimensions
@@ -331,17 +331,17 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
      * cropWithAspectRatio applies.
      */
     private Bitmap cropTopLeft(Bitmap originalBitmap) {
-        Rect texcArea = findTextArea(originalBitmap, true); // True for top-left
+        Rect textArea = findTextArea(originalBitmap, true); // True for top-left
 
         // Return cropped bitmap which is the top-left corner icon
-        return Bitmap.createBitmap(originalBitmap, texcArea.left, texcArea.top, texcArea.width(), texcArea.height());
+        return Bitmap.createBitmap(originalBitmap, textArea.left, textArea.top, textArea.width(), textArea.height());
     }
 
     private Bitmap cropBottomRight(Bitmap originalBitmap) {
-        Rect texcArea = findTextArea(originalBitmap, false); // False for bottom-right
+        Rect textArea = findTextArea(originalBitmap, false); // False for bottom-right
 
         // Return cropped bitmap which is the bottom-right corner icon
-        return Bitmap.createBitmap(originalBitmap, texcArea.left, texcArea.top, texcArea.width(), texcArea.height());
+        return Bitmap.createBitmap(originalBitmap, textArea.left, textArea.top, textArea.width(), textArea.height());
     }
 
     /**
