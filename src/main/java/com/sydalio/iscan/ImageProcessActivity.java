@@ -590,11 +590,11 @@ public class ImageProcessActivity extends AppCompatActivity {
             // whose brightness is farthest from it second. Here the first is used as the
             // background fill and the second as the text colour.
             int[] colors = askBackAndStrockColor(tempErasedBitmap);
-            int strokeColor = colors[0];
+            int backgroundColor = colors[0];
             int textColor = colors[1];
 
             double strockBrightness = calBrightness(textColor);
-            double backBrightness = calBrightness(strokeColor);
+            double backBrightness = calBrightness(backgroundColor);
             // The two thresholds lie one third and two thirds of the way from text brightness to
             // background brightness. Example: text 40 and background 220 give diff 180, so the
             // thresholds are 99.4 and 158.8.
@@ -624,7 +624,7 @@ public class ImageProcessActivity extends AppCompatActivity {
             // If the background is darker than the text, diff is negative and the first threshold
             // is higher than the second. Then every pixel is either darkened or replaced by the
             // background, and the middle band is never used.
-            applySmartEraserEffectNew(tempErasedBitmap, transformedPath, strokeColor, textColor,
+            applySmartEraserEffectNew(tempErasedBitmap, transformedPath, backgroundColor, textColor,
                     strockBrightness + diff * 0.33, strockBrightness + diff * 0.66);
 
             bigImageView.setImageBitmap(tempErasedBitmap);
@@ -824,12 +824,12 @@ public class ImageProcessActivity extends AppCompatActivity {
      * 应用智能橡皮擦效果（新版本）
      * @param bitmap 输入图像
      * @param eraserPath 橡皮擦路径
-     * @param strokeColor 笔画颜色
+     * @param backgroundColor 背景颜色
      * @param textColor 文字颜色
      * @param brightnessThreshold1 亮度阈值1
      * @param brightnessThreshold2 亮度阈值2
      */
-    public void applySmartEraserEffectNew(Bitmap bitmap, Path eraserPath, int strokeColor, int textColor, double brightnessThreshold1, double brightnessThreshold2) {
+    public void applySmartEraserEffectNew(Bitmap bitmap, Path eraserPath, int backgroundColor, int textColor, double brightnessThreshold1, double brightnessThreshold2) {
         // Returns without changes for a missing or recycled bitmap or an empty path.
         if (bitmap == null || bitmap.isRecycled() || eraserPath.isEmpty()) {
             return;
@@ -896,7 +896,7 @@ public class ImageProcessActivity extends AppCompatActivity {
                             newPixel = Color.HSVToColor(components);
                         } else if (brightness > brightnessThreshold2) {
                             // 高亮度：使用背景色覆盖，让文字自然消失
-                            newPixel = strokeColor; // 使用算法检测到的背景色
+                            newPixel = backgroundColor; // 使用算法检测到的背景色
                         } else {
                             // 中亮度：仅增强文字区域
                             float[] components = new float[3];
@@ -1091,14 +1091,14 @@ public class ImageProcessActivity extends AppCompatActivity {
         // The background estimate comes from processedBitmap as a whole, not from the area around
         // the stroke.
         int[] colors = askBackAndStrockColor(processedBitmap);
-        int strokeColor = colors[0];
+        int backgroundColor = colors[0];
         int mostBrightnessColor = colors[0];
         double mostBrightness = calBrightness(mostBrightnessColor);
         // 320 - 132 = 188. A dominant colour brighter than 188 is taken as light paper and
         // returned directly. Example: (230, 230, 230) has brightness 230 and is returned without
         // sampling.
         if (mostBrightness > 320 - 132) {
-            return strokeColor;
+            return backgroundColor;
         }
         try {
             RectF pathBounds = new RectF();
@@ -1138,7 +1138,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         }
         // Fallback when the paper is dark and no usable sample was taken: the dominant colour of
         // the whole image.
-        return strokeColor;
+        return backgroundColor;
     } // 获取智能填充颜色
 
     /**
@@ -1152,8 +1152,8 @@ public class ImageProcessActivity extends AppCompatActivity {
         eraserPath.computeBounds(pathBounds, true);
         // The dominant colour and its brightness are later used to reject a sampled colour that
         // differs too much from the background.
-        int strokeColor = askBackAndStrockColor(processedBitmap)[0];
-        double mostBrightness = calBrightness(strokeColor);
+        int backgroundColor = askBackAndStrockColor(processedBitmap)[0];
+        double mostBrightness = calBrightness(backgroundColor);
         float brushRadius = brushSize / 2.0f;
         // Samples lie 0.6 brush widths from the path centre line, just outside the area the brush
         // covers.
@@ -1291,7 +1291,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         // from the dominant colour. Example: dominant 200 and average 160 differ by 40, so the
         // dominant colour is returned.
         if (difference > 30) {
-            return strokeColor;
+            return backgroundColor;
         } else {
             return resultColor;
         }
