@@ -1092,8 +1092,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         // the stroke.
         int[] colors = askBackAndStrockColor(processedBitmap);
         int backgroundColor = colors[0];
-        int mostBrightnessColor = colors[0];
-        double mostBrightness = calBrightness(mostBrightnessColor);
+        double mostBrightness = calBrightness(backgroundColor);
         // 320 - 132 = 188. A dominant colour brighter than 188 is taken as light paper and
         // returned directly. Example: (230, 230, 230) has brightness 230 and is returned without
         // sampling.
@@ -1101,8 +1100,6 @@ public class ImageProcessActivity extends AppCompatActivity {
             return backgroundColor;
         }
         try {
-            RectF pathBounds = new RectF();
-            eraserPath.computeBounds(pathBounds, true);
             // The sample point lies 1.2 brush radii, or 0.6 brush widths, from the stroke.
             // Example: brush 30 gives radius 15 and offset 18.
             float brushRadius = brushSize / 2.0f;
@@ -1111,7 +1108,6 @@ public class ImageProcessActivity extends AppCompatActivity {
             int height = processedBitmap.getHeight();
             List<Integer> sampledColors = new ArrayList<>();
             PathMeasure pathMeasure = new PathMeasure(eraserPath, false);
-            float pathLength = pathMeasure.getLength();
             float[] point = new float[2];
             float[] tan = new float[2];
             // Reads the start point and unit tangent of the stroke. Stepping backwards along the
@@ -1128,9 +1124,6 @@ public class ImageProcessActivity extends AppCompatActivity {
             // With an empty list get(0) throws IndexOutOfBoundsException. The catch then passes
             // control to the dominant-colour fallback at the end.
             int bestColor = sampledColors.get(0);
-            int red = ImageUtils.ColorRed(bestColor);
-            int green = ImageUtils.ColorGreen(bestColor);
-            int blue = ImageUtils.ColorBlue(bestColor);
             if (!sampledColors.isEmpty()) {
                 return bestColor;
             }
