@@ -67,15 +67,15 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                     // Only user drags change the image; a mutable ARGB_8888 copy of the current
                     // base is stored as the last processed bitmap before the change.
                     ImageProcessActivity.assignLastProcessedBitmap(imageProcessActivity, (ImageProcessActivity.getProcessedBitmap(imageProcessActivity) != null ? ImageProcessActivity.getProcessedBitmap(imageProcessActivity) : ImageProcessActivity.getOriginalBitmap(imageProcessActivity)).copy(Bitmap.Config.ARGB_8888, true));
-                    float f = (progress / 100.0f) + 0.5f;
+                    float factor = (progress / 100.0f) + 0.5f;
                     // The result goes to the pending bitmap and the processed bitmap stays
                     // untouched, so each move scales the same base instead of compounding;
                     // progress 25 gives factor 0.75.
-                    ImageProcessActivity.assignBrightnessPreview(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
+                    ImageProcessActivity.assignBrightnessPreview(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), factor));
                     ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getBrightnessPreview(imageProcessActivity));
                     // The label shows twice the progress as a percent: progress 25 prints 50%, and
                     // 50 prints 100%.
-                    ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((f - 0.5f) * 100.0f * 2.0f)) + "%");
+                    ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((factor - 0.5f) * 100.0f * 2.0f)) + "%");
                 }
                 return;
             }
