@@ -93,7 +93,7 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
             }
             case 2:
                 // The label shows the raw progress value.
-                ImageProcessActivity.getSpotsRemoverSizeText((ImageProcessActivity) this.activity).setText(String.valueOf((int) (float) progress));
+                ImageProcessActivity.getSpotsRemoverSizeText((ImageProcessActivity) this.activity).setText(String.valueOf(progress));
                 return;
             // Same as case 1, for a second slider that drives the same eraser brush.
             case 3: {
@@ -106,13 +106,10 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                 return;
             }
             default: {
-                Object[] formatArgs = new Object[1];
                 TextView tvVoiceSensitivityValue = SettingsActivity.getTvVoiceSensitivityValue((SettingsActivity) this.activity);
-                Locale locale = Locale.getDefault();
                 // Sensitivity is progress/100 + 0.6, shown with two decimals in the default
                 // locale: progress 40 shows 1.00, and some locales print a comma.
-                formatArgs[0] = progress / 100.0f + 0.6f;
-                tvVoiceSensitivityValue.setText(String.format(locale, "%.2f", formatArgs));
+                tvVoiceSensitivityValue.setText(String.format(Locale.getDefault(), "%.2f", progress / 100.0f + 0.6f));
                 return;
             }
         }
@@ -120,11 +117,9 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        int type = this.type;
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int type = this.type;
     }
 }
