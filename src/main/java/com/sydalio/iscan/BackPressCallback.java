@@ -7,8 +7,8 @@ package com.sydalio.iscan;
 import androidx.activity.OnBackPressedCallback;
 
 public final class BackPressCallback extends OnBackPressedCallback {
-    public BackPressCallback(boolean z) {
-        super(z);
+    public BackPressCallback(boolean enabled) {
+        super(enabled);
     }
 
     // Consumes the back press without doing anything while enabled

@@ -12,8 +12,8 @@ public final class PdfButtonClickListener implements View.OnClickListener {
     public final PdfCreatorActivity activity;
     public final int index;
 
-    public PdfButtonClickListener(PdfCreatorActivity activity, int i) {
-        this.index = i;
+    public PdfButtonClickListener(PdfCreatorActivity activity, int index) {
+        this.index = index;
         this.activity = activity;
     }
 
