@@ -1257,13 +1257,13 @@ public class PdfCreatorActivity extends AppCompatActivity {
 
                 if (isInternalLaunch) {
 
-                    ArrayList<ImageUriPair> originalUris = getIntent().getParcelableArrayListExtra("image_uri_pairs");
+                    ArrayList<ImageUriPair> passedPairs = getIntent().getParcelableArrayListExtra("image_uri_pairs");
                     // Processes the original URIs of the passed pairs when present; otherwise the
                     // original URIs of every pair already in the list. ProcessImagesTask matches
                     // pairs by original URI.
-                    if (originalUris != null && !originalUris.isEmpty()) {
+                    if (passedPairs != null && !passedPairs.isEmpty()) {
                         ArrayList<Uri> urisToProcess = new ArrayList<>();
-                        for (ImageUriPair pair : originalUris) {
+                        for (ImageUriPair pair : passedPairs) {
                             urisToProcess.add(pair.getOriginalUri());
                         }
                         startImageProcessing(urisToProcess);
