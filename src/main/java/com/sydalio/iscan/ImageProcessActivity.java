@@ -1672,8 +1672,8 @@ public class ImageProcessActivity extends AppCompatActivity {
     private void onSpotsRemoverDoitClick(View v) {
         // Reports an analytics event, shows progress and disables the spot-mode buttons before
         // starting the worker, so the user cannot start a second clean or undo during this one.
-        Analytics analytics1 = Analytics.getInstance(this);
-        analytics1.report(Analytics.createEvent(1,"access_dust"));
+        Analytics analytics = Analytics.getInstance(this);
+        analytics.report(Analytics.createEvent(1,"access_dust"));
         updateProgressBarVisibility(View.VISIBLE);
         btnSpotsRemoverDoit.setEnabled(false);
         btnSpotsRemoverExit.setEnabled(false);

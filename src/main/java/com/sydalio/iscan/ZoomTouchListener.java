@@ -27,10 +27,10 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         if (action != MotionEvent.ACTION_DOWN) {
             if (action == MotionEvent.ACTION_UP) {
                 ZoomableImageView.accessSetMode(this.zoomView, ZoomableImageView.NONE);
-                int abs = (int) Math.abs(pointF.x - ZoomableImageView.accessStart(this.zoomView).x);
-                int abs2 = (int) Math.abs(pointF.y - ZoomableImageView.accessStart(this.zoomView).y);
+                int dx = (int) Math.abs(pointF.x - ZoomableImageView.accessStart(this.zoomView).x);
+                int dy = (int) Math.abs(pointF.y - ZoomableImageView.accessStart(this.zoomView).y);
                 // A release within 3px of the press counts as a click
-                if (abs < 3 && abs2 < 3) {
+                if (dx < 3 && dy < 3) {
                     this.zoomView.performClick();
                 }
             } else if (action == MotionEvent.ACTION_MOVE) {
