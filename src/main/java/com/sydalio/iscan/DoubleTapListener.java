@@ -9,6 +9,9 @@ package com.sydalio.iscan;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
     public final int type;
@@ -25,16 +28,16 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
             case 0:
                 ImageListTouchListener imageListTouchListener = (ImageListTouchListener) this.target;
                 int adapterPosition = imageListTouchListener.holder.getAdapterPosition();
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is not bound to a row;
-                // indexing the image list with it would throw.
-                if (adapterPosition != -1) {
+                // NO_POSITION is returned while the holder is not bound to a row; indexing the
+                // image list with it would throw.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     ImageListAdapter imageListAdapter = imageListTouchListener.adapter;
                     if (ImageListAdapter.getListener(imageListAdapter) != null) {
-                        PdfCreatorActivity pdfCreatorActivity = (PdfCreatorActivity) ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
-                        PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(0);
+                        PdfCreatorActivity pdfCreatorActivity = ((ImageActionListener) ImageListAdapter.getListener(imageListAdapter)).activity;
+                        PdfCreatorActivity.getPreviewContainer(pdfCreatorActivity).setVisibility(View.VISIBLE);
                         // The adapter position indexes PdfCreatorActivity's image pair list, so
                         // both must stay in the same order; the preview shows the edited URI.
-                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(((ImageUriPair) PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition)).getEditedUri());
+                        PdfCreatorActivity.getPreviewImageView(pdfCreatorActivity).setImageURI(PdfCreatorActivity.getImageUriPairs(pdfCreatorActivity).get(adapterPosition).getEditedUri());
                     }
                 }
                 return super.onDoubleTap(motionEvent);
@@ -47,11 +50,11 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
                 } else {
                     ZoomableImageView.accessAnimateZoom(zoomableImageView, ZoomableImageView.accessMinScale(zoomableImageView), motionEvent.getX(), motionEvent.getY());
                 }
-                androidx.camera.core.impl.d_2 doubleTapCallback = (androidx.camera.core.impl.d_2) ZoomableImageView.accessDoubleTapListener(zoomableImageView);
+                PreviewDoubleTapCallback doubleTapCallback = (PreviewDoubleTapCallback) ZoomableImageView.accessDoubleTapListener(zoomableImageView);
                 // When a double-tap callback is set, the event is also passed to
                 // PdfCreatorActivity.onPreviewTouch after the zoom starts.
                 if (doubleTapCallback != null) {
-                    PdfCreatorActivity.onPreviewTouch((PdfCreatorActivity) doubleTapCallback.b, motionEvent);
+                    PdfCreatorActivity.onPreviewTouch(doubleTapCallback.activity, motionEvent);
                 }
                 return true;
         }

@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> {
 
@@ -172,7 +171,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
             }
             // The listener is cast to ImageActionListener to reach its activity. Any other
             // PdfSelectionMarker type throws ClassCastException here.
-            PdfCreatorActivity.removeImageAt((PdfCreatorActivity) ((ImageActionListener) listener).activity, adapterPosition);
+            PdfCreatorActivity.removeImageAt(((ImageActionListener) listener).activity, adapterPosition);
         }
     }
 
@@ -184,18 +183,16 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
     private void handleEditClick(ImageListViewHolder holder, View view) {
         int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition != RecyclerView.NO_POSITION && listener != null) {
-            PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
+            PdfCreatorActivity activity = ((ImageActionListener) listener).activity;
             Intent intent = new Intent(activity, ImageProcessActivity.class);
             // Reads from the activity's list rather than the adapter's, so the two lists must
             // share indexes.
-            ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
+            ImageUriPair pair = PdfCreatorActivity.getImageUriPairs(activity).get(adapterPosition);
             Uri editedUri = pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri();
-            Objects.toString(editedUri);
             intent.putExtra("imageUri", editedUri.toString());
             intent.putExtra("imagePosition", adapterPosition);
             PdfCreatorActivity.setEditingPosition(activity, adapterPosition);
-            editedUri.toString();
-            activity.startActivityForResult(intent, 2);
+            activity.startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_PROCESS_IMAGE);
         }
     }
 
@@ -291,7 +288,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
      * E.g. a 1000x1500 image gives a 200x300 window.
      */
     private Bitmap cropWithAspectRatio(Bitmap originalBitmap, boolean isTopLeft) {
-        Rect texcArea = findTextArea(originalBitmap, isTopLeft);
+        Rect textArea = findTextArea(originalBitmap, isTopLeft);
 
         int originalWidth = originalBitmap.getWidth();
         int originalHeight = originalBitmap.getHeight();
@@ -303,11 +300,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
 
         int left, top;
         if (isTopLeft) {
-            left = texcArea.left;
-            top = texcArea.top;
+            left = textArea.left;
+            top = textArea.top;
         } else {
-            left = texcArea.right - cropWidth;
-            top = texcArea.bottom - cropHeight;
+            left = textArea.right - cropWidth;
+            top = textArea.bottom - cropHeight;
         }
 
         // Ensure bounds are within the image dimensions
@@ -334,17 +331,17 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
      * cropWithAspectRatio applies.
      */
     private Bitmap cropTopLeft(Bitmap originalBitmap) {
-        Rect texcArea = findTextArea(originalBitmap, true); // True for top-left
+        Rect textArea = findTextArea(originalBitmap, true); // True for top-left
 
         // Return cropped bitmap which is the top-left corner icon
-        return Bitmap.createBitmap(originalBitmap, texcArea.left, texcArea.top, texcArea.width(), texcArea.height());
+        return Bitmap.createBitmap(originalBitmap, textArea.left, textArea.top, textArea.width(), textArea.height());
     }
 
     private Bitmap cropBottomRight(Bitmap originalBitmap) {
-        Rect texcArea = findTextArea(originalBitmap, false); // False for bottom-right
+        Rect textArea = findTextArea(originalBitmap, false); // False for bottom-right
 
         // Return cropped bitmap which is the bottom-right corner icon
-        return Bitmap.createBitmap(originalBitmap, texcArea.left, texcArea.top, texcArea.width(), texcArea.height());
+        return Bitmap.createBitmap(originalBitmap, textArea.left, textArea.top, textArea.width(), textArea.height());
     }
 
     /**
@@ -367,7 +364,6 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListViewHolder> 
                     borderPoints = (Point[]) PageBorderDetector.getBorderPoints(PageBorderDetector.detectPageBorders(originalBitmap, false), "4");
                 } catch (Exception e) {
                     // Detection failed; borderPoints stays null and the fallback below is used
-                    e.getMessage();
                 }
             }
 

@@ -182,7 +182,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     private EraserView eraserView;
 
     // 图片相关
-    private Bitmap originalBitmap, processedBitmap, processedBitmap1;
+    private Bitmap originalBitmap, processedBitmap, brightnessPreview;
     /**
      * tempErasedBitmap is the mutable working copy the erasers draw on until confirm.
      * lastProcessedBitmap is the one-level undo snapshot, also used by eraser cancel to restore
@@ -411,8 +411,8 @@ public class ImageProcessActivity extends AppCompatActivity {
         return activity.processedBitmap;
     }
 
-    public static Bitmap getProcessedBitmap1(ImageProcessActivity activity) {
-        return activity.processedBitmap1;
+    public static Bitmap getBrightnessPreview(ImageProcessActivity activity) {
+        return activity.brightnessPreview;
     }
 
     public static TextView getSpotsRemoverSizeText(ImageProcessActivity activity) {
@@ -443,8 +443,8 @@ public class ImageProcessActivity extends AppCompatActivity {
      * Stores the brightness preview that applyBrightnessAdjustment and onBrightenClick later copy
      * into processedBitmap and then clear.
      */
-    public static void assignProcessedBitmap1(ImageProcessActivity activity, Bitmap processedBitmap1) {
-        activity.processedBitmap1 = processedBitmap1;
+    public static void assignBrightnessPreview(ImageProcessActivity activity, Bitmap brightnessPreview) {
+        activity.brightnessPreview = brightnessPreview;
     }
 
     /**
@@ -516,11 +516,11 @@ public class ImageProcessActivity extends AppCompatActivity {
     private void applyBrightnessAdjustment() {
         // Commits a pending brightness preview only while the slider is open and a preview exists.
         // Otherwise processedBitmap is left unchanged.
-        if (brightnessSliderContainer.getVisibility() == View.VISIBLE && processedBitmap1 != null) {
+        if (brightnessSliderContainer.getVisibility() == View.VISIBLE && brightnessPreview != null) {
             // Copying gives processedBitmap its own mutable ARGB_8888 bitmap. Clearing
-            // processedBitmap1 next keeps a second call from committing the same preview again.
-            processedBitmap = processedBitmap1.copy(Bitmap.Config.ARGB_8888, true);
-            processedBitmap1 = null;
+            // brightnessPreview next keeps a second call from committing the same preview again.
+            processedBitmap = brightnessPreview.copy(Bitmap.Config.ARGB_8888, true);
+            brightnessPreview = null;
             // Closing the slider here lets each filter button that calls this method start from
             // the committed result with the slider hidden.
             brightnessSliderContainer.setVisibility(View.GONE);
@@ -590,11 +590,11 @@ public class ImageProcessActivity extends AppCompatActivity {
             // whose brightness is farthest from it second. Here the first is used as the
             // background fill and the second as the text colour.
             int[] colors = askBackAndStrockColor(tempErasedBitmap);
-            int strokeColor = colors[0];
+            int backgroundColor = colors[0];
             int textColor = colors[1];
 
             double strockBrightness = calBrightness(textColor);
-            double backBrightness = calBrightness(strokeColor);
+            double backBrightness = calBrightness(backgroundColor);
             // The two thresholds lie one third and two thirds of the way from text brightness to
             // background brightness. Example: text 40 and background 220 give diff 180, so the
             // thresholds are 99.4 and 158.8.
@@ -624,7 +624,7 @@ public class ImageProcessActivity extends AppCompatActivity {
             // If the background is darker than the text, diff is negative and the first threshold
             // is higher than the second. Then every pixel is either darkened or replaced by the
             // background, and the middle band is never used.
-            applySmartEraserEffectNew(tempErasedBitmap, transformedPath, strokeColor, textColor,
+            applySmartEraserEffectNew(tempErasedBitmap, transformedPath, backgroundColor, textColor,
                     strockBrightness + diff * 0.33, strockBrightness + diff * 0.66);
 
             bigImageView.setImageBitmap(tempErasedBitmap);
@@ -824,12 +824,12 @@ public class ImageProcessActivity extends AppCompatActivity {
      * 应用智能橡皮擦效果（新版本）
      * @param bitmap 输入图像
      * @param eraserPath 橡皮擦路径
-     * @param strokeColor 笔画颜色
+     * @param backgroundColor 背景颜色
      * @param textColor 文字颜色
      * @param brightnessThreshold1 亮度阈值1
      * @param brightnessThreshold2 亮度阈值2
      */
-    public void applySmartEraserEffectNew(Bitmap bitmap, Path eraserPath, int strokeColor, int textColor, double brightnessThreshold1, double brightnessThreshold2) {
+    public void applySmartEraserEffectNew(Bitmap bitmap, Path eraserPath, int backgroundColor, int textColor, double brightnessThreshold1, double brightnessThreshold2) {
         // Returns without changes for a missing or recycled bitmap or an empty path.
         if (bitmap == null || bitmap.isRecycled() || eraserPath.isEmpty()) {
             return;
@@ -896,7 +896,7 @@ public class ImageProcessActivity extends AppCompatActivity {
                             newPixel = Color.HSVToColor(components);
                         } else if (brightness > brightnessThreshold2) {
                             // 高亮度：使用背景色覆盖，让文字自然消失
-                            newPixel = strokeColor; // 使用算法检测到的背景色
+                            newPixel = backgroundColor; // 使用算法检测到的背景色
                         } else {
                             // 中亮度：仅增强文字区域
                             float[] components = new float[3];
@@ -935,7 +935,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行裁剪、旋转和拉直操作
      */
-    private void doBtnProcessCropSetOnClickListener() {
+    private void enterCropMode() {
         // 保存当前状态用于撤销
         lastProcessedBitmap = (processedBitmap != null) ? processedBitmap.copy(Bitmap.Config.ARGB_8888, true) : originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // When there is no edit yet, processedBitmap becomes the same object as originalBitmap
@@ -967,7 +967,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行橡皮擦操作
      */
-    private void doBtnProcessEraserSetOnClickListener() {
+    private void enterEraserMode() {
         // Makes processedBitmap share originalBitmap if needed, so the following two null checks
         // find it non-null unless both fields are null.
         if (processedBitmap == null) processedBitmap = originalBitmap;
@@ -1005,7 +1005,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行智能橡皮擦操作
      */
-    private void doBtnProcessSmartEraserSetOnClickListener() {
+    private void enterSmartEraserMode() {
         // Same preparation as plain eraser mode: share the original if needed, take an undo
         // snapshot, make a working copy and seed the undo stack with a base entry.
         if (processedBitmap == null) processedBitmap = originalBitmap;
@@ -1038,7 +1038,7 @@ public class ImageProcessActivity extends AppCompatActivity {
     /**
      * 执行去除小点操作
      */
-    private void doBtnProcessSpotsRemoverSetOnClickListener() {
+    private void enterSpotsRemoverMode() {
         // The main tools are hidden first so that no other tool can start while the background
         // thread set up below works on processedBitmap.
         turnOffGroup1();
@@ -1091,18 +1091,15 @@ public class ImageProcessActivity extends AppCompatActivity {
         // The background estimate comes from processedBitmap as a whole, not from the area around
         // the stroke.
         int[] colors = askBackAndStrockColor(processedBitmap);
-        int strokeColor = colors[0];
-        int mostBrightnessColor = colors[0];
-        double mostBrightness = calBrightness(mostBrightnessColor);
+        int backgroundColor = colors[0];
+        double mostBrightness = calBrightness(backgroundColor);
         // 320 - 132 = 188. A dominant colour brighter than 188 is taken as light paper and
         // returned directly. Example: (230, 230, 230) has brightness 230 and is returned without
         // sampling.
         if (mostBrightness > 320 - 132) {
-            return strokeColor;
+            return backgroundColor;
         }
         try {
-            RectF pathBounds = new RectF();
-            eraserPath.computeBounds(pathBounds, true);
             // The sample point lies 1.2 brush radii, or 0.6 brush widths, from the stroke.
             // Example: brush 30 gives radius 15 and offset 18.
             float brushRadius = brushSize / 2.0f;
@@ -1111,7 +1108,6 @@ public class ImageProcessActivity extends AppCompatActivity {
             int height = processedBitmap.getHeight();
             List<Integer> sampledColors = new ArrayList<>();
             PathMeasure pathMeasure = new PathMeasure(eraserPath, false);
-            float pathLength = pathMeasure.getLength();
             float[] point = new float[2];
             float[] tan = new float[2];
             // Reads the start point and unit tangent of the stroke. Stepping backwards along the
@@ -1128,9 +1124,6 @@ public class ImageProcessActivity extends AppCompatActivity {
             // With an empty list get(0) throws IndexOutOfBoundsException. The catch then passes
             // control to the dominant-colour fallback at the end.
             int bestColor = sampledColors.get(0);
-            int red = ImageUtils.ColorRed(bestColor);
-            int green = ImageUtils.ColorGreen(bestColor);
-            int blue = ImageUtils.ColorBlue(bestColor);
             if (!sampledColors.isEmpty()) {
                 return bestColor;
             }
@@ -1138,7 +1131,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         }
         // Fallback when the paper is dark and no usable sample was taken: the dominant colour of
         // the whole image.
-        return strokeColor;
+        return backgroundColor;
     } // 获取智能填充颜色
 
     /**
@@ -1152,8 +1145,8 @@ public class ImageProcessActivity extends AppCompatActivity {
         eraserPath.computeBounds(pathBounds, true);
         // The dominant colour and its brightness are later used to reject a sampled colour that
         // differs too much from the background.
-        int strokeColor = askBackAndStrockColor(processedBitmap)[0];
-        double mostBrightness = calBrightness(strokeColor);
+        int backgroundColor = askBackAndStrockColor(processedBitmap)[0];
+        double mostBrightness = calBrightness(backgroundColor);
         float brushRadius = brushSize / 2.0f;
         // Samples lie 0.6 brush widths from the path centre line, just outside the area the brush
         // covers.
@@ -1291,7 +1284,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         // from the dominant colour. Example: dominant 200 and average 160 differ by 40, so the
         // dominant colour is returned.
         if (difference > 30) {
-            return strokeColor;
+            return backgroundColor;
         } else {
             return resultColor;
         }
@@ -1679,8 +1672,8 @@ public class ImageProcessActivity extends AppCompatActivity {
     private void onSpotsRemoverDoitClick(View v) {
         // Reports an analytics event, shows progress and disables the spot-mode buttons before
         // starting the worker, so the user cannot start a second clean or undo during this one.
-        Analytics analytics1 = Analytics.getInstance(this);
-        analytics1.report(Analytics.createEvent(1,"access_dust"));
+        Analytics analytics = Analytics.getInstance(this);
+        analytics.report(Analytics.createEvent(1,"access_dust"));
         updateProgressBarVisibility(View.VISIBLE);
         btnSpotsRemoverDoit.setEnabled(false);
         btnSpotsRemoverExit.setEnabled(false);
@@ -1695,7 +1688,7 @@ public class ImageProcessActivity extends AppCompatActivity {
      */
     private void onRotateModeClick(View v) {
         // 启动裁剪、旋转和拉直设置
-        doBtnProcessCropSetOnClickListener();
+        enterCropMode();
         Toast.makeText(this, "进入裁剪旋转模式，拖动角点调整，拖动手柄旋转", Toast.LENGTH_SHORT).show();
     }
     
@@ -1821,7 +1814,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         analytics.report(Analytics.createEvent(1, "access_eraser"));
 
         // 启动橡皮擦设置
-        doBtnProcessEraserSetOnClickListener();
+        enterEraserMode();
     }
     
 
@@ -2013,9 +2006,9 @@ public class ImageProcessActivity extends AppCompatActivity {
             // Pressing while the slider is open closes it and commits any preview into
             // processedBitmap. Pressing while it is closed takes an undo snapshot and opens it.
             if (brightnessSliderContainer.getVisibility() == View.VISIBLE) {
-                if (processedBitmap1 != null) {
-                    processedBitmap = processedBitmap1.copy(Bitmap.Config.ARGB_8888, true);
-                    processedBitmap1 = null;
+                if (brightnessPreview != null) {
+                    processedBitmap = brightnessPreview.copy(Bitmap.Config.ARGB_8888, true);
+                    brightnessPreview = null;
                 }
             } else {
                 lastProcessedBitmap = (processedBitmap != null ? processedBitmap : originalBitmap).copy(Bitmap.Config.ARGB_8888, true);
@@ -2057,7 +2050,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         Analytics analytics = Analytics.getInstance(this);
         analytics.report(Analytics.createEvent(1, "access_smarteraser"));
         // 启动智能橡皮擦设置
-        doBtnProcessSmartEraserSetOnClickListener();
+        enterSmartEraserMode();
     }
     
 
@@ -2150,7 +2143,7 @@ public class ImageProcessActivity extends AppCompatActivity {
      */
     private void onSpotsRemoverClick(View v) {
         // 启动去灰点设置
-        doBtnProcessSpotsRemoverSetOnClickListener();
+        enterSpotsRemoverMode();
     }
 
     /**
@@ -2400,13 +2393,11 @@ public class ImageProcessActivity extends AppCompatActivity {
                         ImageUtils.writeIscanAutoExif(this, editedImageUri);
                     } catch (Exception ignored) {
                         // 不阻塞主流程
-                        ignored.getMessage();
                     }
                     return editedImageUri;
                 }
             } catch (Exception e) {
                 // 覆盖失败，继续方案2
-                e.getMessage();
             }
         }
 
@@ -2449,7 +2440,6 @@ public class ImageProcessActivity extends AppCompatActivity {
                     ImageUtils.writeIscanAutoExif(this, newUri);
                 } catch (Exception ignored) {
                     // 不阻塞主流程
-                    ignored.getMessage();
                 }
                 Toast.makeText(this, "图片已作为新文件保存", Toast.LENGTH_SHORT).show();
                 return newUri;
@@ -2656,7 +2646,7 @@ public class ImageProcessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_process);
         // Registers a back-press callback bound to this activity on the dispatcher.
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.s0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new ImageProcessBackCallback(this));
 
         // The ad manager must exist before any call to updateProgressBarVisibility, which uses it.
         adManager = new AdManager(this);
@@ -2688,10 +2678,10 @@ public class ImageProcessActivity extends AppCompatActivity {
         // Recycles the five bitmap fields and then clears them. Because processedBitmap can point
         // at the same object as originalBitmap or tempErasedBitmap, the helper receives the same
         // bitmap more than once in those cases.
-        ImageUtils.safeRecycle(originalBitmap, processedBitmap, processedBitmap1, tempErasedBitmap, lastProcessedBitmap);
+        ImageUtils.safeRecycle(originalBitmap, processedBitmap, brightnessPreview, tempErasedBitmap, lastProcessedBitmap);
         originalBitmap = null;
         processedBitmap = null;
-        processedBitmap1 = null;
+        brightnessPreview = null;
         tempErasedBitmap = null;
         lastProcessedBitmap = null;
 

@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PdfCreatorActivity extends AppCompatActivity {
@@ -71,7 +70,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
      */
     private static final int REQUEST_CODE_PICK_IMAGES = 1;
     private static final int REQUEST_STORAGE_PERMISSION = 100;
-    private static final int REQUEST_CODE_PROCESS_IMAGE = 2;
+    static final int REQUEST_CODE_PROCESS_IMAGE = 2;
     private static final int EDIT_IMAGE_REQUEST = 101;
     private static final int REQUEST_CAPTURE_IMAGE = 102;
     private RecyclerView imagesRecyclerView;
@@ -322,15 +321,12 @@ public class PdfCreatorActivity extends AppCompatActivity {
                     ImageUtils.copyExifExceptUserComment(this, originalUri, compressedUri);
 
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 return compressedUri;
             }
 
             return originalUri;
         } catch (IOException e) {
-            Objects.toString(originalUri);
-
             return originalUri;
         }
     }
@@ -415,7 +411,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                 try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                     Bitmap originalBitmap = BitmapFactory.decodeStream(is);
                     if (originalBitmap == null) {
-                        imageUri.toString();
                         continue;
                     }
 
@@ -435,7 +430,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                         }
 
                     } catch (Throwable e) {
-                        e.getMessage();
                     }
 
                     // 595x842 points is the A4 page size in PDF units (1/72 inch). Page numbers
@@ -564,7 +558,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
         // The cast requires the layout to use ZoomableImageView for zoomed_image_view.
         closePreviewButton.setOnClickListener(new PdfButtonClickListener(this, 0));
         ((ZoomableImageView) zoomedImageView).setOnDoubleTapListener(
-                new androidx.camera.core.impl.d_2(this)
+                new PreviewDoubleTapCallback(this)
         );
     }
 
@@ -969,7 +963,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
      * button is the only way to stop early.
      */
     private void startImageProcessing(List<Uri> uris) {
-        uris.size();
         if (processImagesTask != null && processImagesTask.getStatus() == AsyncTask.Status.RUNNING) {
             Toast.makeText(this, "正在处理图片，请稍候...", Toast.LENGTH_SHORT).show();
             return;
@@ -1264,13 +1257,13 @@ public class PdfCreatorActivity extends AppCompatActivity {
 
                 if (isInternalLaunch) {
 
-                    ArrayList<ImageUriPair> originalUris = getIntent().getParcelableArrayListExtra("image_uri_pairs");
+                    ArrayList<ImageUriPair> passedPairs = getIntent().getParcelableArrayListExtra("image_uri_pairs");
                     // Processes the original URIs of the passed pairs when present; otherwise the
                     // original URIs of every pair already in the list. ProcessImagesTask matches
                     // pairs by original URI.
-                    if (originalUris != null && !originalUris.isEmpty()) {
+                    if (passedPairs != null && !passedPairs.isEmpty()) {
                         ArrayList<Uri> urisToProcess = new ArrayList<>();
-                        for (ImageUriPair pair : originalUris) {
+                        for (ImageUriPair pair : passedPairs) {
                             urisToProcess.add(pair.getOriginalUri());
                         }
                         startImageProcessing(urisToProcess);
@@ -1365,14 +1358,10 @@ public class PdfCreatorActivity extends AppCompatActivity {
                 // Checked before each image, so a cancel takes effect between images; the image
                 // being processed when cancel is pressed is finished first.
                 if (isCancelled() || isProcessingCancelled.get()) {
-                    isCancelled();
-                    isProcessingCancelled.get();
                     break;
                 }
 
                 Uri originalUri = uris.get(i);
-                uris.size();
-                Objects.toString(originalUri);
 
                 try {
                     // Loads the full-resolution bitmap. A failure for one image is caught below,
@@ -1397,7 +1386,6 @@ public class PdfCreatorActivity extends AppCompatActivity {
                             ImageUtils.writeIscanAutoExif(PdfCreatorActivity.this, savedUri);
 
                         } catch (Exception e) {
-                            e.getMessage();
                         }
 
                         // Only the first pair with an equal original URI is updated. Images with
@@ -1413,9 +1401,7 @@ public class PdfCreatorActivity extends AppCompatActivity {
                     processedBitmap.recycle();
 
                 } catch (IOException e) {
-                    Objects.toString(originalUri);
                 } catch (Exception e) {
-                    Objects.toString(originalUri);
                 }
                 // Sends the 1-based count of handled images and the total, for example 3 and 5
                 // after the third of five images.

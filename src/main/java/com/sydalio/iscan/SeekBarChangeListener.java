@@ -67,15 +67,15 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                     // Only user drags change the image; a mutable ARGB_8888 copy of the current
                     // base is stored as the last processed bitmap before the change.
                     ImageProcessActivity.assignLastProcessedBitmap(imageProcessActivity, (ImageProcessActivity.getProcessedBitmap(imageProcessActivity) != null ? ImageProcessActivity.getProcessedBitmap(imageProcessActivity) : ImageProcessActivity.getOriginalBitmap(imageProcessActivity)).copy(Bitmap.Config.ARGB_8888, true));
-                    float f = (progress / 100.0f) + 0.5f;
+                    float factor = (progress / 100.0f) + 0.5f;
                     // The result goes to the pending bitmap and the processed bitmap stays
                     // untouched, so each move scales the same base instead of compounding;
                     // progress 25 gives factor 0.75.
-                    ImageProcessActivity.assignProcessedBitmap1(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), f));
-                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getProcessedBitmap1(imageProcessActivity));
+                    ImageProcessActivity.assignBrightnessPreview(imageProcessActivity, ImageUtils.changeBrightness(ImageProcessActivity.getProcessedBitmap(imageProcessActivity), factor));
+                    ImageProcessActivity.getBigImageView(imageProcessActivity).setImageBitmap(ImageProcessActivity.getBrightnessPreview(imageProcessActivity));
                     // The label shows twice the progress as a percent: progress 25 prints 50%, and
                     // 50 prints 100%.
-                    ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((f - 0.5f) * 100.0f * 2.0f)) + "%");
+                    ImageProcessActivity.getBrightnessPercentageText(imageProcessActivity).setText(((int) ((factor - 0.5f) * 100.0f * 2.0f)) + "%");
                 }
                 return;
             }
@@ -93,7 +93,7 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
             }
             case 2:
                 // The label shows the raw progress value.
-                ImageProcessActivity.getSpotsRemoverSizeText((ImageProcessActivity) this.activity).setText(String.valueOf((int) (float) progress));
+                ImageProcessActivity.getSpotsRemoverSizeText((ImageProcessActivity) this.activity).setText(String.valueOf(progress));
                 return;
             // Same as case 1, for a second slider that drives the same eraser brush.
             case 3: {
@@ -106,13 +106,10 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
                 return;
             }
             default: {
-                Object[] formatArgs = new Object[1];
                 TextView tvVoiceSensitivityValue = SettingsActivity.getTvVoiceSensitivityValue((SettingsActivity) this.activity);
-                Locale locale = Locale.getDefault();
                 // Sensitivity is progress/100 + 0.6, shown with two decimals in the default
                 // locale: progress 40 shows 1.00, and some locales print a comma.
-                formatArgs[0] = progress / 100.0f + 0.6f;
-                tvVoiceSensitivityValue.setText(String.format(locale, "%.2f", formatArgs));
+                tvVoiceSensitivityValue.setText(String.format(Locale.getDefault(), "%.2f", progress / 100.0f + 0.6f));
                 return;
             }
         }
@@ -120,11 +117,9 @@ public final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        int type = this.type;
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int type = this.type;
     }
 }

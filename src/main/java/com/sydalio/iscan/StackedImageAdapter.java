@@ -129,23 +129,23 @@ public class StackedImageAdapter extends RecyclerView.Adapter<StackedImageViewHo
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        PdfCreatorActivity activity = (PdfCreatorActivity) ((ImageActionListener) listener).activity;
+        PdfCreatorActivity activity = ((ImageActionListener) listener).activity;
         Intent intent = new Intent(activity, ImageProcessActivity.class);
-        ImageUriPair pair = (ImageUriPair) PdfCreatorActivity.getImageUriPairs(activity).get(position);
+        ImageUriPair pair = PdfCreatorActivity.getImageUriPairs(activity).get(position);
         intent.putExtra("imageUri",
                 (pair.getEditedUri() != null ? pair.getEditedUri() : pair.getOriginalUri()).toString());
         intent.putExtra("imagePosition", position);
         // The position is stored on the activity before launching, so the result for request code
         // 2 can be tied back to the image being edited.
         PdfCreatorActivity.setEditingPosition(activity, position);
-        activity.startActivityForResult(intent, 2); // 通知Activity处理编辑
+        activity.startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_PROCESS_IMAGE); // 通知Activity处理编辑
     }
 
     // 处理删除按钮点击事件
     private void onDeleteClick(StackedImageViewHolder holder, View view) {
         int position = holder.getAdapterPosition();
         // Removal is left to the activity; no live state is changed here.
-        PdfCreatorActivity.deleteImage((PdfCreatorActivity) ((ImageActionListener) listener).activity, position); // 删除对应位置的图像
+        PdfCreatorActivity.deleteImage(((ImageActionListener) listener).activity, position); // 删除对应位置的图像
     }
 
     // 第一个按钮（左侧）点击事件
