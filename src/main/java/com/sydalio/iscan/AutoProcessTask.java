@@ -1,16 +1,14 @@
 /*
  * Worker Runnable started by ImageSavedCallback after a capture was saved. When auto-processing
  * is on, it runs ImageUtils.autoProcessBitmap on the saved bitmap, saves the result as a new
- * gallery image marked with the iScanAuto EXIF comment, and posts a kind-6 ThreeArgTask to the UI thread,
- * which records the new image as the edited URI of the saved capture's pair. While it runs the
- * activity's background-job count is raised, so the badge shows red until it is done.
+ * gallery image marked with the iScanAuto EXIF comment, and posts a kind-6 ThreeArgTask to the UI
+ * thread, which records the new image as the edited URI of the saved capture's pair. While it
+ * runs the activity's background-job count is raised, so the badge shows red until it is done.
  */
 package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-
-import com.sydalio.iscan.ThreeArgTask;
 
 public final class AutoProcessTask implements Runnable {
     public final ImageSavedCallback callback;
