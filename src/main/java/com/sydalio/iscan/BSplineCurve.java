@@ -234,7 +234,7 @@ public final class BSplineCurve {
         double lmPar = 0.0d;
         double currentCost = 0.0d;
         double preParamNorm = 0.0d;
-        androidx.appcompat.app.x0_2 result;
+        FitOptimum result;
 
         outer:
         while (true) {
@@ -399,7 +399,7 @@ public final class BSplineCurve {
             // When no column is correlated with the residual beyond orthoTolerance, the current
             // evaluation is returned without another step.
             if (maxCosine <= orthoTolerance) {
-                result = new androidx.appcompat.app.x0_2(16, problemSolution);
+                result = new FitOptimum(16, problemSolution);
                 break;
             }
             // D never shrinks: each entry keeps the largest column norm seen so far.
@@ -760,7 +760,7 @@ public final class BSplineCurve {
                         continue;
                     }
                 }
-                result = new androidx.appcompat.app.x0_2(16, nextSolution);
+                result = new FitOptimum(16, nextSolution);
                 break outer;
             }
             // After an accepted step the trial evaluation becomes current, and the next pass
@@ -770,7 +770,7 @@ public final class BSplineCurve {
 
         // Fitted coordinates are read in interleaved [x, y] order and stored as float values;
         // since samples holds Point objects taken from points, those input entries change too.
-        double[] fitted = ((Evaluation) result.b).getPoint().toArray();
+        double[] fitted = result.evaluation.getPoint().toArray();
         for (int i = 0; i < N; i++) {
             Point point = (Point) this.samples.get(i);
             point.x = (float) fitted[i * 2];
