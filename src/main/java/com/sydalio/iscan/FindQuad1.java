@@ -1357,7 +1357,7 @@ public class FindQuad1 {
         }
 
         // 排序后合并相邻项
-        Collections.sort(items, new androidx.coordinatorlayout.widget.i_2(2));
+        Collections.sort(items, new MidCrossingComparator());
 
         // 合并相邻相似项：条件 |Δx|<=10 px 与 |Δθ|<=tol
         List<double[]> merged = new ArrayList<>();
