@@ -1973,8 +1973,8 @@ public class ImageProcessActivity extends AppCompatActivity {
                 if (bitmap != null) {
                     int height = bitmap.getHeight();
                     int width = bitmap.getWidth();
-                    List<org.opencv.core.Point> ansUp = com.mysql.jdbc.o0_2.g(bitmap);
-                    List<org.opencv.core.Point> ansDown = com.mysql.jdbc.o0_2.f(bitmap);
+                    List<org.opencv.core.Point> ansUp = PageCurves.topCurve(bitmap);
+                    List<org.opencv.core.Point> ansDown = PageCurves.bottomCurve(bitmap);
                     // A null upper point list is replaced by a flat line at y = 0 with one point
                     // per pixel column. Example: a 1000 px wide image gives points (0,0) …
                     // (999,0).
@@ -1985,7 +1985,7 @@ public class ImageProcessActivity extends AppCompatActivity {
                         }
                         ansUp = points;
                     }
-                    Bitmap newImg = com.mysql.jdbc.h0_2.e(bitmap, ansUp, ansDown);
+                    Bitmap newImg = PageFlattener.flatten(bitmap, ansUp, ansDown);
                     processedBitmap=newImg;
                 }
                 // Shows the result. isModified is set only if no exception was thrown before that

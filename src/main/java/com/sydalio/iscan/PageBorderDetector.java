@@ -760,10 +760,10 @@ public abstract class PageBorderDetector {
                 drawOutsideMasks(canvas, textPaint, out, t, b, l, r, textPath, hasTextNew);
                 // Straightness tolerance of 1% of the width. Example: width 2000 gives margin 20.
                 int margin = (int) (bitmap.getWidth() / 100.0);
-                // The lists returned by com.mysql.jdbc.o0_2.g and f are kept only if their chord
-                // deviation passes the check below.
-                List<org.opencv.core.Point> topFix = com.mysql.jdbc.o0_2.g(out);
-                List<org.opencv.core.Point> bottomFix = com.mysql.jdbc.o0_2.f(out);
+                // The lists returned by PageCurves.topCurve and bottomCurve are kept only if their
+                // chord deviation passes the check below.
+                List<org.opencv.core.Point> topFix = PageCurves.topCurve(out);
+                List<org.opencv.core.Point> bottomFix = PageCurves.bottomCurve(out);
 
                 // Example: with margin 20, a list that bows more than 40 px from its chord is
                 // dropped. A null bottomFix scores 0 and is kept as null.
@@ -773,8 +773,8 @@ public abstract class PageBorderDetector {
                 // second detection and no warp.
                 if (topFix != null || bottomFix != null) {
                     // A dropped list is replaced by a flat row of points, one per pixel column, at
-                    // y=0 for topFix or y=height-1 for bottomFix, so h0_2.e always receives two
-                    // lists.
+                    // y=0 for topFix or y=height-1 for bottomFix, so PageFlattener.flatten always
+                    // receives two lists.
                     if (topFix == null) {
                         topFix = new ArrayList<>();
                         // 将 (0,0) 到 (width-1,0) 加入到 topFix 中
@@ -810,10 +810,10 @@ public abstract class PageBorderDetector {
                         }
                     }
                     int[] bgAndTxt = ImageUtils.askPageLinesAndTextHight(out);
-                    // com.mysql.jdbc.h0_2.e is applied only when element 2 of
+                    // PageFlattener.flatten is applied only when element 2 of
                     // ImageUtils.askPageLinesAndTextHight is 0.
                     if (bgAndTxt[2] == 0) {
-                        out = com.mysql.jdbc.h0_2.e(out, topFix, bottomFix);
+                        out = PageFlattener.flatten(out, topFix, bottomFix);
                     }
 
                 } else {

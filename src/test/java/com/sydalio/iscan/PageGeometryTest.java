@@ -13,9 +13,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.mysql.jdbc.h0_2;
-import com.mysql.jdbc.o0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -144,8 +141,8 @@ public class PageGeometryTest {
             }
         }
 
-        List<Point> top = o0_2.g(bmp);
-        List<Point> bottom = o0_2.f(bmp);
+        List<Point> top = PageCurves.topCurve(bmp);
+        List<Point> bottom = PageCurves.bottomCurve(bmp);
         assertNotNull(top);
         assertNotNull(bottom);
         // The detector traces the content border: both curves span the whole width and lie between
@@ -169,7 +166,7 @@ public class PageGeometryTest {
             top.add(new Point(x, topEdge(x)));
             bottom.add(new Point(x, bottomEdge(x)));
         }
-        Bitmap flat = h0_2.e(bmp, top, bottom);
+        Bitmap flat = PageFlattener.flatten(bmp, top, bottom);
         assertEquals(bmp.getWidth(), flat.getWidth());
         assertEquals(bmp.getHeight(), flat.getHeight());
         // The first light row per column was 50..75 in the input; after flattening it is level.
@@ -220,8 +217,8 @@ public class PageGeometryTest {
 
         bmp.eraseColor(Color.WHITE);
         for (int y = 120; y < 700; y += 40) canvas.drawRect(100, y, 500, y + 14, paint);
-        double top = o0_2.g(bmp).get(10).y;
-        double bottom = o0_2.f(bmp).get(10).y;
+        double top = PageCurves.topCurve(bmp).get(10).y;
+        double bottom = PageCurves.bottomCurve(bmp).get(10).y;
         // Text runs from y 120 to 694.
         assertTrue("top " + top + ", bottom " + bottom, Math.abs((120 - top) - (bottom - 694)) <= 2);
     }

@@ -2,23 +2,20 @@
  * Top and bottom page curves of a bitmap for straightening, as OpenCV point lists read from the
  * borders that PageBorderDetector finds; null when that border is not found.
  */
-package com.mysql.jdbc;
+package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
-
-import com.sydalio.iscan.ObjectSlots;
-import com.sydalio.iscan.PageBorderDetector;
 
 import java.util.List;
 
 import org.opencv.core.Point;
 
-public final class o0_2 {
-    public static List<Point> g(Bitmap bitmap) {
+public final class PageCurves {
+    public static List<Point> topCurve(Bitmap bitmap) {
         return border(bitmap, true);
     }
 
-    public static List<Point> f(Bitmap bitmap) {
+    public static List<Point> bottomCurve(Bitmap bitmap) {
         return border(bitmap, false);
     }
 

@@ -3,11 +3,9 @@
  * become straight rows at their mean heights, blending the shift between them with RowBlender.
  * A null bottom curve counts as the last row.
  */
-package com.mysql.jdbc;
+package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
-
-import com.sydalio.iscan.RowBlender;
 
 import java.util.List;
 import java.util.stream.IntStream;
@@ -20,8 +18,8 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-public final class h0_2 {
-    public static Bitmap e(Bitmap bitmap, List<Point> top, List<Point> bottom) {
+public final class PageFlattener {
+    public static Bitmap flatten(Bitmap bitmap, List<Point> top, List<Point> bottom) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         float[] topY = perColumn(top, w, 0), bottomY = perColumn(bottom, w, h - 1);
         float topMean = mean(topY), bottomMean = mean(bottomY);
