@@ -25,9 +25,6 @@ import org.apache.commons.math3.util.FastMath;
 import org.apache.commons.math3.util.Incrementor;
 import org.apache.commons.math3.util.Precision;
 
-import counter.CounterConfig;
-import leastsquares.QrData;
-
 /**
  * B样条曲线计算
  * 用于对检测到的轮廓进行平滑曲线拟合

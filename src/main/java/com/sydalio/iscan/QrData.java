@@ -4,7 +4,7 @@
  * R above it), the column pivot order, the numerical rank, R's diagonal, the column norms taken
  * before factoring, and the reflection scale per column.
  */
-package leastsquares;
+package com.sydalio.iscan;
 
 public final class QrData {
     public final double[][] jacobian;

@@ -3,7 +3,7 @@
  * factorization, and evaluations of the curve model. Going past one throws
  * MaxCountExceededException.
  */
-package counter;
+package com.sydalio.iscan;
 
 public final class CounterConfig {
     public static final int ITERATIONS = 1000;
