@@ -1,7 +1,7 @@
 /*
  * Runs a document-capture camera screen on CameraX. Picking an aspect ratio sets a target
  * resolution, and the preview, still-capture and analysis use cases are bound to the back camera
- * at that size. When quad detection is on, analysis frames become bitmaps, FindQuad1 looks for a
+ * at that size. When quad detection is on, analysis frames become bitmaps, QuadFinder looks for a
  * quadrilateral, and the result is mapped into preview coordinates and drawn on QuadDrawingView.
  * The last quad, in analysis-bitmap coordinates, goes with each capture to ImageSavedCallback,
  * which saves the photo (cropped to the scaled quad when there is one, shrunk to the size limit)
@@ -221,7 +221,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     private int backgroundProcessNumber = 0;
     /**
-     * Latest FindQuad1 result in unrotated analysis-bitmap coordinates, or null when nothing was
+     * Latest QuadFinder result in unrotated analysis-bitmap coordinates, or null when nothing was
      * found or detection was switched off; takePhoto reads it at tap time.
      */
     private List<Point> lastQuad;
@@ -1116,7 +1116,7 @@ public class CameraActivity extends AppCompatActivity {
 
         YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // A quality-100 JPEG round trip produces the ARGB bitmap that FindQuad1 receives; the
+        // A quality-100 JPEG round trip produces the ARGB bitmap that QuadFinder receives; the
         // bitmap is not rotated, so it stays in sensor orientation.
         yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, out);
         byte[] imageBytes = out.toByteArray();
@@ -1160,7 +1160,7 @@ public class CameraActivity extends AppCompatActivity {
                         preImageWidth = bitmap.getWidth();
                         preImageHight = bitmap.getHeight();
 
-                        List<Point> quad = FindQuad1.FindQuad(bitmap, this);
+                        List<Point> quad = QuadFinder.FindQuad(bitmap, this);
                         // Stored unmapped, in analysis-bitmap coordinates, because the capture
                         // path does its own scaling; only the drawn copy is rotated and fitted to
                         // the preview.

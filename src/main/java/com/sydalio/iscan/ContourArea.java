@@ -1,6 +1,6 @@
 /*
- * Mutable holder for FindQuad1's best candidate: the quad contour and its value. Despite the name,
- * FindQuad1 stores scoreQuad's score in area, so a larger value is a better candidate; a null
+ * Mutable holder for QuadFinder's best candidate: the quad contour and its value. Despite the name,
+ * QuadFinder stores scoreQuad's score in area, so a larger value is a better candidate; a null
  * contour with 0 means nothing was found.
  */
 package com.sydalio.iscan;

@@ -1,5 +1,5 @@
 /*
- * Four lists of (rho, theta, len) lines filled by FindQuad1.buildLineGroups: rawPoints holds the
+ * Four lists of (rho, theta, len) lines filled by QuadFinder.buildLineGroups: rawPoints holds the
  * top edge group, sortedPoints the bottom group, corners the left group and edges the right group.
  */
 package com.sydalio.iscan;

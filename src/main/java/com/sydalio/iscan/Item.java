@@ -1,5 +1,5 @@
 /*
- * One near-vertical line in FindQuad1.mergeSimilarVerticalLines: canonical rho and theta, the x
+ * One near-vertical line in QuadFinder.mergeSimilarVerticalLines: canonical rho and theta, the x
  * where it crosses the horizontal centre line, and its segment length.
  */
 package com.sydalio.iscan;

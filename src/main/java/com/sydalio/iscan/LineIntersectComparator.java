@@ -1,6 +1,6 @@
 /*
  * Orders (rho, theta, len) lines by where they cross a centre line of the image, outermost first,
- * so FindQuad1.buildLineGroups keeps the lines nearest each image side. Modes 0 (top) and 1
+ * so QuadFinder.buildLineGroups keeps the lines nearest each image side. Modes 0 (top) and 1
  * (bottom) take y on the vertical line x = center; modes 2 (left) and 3 (right) take x on the
  * horizontal line y = center. Top and left sort by ascending crossing, bottom and right by
  * descending crossing.

@@ -1,6 +1,6 @@
 /*
  * Orders Items by the x where they cross the horizontal centre line, so neighbouring lines end up
- * side by side. FindQuad1.mergeSimilarVerticalLines is its one caller.
+ * side by side. QuadFinder.mergeSimilarVerticalLines is its one caller.
  */
 package com.sydalio.iscan;
 

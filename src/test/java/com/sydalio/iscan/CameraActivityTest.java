@@ -219,7 +219,7 @@ public class CameraActivityTest {
         ((Spinner) a.findViewById(R.id.aspect_ratio_spinner)).setSelection(9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         File f = drawnPage(a);
-        // What the analyzer does with a frame: record its size, then run FindQuad1 on it. The
+        // What the analyzer does with a frame: record its size, then run QuadFinder on it. The
         // camera is not bound under Robolectric, so the recorded size is set directly.
         Bitmap frame = BitmapFactory.decodeFile(f.getAbsolutePath());
         for (String n : new String[]{"preImageWidth", "preImageHight"}) {
@@ -227,9 +227,9 @@ public class CameraActivityTest {
             fl.setAccessible(true);
             fl.setInt(a, n.endsWith("Width") ? frame.getWidth() : frame.getHeight());
         }
-        // Six empty frames clear any window FindQuad1 still tracks from an earlier test.
-        for (int i = 0; i < 6; i++) FindQuad1.FindQuad(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), a);
-        List<Point> quad = FindQuad1.FindQuad(frame, a);
+        // Six empty frames clear any window QuadFinder still tracks from an earlier test.
+        for (int i = 0; i < 6; i++) QuadFinder.FindQuad(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), a);
+        List<Point> quad = QuadFinder.FindQuad(frame, a);
         assertNotNull(quad);
 
         // takePhoto hands the last quad to the callback while detection is on.

@@ -50,7 +50,7 @@ public class PageGeometryTest {
         Bitmap empty = uniform(Color.rgb(60, 60, 60));
         // Six misses in a row clear any tracked window, after which "not found" is null.
         List<android.graphics.Point> miss = null;
-        for (int i = 0; i < 6; i++) miss = FindQuad1.FindQuad(empty, context);
+        for (int i = 0; i < 6; i++) miss = QuadFinder.FindQuad(empty, context);
         assertNull(miss);
 
         int[][] drawn = {{150, 90}, {650, 110}, {690, 520}, {120, 500}};
@@ -64,7 +64,7 @@ public class PageGeometryTest {
         paint.setColor(Color.rgb(225, 225, 220));
         new Canvas(bmp).drawPath(path, paint);
 
-        List<android.graphics.Point> quad = FindQuad1.FindQuad(bmp, context);
+        List<android.graphics.Point> quad = QuadFinder.FindQuad(bmp, context);
         assertNotNull(quad);
         assertEquals(4, quad.size());
         // Returned in TL, TR, BR, BL order, the same order as drawn.
@@ -74,7 +74,7 @@ public class PageGeometryTest {
             assertTrue("corner " + i + " at " + p + " is " + d + " px off", d <= 8);
         }
         // A following miss keeps returning the last window.
-        assertSame(quad, FindQuad1.FindQuad(empty, context));
+        assertSame(quad, QuadFinder.FindQuad(empty, context));
     }
 
     @Test

@@ -43,8 +43,8 @@ import org.opencv.imgproc.Imgproc;
  * Only static members, so no instance is needed; the three tracking fields below are shared by
  * every caller in the process.
  */
-public class FindQuad1 {
-    private static final String TAG = "FindQuad1";
+public class QuadFinder {
+    private static final String TAG = "QuadFinder";
     // --- 静态帧间稳定状态 ---
     private static List<android.graphics.Point> sLastStableQuad = null; // 上一稳定窗口角点(TL,TR,BR,BL)
     /**
@@ -875,11 +875,11 @@ public class FindQuad1 {
         // four points.
         org.opencv.core.Point[] pts = contour.toArray();
         // 1. 按 x+y 排序
-        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(FindQuad1::pointSum));
+        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(QuadFinder::pointSum));
         org.opencv.core.Point leftMost = pts[0];
         org.opencv.core.Point rightMost = pts[3];
         // 2. 按 y-x 排序
-        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(FindQuad1::pointDiff));
+        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(QuadFinder::pointDiff));
         org.opencv.core.Point topMost = pts[0];
         org.opencv.core.Point bottomMost = pts[3];
         // 3. 计算中心点
