@@ -112,7 +112,7 @@ public class QuadFinder {
         // term of the score.
         double areaSmall = (double) smallW * smallH;
         // 多阈值开闭运算后找轮廓
-        ContourArea contourArea = detectByContours(
+        QuadCandidate candidate = detectByContours(
                  blurred,
                  morphKernel,
                  areaSmall,
@@ -127,20 +127,20 @@ public class QuadFinder {
         // from it by more than 10 gray levels. The contour result is passed in as the starting
         // best, so a Hough candidate replaces it only with a strictly higher score, and the
         // returned holder owns whichever contour won.
-        contourArea = detectByHough( blurredEnh,
+        candidate = detectByHough( blurredEnh,
                  areaSmall,
                  smallW,
                  smallH,
                  foundContours,
-                 contourArea,
+                 candidate,
                  thresholds);
         // dustAndScratches returns a new Mat, so this caller releases it.
         blurredEnh.release();
-        MatOfPoint bestQuad = contourArea.contour;
-        double bestArea = contourArea.area;
+        MatOfPoint bestQuad = candidate.contour;
+        double bestScore = candidate.score;
         // A zero score means neither stage kept a candidate; detectedQuad then stays null and
         // stabilizeQuad counts a miss.
-        if (bestQuad != null && bestArea > 0) {
+        if (bestQuad != null && bestScore > 0) {
             // 坐标映射回原图
             detectedQuad = convertSmallToOriginal(bestQuad, workScale, originalW, originalH);
         }
@@ -302,7 +302,7 @@ public class QuadFinder {
     /**
      * 多阈值二值化 + 闭运算/开运算后提取轮廓，返回得分最高的四边形。
      */
-    private static ContourArea detectByContours(Mat gray,
+    private static QuadCandidate detectByContours(Mat gray,
                                                 Mat morphKernel,
                                                 double areaSmall,
                                                 int smallW,
@@ -312,7 +312,7 @@ public class QuadFinder {
         // binary and closed are reused across thresholds; each pass overwrites them.
         Mat binary = new Mat();
         Mat closed = new Mat();
-        ContourArea best = new ContourArea(null, 0.0);
+        QuadCandidate best = new QuadCandidate(null, 0.0);
         for (int t : thresholds) {
             // THRESH_BINARY turns pixels brighter than t white, so at some level a region brighter
             // than its surroundings becomes one white blob.
@@ -335,16 +335,16 @@ public class QuadFinder {
      * 多阈值二值化 + Canny + HoughLinesP 提取线段，转为极坐标后按上下左右分组，
      * 组合交点得到候选四边形；初始最优值取自 prev。
      */
-    private static ContourArea detectByHough(Mat gray,
+    private static QuadCandidate detectByHough(Mat gray,
                                              double areaSmall,
                                              int smallW,
                                              int smallH,
                                              List<MatOfPoint> foundContours,
-                                             ContourArea prev,
+                                             QuadCandidate prev,
                                              int[] thresholds) {
         // A new holder that shares prev's contour reference: if a Hough quad wins, that shared
         // contour is released, so prev must not be used afterwards.
-        ContourArea best = new ContourArea(prev != null ? prev.contour : null, prev != null ? prev.area : 0.0);
+        QuadCandidate best = new QuadCandidate(prev != null ? prev.contour : null, prev != null ? prev.score : 0.0);
         List<double[]> polarLines = new ArrayList<>();
         if (thresholds != null && thresholds.length > 0) {
             Mat binary = new Mat();
@@ -684,7 +684,7 @@ public class QuadFinder {
                                                  int smallW,
                                                  int smallH,
                                                  List<MatOfPoint> foundContours,
-                                                 ContourArea best) {
+                                                 QuadCandidate best) {
         // Candidates pass, in order, a 5% area floor, a four-vertex polygon fit, convexity, a
         // rotated-box aspect of at most 1.5, isRightAngled, isTrapezoidOrRect and the border
         // check; each survivor is copied into foundContours and scored.
@@ -723,13 +723,12 @@ public class QuadFinder {
                             // independent of quad, which may be released or kept as best.
                             foundContours.add(new MatOfPoint(pts.clone()));
                             double score = scoreQuad(quad, areaSmall, smallW, smallH);
-                            // best.area stores the score, not a pixel area; the previous best
-                            // contour is released before it is replaced, so the holder owns
-                            // exactly one Mat.
-                            if (score > best.area) {
+                            // The previous best contour is released before it is replaced, so
+                            // the holder owns exactly one Mat.
+                            if (score > best.score) {
                                 if (best.contour != null) best.contour.release();
                                 best.contour = quad;
-                                best.area = score;
+                                best.score = score;
                             } else {
                                 quad.release();
                             }
@@ -755,7 +754,7 @@ public class QuadFinder {
                                                   int smallH,
                                                   double areaSmall,
                                                   List<MatOfPoint> foundContours,
-                                                  ContourArea best) {
+                                                  QuadCandidate best) {
         // Every choice of one top, one bottom, one left and one right line is tried; with five
         // lines per group that is 625 sets. Corners are intersections of neighbouring sides, so
         // each quad is built in TL, TR, BR, BL order.
@@ -808,10 +807,10 @@ public class QuadFinder {
                         // either kept as best or released.
                         foundContours.add(new MatOfPoint(quad.toArray()));
                         double score = scoreQuad(quad, areaSmall, smallW, smallH);
-                        if (score > best.area) {
+                        if (score > best.score) {
                             if (best.contour != null) best.contour.release();
                             best.contour = quad;
-                            best.area = score;
+                            best.score = score;
                         } else {
                             quad.release();
                         }
