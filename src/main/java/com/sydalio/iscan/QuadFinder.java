@@ -177,16 +177,16 @@ public class QuadFinder {
      * @param lines          (rho, theta, len) 组成的 N x 1 CV_64FC3 矩阵
      * @param smallW         缩放后宽度
      * @param smallH         缩放后高度
-     * @return ImageLists 包含 rawPoints(上)、sortedPoints(下)、corners(左)、edges(右)
+     * @return LineGroups 包含 top(上)、bottom(下)、left(左)、right(右)
      */
-    private static ImageLists buildLineGroups(Mat lines,
+    private static LineGroups buildLineGroups(Mat lines,
                                                int smallW,
                                                int smallH) {
-        ImageLists out = new ImageLists();
-        out.rawPoints = new ArrayList<>();
-        out.sortedPoints = new ArrayList<>();
-        out.corners = new ArrayList<>();     // 左边缘
-        out.edges = new ArrayList<>();    // 右边缘
+        LineGroups out = new LineGroups();
+        out.top = new ArrayList<>();
+        out.bottom = new ArrayList<>();
+        out.left = new ArrayList<>();     // 左边缘
+        out.right = new ArrayList<>();    // 右边缘
 
         // Each family accepts theta within 8 degrees of its axis, so lines tilted further, such as
         // diagonals, are dropped.
@@ -228,11 +228,9 @@ public class QuadFinder {
                 if (Double.isNaN(yt) || Double.isInfinite(yt)) continue;
                 // 按交点 y 分到上组或下组
                 if (yt < yTopThresh) {
-                    // The top group is stored in rawPoints, and evaluateHoughCombinations reads
-                    // the four lists by this same mapping.
-                    out.rawPoints.add(r);
+                    out.top.add(r);
                 } else if (yt > yBottomThresh) {
-                    out.sortedPoints.add(r);
+                    out.bottom.add(r);
                 }
             } else if (Math.min(theta, Math.PI - theta) <= thetaVerticalTol){//垂直 theta ~ 0
                 // Solves for x on the horizontal centre line y = H/2; for theta = 0 this reduces
@@ -248,10 +246,9 @@ public class QuadFinder {
                 if (Double.isNaN(xt) || Double.isInfinite(xt)) continue;
                 // 按交点 x 分到左组或右组
                 if (xt < xLeftThresh) {
-                    // The left group goes in corners and the right group in edges.
-                    out.corners.add(r);
+                    out.left.add(r);
                 } else if (xt > xRightThresh) {
-                    out.edges.add(r);
+                    out.right.add(r);
                 }
             }
         }
@@ -259,39 +256,39 @@ public class QuadFinder {
         // 625 corner sets.
         int maxCandidate = 5;
         // 若类别过多先合并再截取
-        if (out.corners.size() > maxCandidate) { // 左边缘线集合
+        if (out.left.size() > maxCandidate) { // 左边缘线集合
             // Vertical groups are first merged by position and angle, which can bring them to five
             // or fewer; any surplus is then cut by the sort below.
-            out.corners = mergeSimilarVerticalLines(out.corners, smallW, smallH);
+            out.left = mergeSimilarVerticalLines(out.left, smallW, smallH);
         }
-        if (out.edges.size() > maxCandidate) { // 右边缘线集合
-            out.edges = mergeSimilarVerticalLines(out.edges, smallW, smallH);
+        if (out.right.size() > maxCandidate) { // 右边缘线集合
+            out.right = mergeSimilarVerticalLines(out.right, smallW, smallH);
         }
 
         double baseCenterX = imgCenter.x;
         double baseCenterY = imgCenter.y;
 
         // 上边缘线（模式 0）
-        if (out.rawPoints.size() > maxCandidate) {
+        if (out.top.size() > maxCandidate) {
             // Sorted with LineIntersectComparator in mode 0 against the centre x, then only the
             // first five kept; subList returns a view over the sorted list.
-            Collections.sort(out.rawPoints,new LineIntersectComparator(baseCenterX, 0));
-            out.rawPoints = out.rawPoints.subList(0, maxCandidate);
+            Collections.sort(out.top,new LineIntersectComparator(baseCenterX, 0));
+            out.top = out.top.subList(0, maxCandidate);
         }
         // 下边缘线（模式 1）
-        if (out.sortedPoints.size() > maxCandidate) {
-            Collections.sort(out.sortedPoints,new LineIntersectComparator(baseCenterX, 1));
-            out.sortedPoints = out.sortedPoints.subList(0, maxCandidate);
+        if (out.bottom.size() > maxCandidate) {
+            Collections.sort(out.bottom,new LineIntersectComparator(baseCenterX, 1));
+            out.bottom = out.bottom.subList(0, maxCandidate);
         }
         // 左边缘线（模式 2）
-        if (out.corners.size() > maxCandidate) {
-            Collections.sort(out.corners, new LineIntersectComparator(baseCenterY, 2));
-            out.corners = out.corners.subList(0, maxCandidate);
+        if (out.left.size() > maxCandidate) {
+            Collections.sort(out.left, new LineIntersectComparator(baseCenterY, 2));
+            out.left = out.left.subList(0, maxCandidate);
         }
         // 右边缘线（模式 3）
-        if (out.edges.size() > maxCandidate) {
-            Collections.sort(out.edges,new LineIntersectComparator(baseCenterY, 3));
-            out.edges = out.edges.subList(0, maxCandidate);
+        if (out.right.size() > maxCandidate) {
+            Collections.sort(out.right,new LineIntersectComparator(baseCenterY, 3));
+            out.right = out.right.subList(0, maxCandidate);
         }
 
         // Any of the four lists may be empty, in which case evaluateHoughCombinations tries no
@@ -749,7 +746,7 @@ public class QuadFinder {
     /**
      * 上、下、左、右四组线两两组合求交点，构成候选四边形并更新最优结果。
      */
-    private static void evaluateHoughCombinations(ImageLists groups,
+    private static void evaluateHoughCombinations(LineGroups groups,
                                                   int smallW,
                                                   int smallH,
                                                   double areaSmall,
@@ -758,10 +755,10 @@ public class QuadFinder {
         // Every choice of one top, one bottom, one left and one right line is tried; with five
         // lines per group that is 625 sets. Corners are intersections of neighbouring sides, so
         // each quad is built in TL, TR, BR, BL order.
-        for (double[] top : (List<double[]>) groups.rawPoints) {
-            for (double[] bottom : (List<double[]>) groups.sortedPoints) {
-                for (double[] left : (List<double[]>) groups.corners) {
-                    for (double[] right : (List<double[]>) groups.edges) {
+        for (double[] top : groups.top) {
+            for (double[] bottom : groups.bottom) {
+                for (double[] left : groups.left) {
+                    for (double[] right : groups.right) {
                         org.opencv.core.Point tl = intersectRhoTheta(top, left);
                         org.opencv.core.Point tr = intersectRhoTheta(top, right);
                         org.opencv.core.Point br = intersectRhoTheta(bottom, right);
