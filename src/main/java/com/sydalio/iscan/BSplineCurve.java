@@ -3,8 +3,8 @@
  * normalized chord-length parameters, a knot vector and a first set of control points picked
  * evenly from the input. evaluate and sample blend those control points with basis, the recursive
  * Cox-de Boor weights. fit refines the control points with a Levenberg-Marquardt trust-region
- * solve over a least-squares problem built from a ValueHolder on this curve, then writes the result back into
- * samples. sample therefore gives the fitted curve only after fit has run.
+ * solve over a least-squares problem built from a BSplineFitModel on this curve, then writes the
+ * result back into samples. sample therefore gives the fitted curve only after fit has run.
  */
 package com.sydalio.iscan;
 
@@ -181,14 +181,14 @@ public final class BSplineCurve {
             initialX[i * 2] = ((Point) this.samples.get(i)).x;
             initialX[i * 2 + 1] = ((Point) this.samples.get(i)).y;
         }
-        ValueHolder vh = new ValueHolder(this);
+        BSplineFitModel model = new BSplineFitModel(this);
         // Zero vector with two entries per input point; its dimension is the row count irmin,
         // while the interleaved control coordinates give the column count jcount.
         double[] argChecker = new double[this.points.size() * 2];
         Arrays.fill(argChecker, 0.0d);
         ArrayRealVector argWeight = new ArrayRealVector(initialX, false);
         ArrayRealVector argInit = new ArrayRealVector(argChecker, false);
-        LeastSquaresProblem problem = LeastSquaresFactory.create(vh, argInit, argWeight, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
+        LeastSquaresProblem problem = LeastSquaresFactory.create(model, argInit, argWeight, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
         LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
 
         int irmin = argInit.getDimension();

@@ -1,8 +1,7 @@
 /*
- * Holds one object reference in a final field set at construction. As the least-squares model of
- * BSplineCurve.fit it takes interleaved control coordinates [x0, y0, x1, y1, ...] and gives, for
- * each input point, the fitted curve at its chord parameter minus that point, two entries a point,
- * with the Jacobian made of the cubic basis weights.
+ * The least-squares model of BSplineCurve.fit: it takes interleaved control coordinates [x0, y0,
+ * x1, y1, ...] and gives, for each input point, the fitted curve at its chord parameter minus that
+ * point, two entries a point, with the Jacobian made of the cubic basis weights.
  */
 package com.sydalio.iscan;
 
@@ -14,16 +13,15 @@ import org.apache.commons.math3.linear.RealVector;
 import org.apache.commons.math3.util.Pair;
 import org.opencv.core.Point;
 
-public final class ValueHolder implements MultivariateJacobianFunction {
-    public final Object value;
+public final class BSplineFitModel implements MultivariateJacobianFunction {
+    public final BSplineCurve curve;
 
-    public ValueHolder(Object obj) {
-        this.value = obj;
+    public BSplineFitModel(BSplineCurve curve) {
+        this.curve = curve;
     }
 
     @Override
     public Pair<RealVector, RealMatrix> value(RealVector point) {
-        BSplineCurve curve = (BSplineCurve) this.value;
         double[] control = point.toArray();
         int n = curve.points.size();
         double[] values = new double[n * 2];
