@@ -194,8 +194,8 @@ public final class BSplineCurve {
         int irmin = argInit.getDimension();
         int jcount = argWeight.getDimension();
 
-        Incrementor trustRegionRadius = new Incrementor(CounterConfig.ITERATIONS);
-        Incrementor iterationCounter = new Incrementor(CounterConfig.EVALUATIONS);
+        Incrementor iterationCounter = new Incrementor(CounterConfig.ITERATIONS);
+        Incrementor evaluationCounter = new Incrementor(CounterConfig.EVALUATIONS);
         int solvedCols;
         // At most min(rows, columns) pivots can be factored; 50 input points and 9 control points
         // give 100 rows, 18 columns and solvedCols 18.
@@ -216,14 +216,13 @@ public final class BSplineCurve {
         double[] transposedPerturbations = new double[jcount];
         double[] prevTransposedPerturbations = new double[jcount];
 
-        iterationCounter.incrementCount();
+        evaluationCounter.incrementCount();
         // Evaluate at the start point; residualsA and paramsB then follow each trial evaluation,
         // while costA changes only on an accepted step.
         Evaluation problemSolution = problem.evaluate(argWeight.copy());
-        Evaluation evaluation = problemSolution;
-        double[] residualsA = evaluation.getResiduals().toArray();
+        double[] residualsA = problemSolution.getResiduals().toArray();
         double costA = problemSolution.getCost();
-        double[] paramsB = evaluation.getPoint().toArray();
+        double[] paramsB = problemSolution.getPoint().toArray();
         // Stays 1 until the first accepted step; while it is nonzero, the scaling and the step
         // bound are reset from the current column norms, and on the first pass the bound is capped
         // by the step length.
@@ -235,7 +234,7 @@ public final class BSplineCurve {
 
         outer:
         while (true) {
-            trustRegionRadius.incrementCount();
+            iterationCounter.incrementCount();
             // The evaluation's matrix is negated and taken as a 2-D array that the QR steps
             // overwrite in place; column norms are saved first for scaling.
             double[][] jacobianCopy = problemSolution.getJacobian().scalarMultiply(-1).getData();
@@ -656,12 +655,11 @@ public final class BSplineCurve {
                 if (noProgressCounter != 0) {
                     currentCost = FastMath.min(currentCost, lmNorm);
                 }
-                iterationCounter.incrementCount();
+                evaluationCounter.incrementCount();
                 nextSolution = problem.evaluate(new ArrayRealVector(paramsB));
-                Evaluation nextEvaluation = nextSolution;
-                residualsA = nextEvaluation.getResiduals().toArray();
+                residualsA = nextSolution.getResiduals().toArray();
                 double costB = nextSolution.getCost();
-                paramsB = nextEvaluation.getPoint().toArray();
+                paramsB = nextSolution.getPoint().toArray();
                 // actRed = 1 - (costB / costA)^2, or -1 when the new cost is at least ten times
                 // the old; costA 2 and costB 1 give 0.75.
                 double scaledCostB = costB * 0.1d;
