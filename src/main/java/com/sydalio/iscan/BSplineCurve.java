@@ -184,15 +184,15 @@ public final class BSplineCurve {
         BSplineFitModel model = new BSplineFitModel(this);
         // Zero vector with two entries per input point; its dimension is the row count irmin,
         // while the interleaved control coordinates give the column count jcount.
-        double[] argChecker = new double[this.points.size() * 2];
-        Arrays.fill(argChecker, 0.0d);
-        ArrayRealVector argWeight = new ArrayRealVector(initialX, false);
-        ArrayRealVector argInit = new ArrayRealVector(argChecker, false);
-        LeastSquaresProblem problem = LeastSquaresFactory.create(model, argInit, argWeight, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
+        double[] observedValues = new double[this.points.size() * 2];
+        Arrays.fill(observedValues, 0.0d);
+        ArrayRealVector start = new ArrayRealVector(initialX, false);
+        ArrayRealVector observed = new ArrayRealVector(observedValues, false);
+        LeastSquaresProblem problem = LeastSquaresFactory.create(model, observed, start, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
         LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
 
-        int irmin = argInit.getDimension();
-        int jcount = argWeight.getDimension();
+        int irmin = observed.getDimension();
+        int jcount = start.getDimension();
 
         Incrementor iterationCounter = new Incrementor(CounterConfig.ITERATIONS);
         Incrementor evaluationCounter = new Incrementor(CounterConfig.EVALUATIONS);
@@ -219,7 +219,7 @@ public final class BSplineCurve {
         evaluationCounter.incrementCount();
         // Evaluate at the start point; residualsA and paramsB then follow each trial evaluation,
         // while costA changes only on an accepted step.
-        Evaluation problemSolution = problem.evaluate(argWeight.copy());
+        Evaluation problemSolution = problem.evaluate(start.copy());
         double[] residualsA = problemSolution.getResiduals().toArray();
         double costA = problemSolution.getCost();
         double[] paramsB = problemSolution.getPoint().toArray();
