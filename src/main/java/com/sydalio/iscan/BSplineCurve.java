@@ -4,7 +4,7 @@
  * evenly from the input. evaluate and sample blend those control points with basis, the recursive
  * Cox-de Boor weights. fit refines the control points with a Levenberg-Marquardt trust-region
  * solve over a least-squares problem built from a BSplineFitModel on this curve, then writes the
- * result back into samples. sample therefore gives the fitted curve only after fit has run.
+ * result back into controlPoints. sample therefore gives the fitted curve only after fit has run.
  */
 package com.sydalio.iscan;
 
@@ -46,7 +46,7 @@ public final class BSplineCurve {
      * Control points, controlCount entries; they start as the same Point objects picked from
      * points and are overwritten in place by fit.
      */
-    public final ArrayList samples;
+    public final ArrayList<Point> controlPoints;
 
     /**
      * @param points        输入点集
@@ -109,7 +109,7 @@ public final class BSplineCurve {
         }
         this.knots = knotVector;
 
-        ArrayList sampled = new ArrayList();
+        ArrayList<Point> sampled = new ArrayList<>();
         List originalPoints = this.points;
         int ptCount = originalPoints.size();
         // Picks control points spread evenly by index with Math.round; for 101 points and 9
@@ -118,7 +118,7 @@ public final class BSplineCurve {
             int sampleIdx = (int) Math.round((double) i * (double) (ptCount - 1) / (double) (control - 1));
             sampled.add((Point) originalPoints.get(sampleIdx));
         }
-        this.samples = sampled;
+        this.controlPoints = sampled;
     }
 
     /** B样条基函数 (Cox-de Boor 递推) */
@@ -151,7 +151,7 @@ public final class BSplineCurve {
         ArrayList result = new ArrayList();
         for (int i = 0; i < count; i++) {
             double u = (double) i / (double) count;
-            result.add(evaluate(this.samples, u));
+            result.add(evaluate(this.controlPoints, u));
         }
         return result;
     }
@@ -178,8 +178,8 @@ public final class BSplineCurve {
         // are read back in the same order at the end.
         double[] initialX = new double[N * 2];
         for (int i = 0; i < N; i++) {
-            initialX[i * 2] = ((Point) this.samples.get(i)).x;
-            initialX[i * 2 + 1] = ((Point) this.samples.get(i)).y;
+            initialX[i * 2] = this.controlPoints.get(i).x;
+            initialX[i * 2 + 1] = this.controlPoints.get(i).y;
         }
         BSplineFitModel model = new BSplineFitModel(this);
         // Zero vector with two entries per input point; its dimension is the row count irmin,
@@ -763,13 +763,13 @@ public final class BSplineCurve {
             problemSolution = nextSolution;
         }
 
-        // Fitted coordinates are read in interleaved [x, y] order and stored as float values;
-        // since samples holds Point objects taken from points, those input entries change too.
+        // Fitted coordinates are read in interleaved [x, y] order and stored as float values; since
+        // controlPoints holds Point objects taken from points, those input entries change too.
         double[] fitted = result.evaluation.getPoint().toArray();
         for (int i = 0; i < N; i++) {
-            Point point = (Point) this.samples.get(i);
+            Point point = this.controlPoints.get(i);
             point.x = (float) fitted[i * 2];
-            ((Point) this.samples.get(i)).y = (float) fitted[i * 2 + 1];
+            this.controlPoints.get(i).y = (float) fitted[i * 2 + 1];
         }
     }
 }
