@@ -767,8 +767,8 @@ public abstract class PageBorderDetector {
 
                 // Example: with margin 20, a list that bows more than 40 px from its chord is
                 // dropped. A null bottomFix scores 0 and is kept as null.
-                if (topFix != null && getMaxChordDeviation(toAwtPoints(topFix)) > margin * 2) topFix = null;
-                if (getMaxChordDeviation(toAwtPoints(bottomFix)) > margin * 2) bottomFix = null;
+                if (topFix != null && getMaxChordDeviation(toAndroidPoints(topFix)) > margin * 2) topFix = null;
+                if (getMaxChordDeviation(toAndroidPoints(bottomFix)) > margin * 2) bottomFix = null;
                 // When both lists are dropped, the masked bitmap is returned at once, with no
                 // second detection and no warp.
                 if (topFix != null || bottomFix != null) {
@@ -952,7 +952,7 @@ public abstract class PageBorderDetector {
         return bitmap;
     }
 
-    public static ArrayList<Point> toAwtPoints(List<org.opencv.core.Point> cv) {
+    public static ArrayList<Point> toAndroidPoints(List<org.opencv.core.Point> cv) {
         if (cv == null) return null;
         ArrayList<Point> res = new ArrayList<>();
         for (org.opencv.core.Point p : cv) {
@@ -2422,17 +2422,17 @@ public abstract class PageBorderDetector {
         // list object.
         switch (type) {
             case "top":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.first);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.first);
             case "bottom":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.second);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.second);
             case "left":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.third);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.third);
             case "right":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.fourth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.fourth);
             case "top0":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.fifth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.fifth);
             case "veryBottom":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.sixth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.sixth);
             case "4":
                 // The corner array is returned as-is, not copied, and may contain null corners.
                 return (Point[]) borders.seventh;
