@@ -1280,10 +1280,10 @@ public abstract class PageBorderDetector {
         ArrayList<org.opencv.core.Point> right = sampleBorderPoints("right", rightPoints);
 
         // 过滤, 保留范围内的点集
-        List<org.opencv.core.Point> TopQualified = filterInsidePoints(top, dev, weight, height);
+        List<org.opencv.core.Point> topQualified = filterInsidePoints(top, dev, weight, height);
         // Drops points lying within dev of any image edge, which are likely hits on the image
         // border itself.
-        List<org.opencv.core.Point> topBottomQualified = filterInsidePoints(bottom, dev, weight, height);
+        List<org.opencv.core.Point> bottomQualified = filterInsidePoints(bottom, dev, weight, height);
         List<org.opencv.core.Point> leftQualified = filterInsidePoints(left, dev, weight, height);
         List<org.opencv.core.Point> rightQualified = filterInsidePoints(right, dev, weight, height);
 
@@ -1298,10 +1298,10 @@ public abstract class PageBorderDetector {
         }
 
         // 使用更精细的方法处理边框
-        List<org.opencv.core.Point> fineTop = fitBorder("top", TopQualified, weight, height, textHight);
+        List<org.opencv.core.Point> fineTop = fitBorder("top", topQualified, weight, height, textHight);
         // Each side is fitted separately with fitBorder, which also extends the curve to the image
         // edges.
-        List<org.opencv.core.Point> fineBottom = fitBorder("bottom", topBottomQualified, weight, height, textHight);
+        List<org.opencv.core.Point> fineBottom = fitBorder("bottom", bottomQualified, weight, height, textHight);
         List<org.opencv.core.Point> fineLeft = fitBorder("left", leftQualified, weight, height, textHight);
         List<org.opencv.core.Point> fineRight = fitBorder("right", rightQualified, weight, height, textHight);
 
