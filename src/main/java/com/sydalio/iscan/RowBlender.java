@@ -1,6 +1,6 @@
 /*
  * Fills one row of two coordinate-map arrays: X gets the column index, and Y gets the row plus an
- * offset per column. The offset comes from leftOffset above top, from rightOffset below bottom,
+ * offset per column. The offset comes from topOffset above top, from bottomOffset below bottom,
  * and is blended linearly between them. As an IntConsumer it takes row indices, and each row
  * writes only its own slice starting at row * cols.
  */
@@ -10,18 +10,18 @@ import java.util.function.IntConsumer;
 
 public final class RowBlender implements IntConsumer {
     public final int cols;
-    public final float[] leftOffset, rightOffset;
+    public final float[] topOffset, bottomOffset;
     public final float top, bottom;
     public final float[] dstX, dstY;
 
-    public RowBlender(int cols, float[] dstX, float top, float[] leftOffset,
-               float bottom, float[] rightOffset, float[] dstY) {
+    public RowBlender(int cols, float[] dstX, float top, float[] topOffset,
+               float bottom, float[] bottomOffset, float[] dstY) {
         this.cols         = cols;
         this.dstX         = dstX;
         this.top          = top;
-        this.leftOffset   = leftOffset;
+        this.topOffset    = topOffset;
         this.bottom       = bottom;
-        this.rightOffset  = rightOffset;
+        this.bottomOffset = bottomOffset;
         this.dstY         = dstY;
     }
 
@@ -35,13 +35,13 @@ public final class RowBlender implements IntConsumer {
             float y  = row;
             float off;
             if (y < top) {
-                off = leftOffset[col];
+                off = topOffset[col];
             } else if (y > bottom) {
-                off = rightOffset[col];
+                off = bottomOffset[col];
             } else {
                 // 在 top 与 bottom 之间对两组偏移线性插值
                 float alpha = (y - top) / (bottom - top);
-                off = (1f - alpha) * leftOffset[col] + alpha * rightOffset[col];
+                off = (1f - alpha) * topOffset[col] + alpha * bottomOffset[col];
             }
             dstY[idx] = y + off;
         }
