@@ -139,7 +139,7 @@ public class OpenCVUtil {
         kernelDilate.release();
         hierarchy.release();
 
-        return new ScanResult((ArrayList) items, resultBitmap);
+        return new ScanResult(items, resultBitmap);
     }
 
     /**
@@ -854,7 +854,7 @@ public class OpenCVUtil {
         //final output
         List<List<Point>>  quadrilaterals = new ArrayList<>();
         // A null bitmap yields no items and so an empty list.
-        for (Rect rect : (List<Rect>) scanResult.items) {
+        for (Rect rect : scanResult.items) {
             List<Point> quadrilateral = new ArrayList<>();
             // Corners go top-left, top-right, bottom-right, bottom-left: x=10, y=20, width 100,
             // height 30 gives (10,20), (110,20), (110,50), (10,50).

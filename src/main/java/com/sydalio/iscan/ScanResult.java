@@ -5,13 +5,15 @@ package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.core.Rect;
 
 public final class ScanResult {
     public final Bitmap bitmap;
-    public final ArrayList items;
+    public final List<Rect> items;
 
-    public ScanResult(ArrayList items, Bitmap bitmap) {
+    public ScanResult(List<Rect> items, Bitmap bitmap) {
         this.items = items;
         this.bitmap = bitmap;
     }
