@@ -199,13 +199,13 @@ public class OpenCVUtil {
 
 
     // 转换 Android Point 到 OpenCV Point
-    public static org.opencv.core.Point pA_O(android.graphics.Point androidPoint) {
+    public static org.opencv.core.Point toCvPoint(android.graphics.Point androidPoint) {
         // Fields are copied as-is; int coordinates widen to double without loss.
         return new org.opencv.core.Point(androidPoint.x, androidPoint.y);
     }
 
     // 转换 OpenCV Point 到 Android Point
-    public static android.graphics.Point pO_A(org.opencv.core.Point cvPoint) {
+    public static android.graphics.Point toAndroidPoint(org.opencv.core.Point cvPoint) {
         // The int cast truncates toward zero, so 3.9 becomes 3 and -0.5 becomes 0.
         return new android.graphics.Point((int) cvPoint.x, (int) cvPoint.y);
     }

@@ -332,9 +332,9 @@ public abstract class PageBorderDetector {
         Point b = pts.get(pts.size() - 1);
         double maxDev = 0;
         for (int i = 1; i < pts.size() - 1; i++) {
-            // Points are passed through OpenCVUtil.pA_O so they can go to the OpenCV-point
+            // Points are passed through OpenCVUtil.toCvPoint so they can go to the OpenCV-point
             // overload of pointToLineDistance.
-            double dev = pointToLineDistance(OpenCVUtil.pA_O(pts.get(i)), OpenCVUtil.pA_O(a), OpenCVUtil.pA_O(b));
+            double dev = pointToLineDistance(OpenCVUtil.toCvPoint(pts.get(i)), OpenCVUtil.toCvPoint(a), OpenCVUtil.toCvPoint(b));
             if (dev > maxDev) maxDev = dev;
         }
         // Example: (0,0), (5,3), (10,0) has a chord along y=0, so the middle point deviates by 3
