@@ -1,19 +1,19 @@
 /*
- * A bitmap cut from a larger image with the offset of its top-left corner there: width holds the
- * x offset and height the y offset, as extractRedStamp fills them for overlayBitmap.
+ * A bitmap cut from a larger image with the x and y offset of its top-left corner there;
+ * extractRedStamp makes them for overlayBitmap.
  */
 package com.sydalio.iscan;
 
 import android.graphics.Bitmap;
 
 public class BitmapInfo {
-    public final int width;
+    public final int x;
     public final Bitmap bitmap;
-    public final int height;
+    public final int y;
 
-    public BitmapInfo(int width, Bitmap bitmap, int height) {
-        this.width = width;
+    public BitmapInfo(int x, Bitmap bitmap, int y) {
+        this.x = x;
         this.bitmap = bitmap;
-        this.height = height;
+        this.y = y;
     }
 }

@@ -623,8 +623,8 @@ public class ImageUtils {
         if (bitmapInfo == null) return processedBitmap;
         return overlayBitmap(processedBitmap,
                 bitmapInfo.bitmap,
-                bitmapInfo.width,
-                bitmapInfo.height
+                bitmapInfo.x,
+                bitmapInfo.y
         );
     }
 
