@@ -400,9 +400,9 @@ public class ImageUtils {
      * 执行基本的异常值过滤，仅返回平均高度不小于总平均值50%的行
      *
      * @param input 输入binary mat（文本为非零像素）
-     * @return IndexedValue结构，包含文本行数和行平均高度
+     * @return TextLineStats结构，包含文本行数和行平均高度
      */
-    public static IndexedValue measureTextLines(Mat input) {
+    public static TextLineStats measureTextLines(Mat input) {
 
         // Each of ten vertical slices is searched for horizontal bands of text. Bands at similar
         // heights in neighbouring slices are chained into one line, so a line does not need to
@@ -572,7 +572,7 @@ public class ImageUtils {
         // seen in the final slice is included.
         finished.addAll(active);
 
-        if (finished.isEmpty()) return new IndexedValue(0, 0.0);
+        if (finished.isEmpty()) return new TextLineStats(0, 0.0);
 
         //异常值过滤：删除平均高度低于全局行平均高度50%的行
         double totalAv = 0;
@@ -594,7 +594,7 @@ public class ImageUtils {
         }
         // 如果过滤后没有接受的行
         if (accepted.isEmpty()) {
-            return new IndexedValue(0, 0.0);
+            return new TextLineStats(0, 0.0);
         }
 
         double finalTotalAv = 0;
@@ -604,7 +604,7 @@ public class ImageUtils {
 
         double eavgh = finalTotalAv / accepted.size();
 
-        return new IndexedValue(accepted.size(), eavgh);
+        return new TextLineStats(accepted.size(), eavgh);
     }
 
     /**
@@ -676,7 +676,7 @@ public class ImageUtils {
         Mat binMat = toBinaryMat(scaledBitmap);
 
         // 检测原方向的文本行
-        IndexedValue result = measureTextLines(binMat);
+        TextLineStats result = measureTextLines(binMat);
 
         // 旋转90度后再检测一次，用于判断文本方向
         Matrix m = new Matrix();
@@ -692,7 +692,7 @@ public class ImageUtils {
             rotated.recycle();
         }
 
-        IndexedValue rotatedResult = measureTextLines(rotatedBinMat);
+        TextLineStats rotatedResult = measureTextLines(rotatedBinMat);
         boolean rotate = false;
         boolean error = false;
 
@@ -736,14 +736,14 @@ public class ImageUtils {
             return new int[]{-1, -1, -1};
         }
 
-        IndexedValue originalResult = result;
+        TextLineStats originalResult = result;
         if (rotate) {
             result = rotatedResult;
         }
 
         //以原始图像的比例计算缩放后的行高度
         double invS = oh / (double) th;
-        int ah = (int) Math.max(0L, Math.round(invS * result.value));
+        int ah = (int) Math.max(0L, Math.round(invS * result.meanHeight));
 
         // ===== 无效情况检查 =====
         // 如果 (每行高度 × 行总数) 超出对应方向的图像尺寸
@@ -752,10 +752,10 @@ public class ImageUtils {
             // The long cast keeps the product from overflowing int. For example, 40 lines of
             // height 50 need 2000 pixels; with oh 1448 that estimate is rejected and the rotated
             // estimate is checked against ow instead.
-            if (((long) ah) * result.index > oh) {
+            if (((long) ah) * result.count > oh) {
                 // 尝试 rotatedResult（与选定方向相反）
-                ah = (int) Math.max(0L, Math.round(invS * rotatedResult.value));
-                if (((long) ah) * rotatedResult.index > ow) {
+                ah = (int) Math.max(0L, Math.round(invS * rotatedResult.meanHeight));
+                if (((long) ah) * rotatedResult.count > ow) {
                     error = true;
                 } else {
                     rotate = true;
@@ -763,11 +763,11 @@ public class ImageUtils {
                     result = rotatedResult;
                 }
             }
-        } else if (((long) ah) * result.index > ow) {
+        } else if (((long) ah) * result.count > ow) {
             // 旋转方向的估计超出图像宽度，改用原方向的结果
-            ah = (int) Math.max(0L, Math.round(invS * originalResult.value));
+            ah = (int) Math.max(0L, Math.round(invS * originalResult.meanHeight));
 
-            if (((long) ah) * originalResult.index > oh) {
+            if (((long) ah) * originalResult.count > oh) {
                 error = true;
             }
 
@@ -785,7 +785,7 @@ public class ImageUtils {
         if (!scaledBitmap.isRecycled()) scaledBitmap.recycle();
 
         // 第四项：已检测到边框时为0
-        return new int[]{result.index, ah, rotate ? 1 : 0, hasBorder == 1 ? 0 : 1};
+        return new int[]{result.count, ah, rotate ? 1 : 0, hasBorder == 1 ? 0 : 1};
     }
     
     /**
