@@ -1,6 +1,6 @@
 /*
  * One text line followed across the slices of measureTextLines: the bands matched to it and the
- * running sum of their heights, whose mean Av() gives the line's height.
+ * running sum of their heights, whose mean average() gives the line's height.
  */
 package com.sydalio.iscan;
 
@@ -12,7 +12,7 @@ public class AverageAccumulator {
     public ArrayList<Rect> values = new ArrayList<>();
     public double sum;
 
-    public double Av() {
+    public double average() {
         return sum / values.size();
     }
 }

@@ -577,18 +577,18 @@ public class ImageUtils {
         //异常值过滤：删除平均高度低于全局行平均高度50%的行
         double totalAv = 0;
         for (AverageAccumulator aa : finished) {
-            totalAv += aa.Av();
+            totalAv += aa.average();
         }
 
         double avAv = totalAv / finished.size();
-        // Outlier filter example: Av values of 20, 22 and 6 average 16, so minAv is 8. The 6 is
+        // Outlier filter example: line heights of 20, 22 and 6 average 16, so minAv is 8. The 6 is
         // dropped, and the result is 2 lines with a height of 21.
         double minAv = avAv * 0.5;
 
         ArrayList<AverageAccumulator> accepted = new ArrayList<>();
 
         for (AverageAccumulator aa : finished) {
-            if (aa.Av() >= minAv) {
+            if (aa.average() >= minAv) {
                 accepted.add(aa);
             }
         }
@@ -599,7 +599,7 @@ public class ImageUtils {
 
         double finalTotalAv = 0;
         for (AverageAccumulator aa : accepted) {
-            finalTotalAv += aa.Av();
+            finalTotalAv += aa.average();
         }
 
         double eavgh = finalTotalAv / accepted.size();
