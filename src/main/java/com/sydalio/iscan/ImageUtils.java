@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -78,7 +77,6 @@ public class ImageUtils {
         // check falls through to full processing rather than aborting. A null uri also skips the
         // check and goes straight to processing.
         try {
-            String path = uri == null ? "null" : uri.getPath();
             // 检查原始图片的EXIF，判定是否已处理
             if (uri!=null && hasIscanAutoExif(context, uri)) {
                 // The same object the caller passed in is returned, not a copy, so the caller must
@@ -121,8 +119,6 @@ public class ImageUtils {
 
         Bitmap processedBitmap;
 
-        long t1 = System.currentTimeMillis();
-
         GlobalSettings globalSettings = new GlobalSettings(context);
         // The mode string selects one of three paths. The image-mode value goes straight to the
         // colour-matrix boost, and the text-mode value forces the text pipeline. Any other value,
@@ -149,7 +145,6 @@ public class ImageUtils {
             return autoProcessBitmap2(originalBitmap);
         }
 
-        t1 = System.currentTimeMillis();
         processedBitmap = null;
 
         if (originalBitmap!=null){
@@ -160,20 +155,17 @@ public class ImageUtils {
             // both hand that null on.
             Bitmap stepBitmap = null;
 
-            long t2 = System.currentTimeMillis();
             // 基础图像增强 - 失败时降级
             try {
                 stepBitmap = OpenCVUtil.vividImage2(originalBitmap);
             } catch (Throwable e) {
                 // 失败时降级
             }
-            long t3 = System.currentTimeMillis();
             // 背景清除 - 失败时降级
             try {
                 stepBitmap = clearImageBackground(stepBitmap);
             } catch (Throwable e) {
             }
-            long t4 = System.currentTimeMillis();
             // 添加红印 - 失败时降级
             try {
                 // The stamp is taken from originalBitmap, not stepBitmap. Background clearing has
@@ -183,13 +175,11 @@ public class ImageUtils {
                 stepBitmap = addRedStamp(originalBitmap, stepBitmap);
             } catch (Throwable e) {
             }
-            long t5 = System.currentTimeMillis();
             // 最终图像增强（OpenCV） - 失败时降级
             try {
                 stepBitmap = OpenCVUtil.vividImage4(stepBitmap);
             } catch (Throwable e) {
             }
-            long t6 = System.currentTimeMillis();
             // 文本校正（可选），此步失败时结果为null
             try {
                 // With text correction switched off, processedBitmap is whatever the last
@@ -199,10 +189,7 @@ public class ImageUtils {
                         : stepBitmap;
             } catch (Throwable e) {
             }
-            long t7 = System.currentTimeMillis();
         }
-
-        t1 = System.currentTimeMillis();
 
         return processedBitmap;
 
@@ -250,9 +237,6 @@ public class ImageUtils {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setDither(true);
         canvas.drawBitmap(bitmap, 0, 0, paint);
-
-        Objects.toString(bitmap.getConfig());
-        Objects.toString(newBitmap.getConfig());
 
         Paint erasePaint = new Paint();
         erasePaint.setColor(Color.WHITE);
