@@ -531,15 +531,10 @@ public abstract class PageBorderDetector {
                 Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
                 // 性能优化：如果轮廓数量太多，跳过文本检测
-                boolean shouldIncludeText;
+                boolean tooManyContours;
                 // When more than 300 contours are found, the per-contour text scoring and the
                 // outer-mask step below are both skipped.
-                shouldIncludeText = contours.size() > 300;
-                if (shouldIncludeText) {
-                    contours.size();
-                } else {
-                    contours.size();
-                }
+                tooManyContours = contours.size() > 300;
 
                 // 缩放图坐标映射回原图的比例
                 float invScaleX = origWidth / (float) TARGET_SIZE;
@@ -548,7 +543,7 @@ public abstract class PageBorderDetector {
                 // 是否有轮廓加入textPath
                 boolean hasTextNew = false;
 
-                if (!shouldIncludeText) {
+                if (!tooManyContours) {
                     for (MatOfPoint contour : contours) {
                         // 获取边界框
                         Rect rect = Imgproc.boundingRect(contour);
@@ -632,8 +627,6 @@ public abstract class PageBorderDetector {
                                 throw e;
                             }
 
-                            String scoreStr = String.format("%.3f", contourTextFeatureScore);
-
                             // 如果单个轮廓的文本特征分数足够高，则包含该轮廓
                             if (contourTextFeatureScore >= 0.3) {
                                 // 计算轮廓在原始图像中的坐标
@@ -690,7 +683,7 @@ public abstract class PageBorderDetector {
                 Bitmap maskedTextOnly = null;
 
                 try {
-                    if (!shouldIncludeText) {
+                    if (!tooManyContours) {
                         // 获取边界点
                         java.util.List<Point> topPoints = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "top");
                         java.util.List<Point> bottomPoints = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "bottom");
