@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -954,7 +953,6 @@ public class QuadFinder {
                 context.sendBroadcast(scan);
             }
         } catch (Exception ex) {
-            String m = ex.getMessage();
         }
     }
 
@@ -1075,10 +1073,6 @@ public class QuadFinder {
         if (finalQuad != null && finalQuad .size() == 4) {
             // 统一排序（按 TL,TR,BR,BL）
             List<android.graphics.Point> curQuad = orderTLTRBRBL(finalQuad);
-            Random r = new Random();
-            String result = "";
-            for (android.graphics.Point pt : curQuad)
-                result += "(" + (r.nextInt(31) + pt.x) + "," + (r.nextInt(31) + pt.y) + "), ";
             // Any hit ends a miss streak.
             sMissCount = 0;
             // The first hit, or the first after a reset, is adopted as it is; the list returned is
