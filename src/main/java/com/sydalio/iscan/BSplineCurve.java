@@ -3,8 +3,8 @@
  * normalized chord-length parameters, a knot vector and a first set of control points picked
  * evenly from the input. evaluate and sample blend those control points with basis, the recursive
  * Cox-de Boor weights. fit refines the control points with a Levenberg-Marquardt trust-region
- * solve over a least-squares problem built from a ValueHolder on this curve, then writes the result back into
- * samples. sample therefore gives the fitted curve only after fit has run.
+ * solve over a least-squares problem built from a BSplineFitModel on this curve, then writes the
+ * result back into controlPoints. sample therefore gives the fitted curve only after fit has run.
  */
 package com.sydalio.iscan;
 
@@ -24,9 +24,6 @@ import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.util.FastMath;
 import org.apache.commons.math3.util.Incrementor;
 import org.apache.commons.math3.util.Precision;
-
-import counter.CounterConfig;
-import leastsquares.QrData;
 
 /**
  * B样条曲线计算
@@ -49,7 +46,7 @@ public final class BSplineCurve {
      * Control points, controlCount entries; they start as the same Point objects picked from
      * points and are overwritten in place by fit.
      */
-    public final ArrayList samples;
+    public final ArrayList<Point> controlPoints;
 
     /**
      * @param points        输入点集
@@ -112,7 +109,7 @@ public final class BSplineCurve {
         }
         this.knots = knotVector;
 
-        ArrayList sampled = new ArrayList();
+        ArrayList<Point> sampled = new ArrayList<>();
         List originalPoints = this.points;
         int ptCount = originalPoints.size();
         // Picks control points spread evenly by index with Math.round; for 101 points and 9
@@ -121,7 +118,7 @@ public final class BSplineCurve {
             int sampleIdx = (int) Math.round((double) i * (double) (ptCount - 1) / (double) (control - 1));
             sampled.add((Point) originalPoints.get(sampleIdx));
         }
-        this.samples = sampled;
+        this.controlPoints = sampled;
     }
 
     /** B样条基函数 (Cox-de Boor 递推) */
@@ -154,7 +151,7 @@ public final class BSplineCurve {
         ArrayList result = new ArrayList();
         for (int i = 0; i < count; i++) {
             double u = (double) i / (double) count;
-            result.add(evaluate(this.samples, u));
+            result.add(evaluate(this.controlPoints, u));
         }
         return result;
     }
@@ -181,24 +178,24 @@ public final class BSplineCurve {
         // are read back in the same order at the end.
         double[] initialX = new double[N * 2];
         for (int i = 0; i < N; i++) {
-            initialX[i * 2] = ((Point) this.samples.get(i)).x;
-            initialX[i * 2 + 1] = ((Point) this.samples.get(i)).y;
+            initialX[i * 2] = this.controlPoints.get(i).x;
+            initialX[i * 2 + 1] = this.controlPoints.get(i).y;
         }
-        ValueHolder vh = new ValueHolder(this);
+        BSplineFitModel model = new BSplineFitModel(this);
         // Zero vector with two entries per input point; its dimension is the row count irmin,
         // while the interleaved control coordinates give the column count jcount.
-        double[] argChecker = new double[this.points.size() * 2];
-        Arrays.fill(argChecker, 0.0d);
-        ArrayRealVector argWeight = new ArrayRealVector(initialX, false);
-        ArrayRealVector argInit = new ArrayRealVector(argChecker, false);
-        LeastSquaresProblem problem = LeastSquaresFactory.create(vh, argInit, argWeight, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
+        double[] observedValues = new double[this.points.size() * 2];
+        Arrays.fill(observedValues, 0.0d);
+        ArrayRealVector start = new ArrayRealVector(initialX, false);
+        ArrayRealVector observed = new ArrayRealVector(observedValues, false);
+        LeastSquaresProblem problem = LeastSquaresFactory.create(model, observed, start, null, CounterConfig.EVALUATIONS, CounterConfig.ITERATIONS);
         LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
 
-        int irmin = argInit.getDimension();
-        int jcount = argWeight.getDimension();
+        int irmin = observed.getDimension();
+        int jcount = start.getDimension();
 
-        Incrementor trustRegionRadius = new Incrementor(CounterConfig.ITERATIONS);
-        Incrementor iterationCounter = new Incrementor(CounterConfig.EVALUATIONS);
+        Incrementor iterationCounter = new Incrementor(CounterConfig.ITERATIONS);
+        Incrementor evaluationCounter = new Incrementor(CounterConfig.EVALUATIONS);
         int solvedCols;
         // At most min(rows, columns) pivots can be factored; 50 input points and 9 control points
         // give 100 rows, 18 columns and solvedCols 18.
@@ -219,14 +216,13 @@ public final class BSplineCurve {
         double[] transposedPerturbations = new double[jcount];
         double[] prevTransposedPerturbations = new double[jcount];
 
-        iterationCounter.incrementCount();
+        evaluationCounter.incrementCount();
         // Evaluate at the start point; residualsA and paramsB then follow each trial evaluation,
         // while costA changes only on an accepted step.
-        Evaluation problemSolution = problem.evaluate(argWeight.copy());
-        Evaluation evaluation = problemSolution;
-        double[] residualsA = evaluation.getResiduals().toArray();
+        Evaluation problemSolution = problem.evaluate(start.copy());
+        double[] residualsA = problemSolution.getResiduals().toArray();
         double costA = problemSolution.getCost();
-        double[] paramsB = evaluation.getPoint().toArray();
+        double[] paramsB = problemSolution.getPoint().toArray();
         // Stays 1 until the first accepted step; while it is nonzero, the scaling and the step
         // bound are reset from the current column norms, and on the first pass the bound is capped
         // by the step length.
@@ -234,11 +230,11 @@ public final class BSplineCurve {
         double lmPar = 0.0d;
         double currentCost = 0.0d;
         double preParamNorm = 0.0d;
-        androidx.appcompat.app.x0_2 result;
+        FitOptimum result;
 
         outer:
         while (true) {
-            trustRegionRadius.incrementCount();
+            iterationCounter.incrementCount();
             // The evaluation's matrix is negated and taken as a 2-D array that the QR steps
             // overwrite in place; column norms are saved first for scaling.
             double[][] jacobianCopy = problemSolution.getJacobian().scalarMultiply(-1).getData();
@@ -399,7 +395,7 @@ public final class BSplineCurve {
             // When no column is correlated with the residual beyond orthoTolerance, the current
             // evaluation is returned without another step.
             if (maxCosine <= orthoTolerance) {
-                result = new androidx.appcompat.app.x0_2(16, problemSolution);
+                result = new FitOptimum(16, problemSolution);
                 break;
             }
             // D never shrinks: each entry keeps the largest column norm seen so far.
@@ -659,12 +655,11 @@ public final class BSplineCurve {
                 if (noProgressCounter != 0) {
                     currentCost = FastMath.min(currentCost, lmNorm);
                 }
-                iterationCounter.incrementCount();
+                evaluationCounter.incrementCount();
                 nextSolution = problem.evaluate(new ArrayRealVector(paramsB));
-                Evaluation nextEvaluation = nextSolution;
-                residualsA = nextEvaluation.getResiduals().toArray();
+                residualsA = nextSolution.getResiduals().toArray();
                 double costB = nextSolution.getCost();
-                paramsB = nextEvaluation.getPoint().toArray();
+                paramsB = nextSolution.getPoint().toArray();
                 // actRed = 1 - (costB / costA)^2, or -1 when the new cost is at least ten times
                 // the old; costA 2 and costB 1 give 0.75.
                 double scaledCostB = costB * 0.1d;
@@ -760,7 +755,7 @@ public final class BSplineCurve {
                         continue;
                     }
                 }
-                result = new androidx.appcompat.app.x0_2(16, nextSolution);
+                result = new FitOptimum(16, nextSolution);
                 break outer;
             }
             // After an accepted step the trial evaluation becomes current, and the next pass
@@ -768,13 +763,13 @@ public final class BSplineCurve {
             problemSolution = nextSolution;
         }
 
-        // Fitted coordinates are read in interleaved [x, y] order and stored as float values;
-        // since samples holds Point objects taken from points, those input entries change too.
-        double[] fitted = ((Evaluation) result.b).getPoint().toArray();
+        // Fitted coordinates are read in interleaved [x, y] order and stored as float values; since
+        // controlPoints holds Point objects taken from points, those input entries change too.
+        double[] fitted = result.evaluation.getPoint().toArray();
         for (int i = 0; i < N; i++) {
-            Point point = (Point) this.samples.get(i);
+            Point point = this.controlPoints.get(i);
             point.x = (float) fitted[i * 2];
-            ((Point) this.samples.get(i)).y = (float) fitted[i * 2 + 1];
+            this.controlPoints.get(i).y = (float) fitted[i * 2 + 1];
         }
     }
 }

@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -78,7 +77,6 @@ public class ImageUtils {
         // check falls through to full processing rather than aborting. A null uri also skips the
         // check and goes straight to processing.
         try {
-            String path = uri == null ? "null" : uri.getPath();
             // 检查原始图片的EXIF，判定是否已处理
             if (uri!=null && hasIscanAutoExif(context, uri)) {
                 // The same object the caller passed in is returned, not a copy, so the caller must
@@ -121,8 +119,6 @@ public class ImageUtils {
 
         Bitmap processedBitmap;
 
-        long t1 = System.currentTimeMillis();
-
         GlobalSettings globalSettings = new GlobalSettings(context);
         // The mode string selects one of three paths. The image-mode value goes straight to the
         // colour-matrix boost, and the text-mode value forces the text pipeline. Any other value,
@@ -149,7 +145,6 @@ public class ImageUtils {
             return autoProcessBitmap2(originalBitmap);
         }
 
-        t1 = System.currentTimeMillis();
         processedBitmap = null;
 
         if (originalBitmap!=null){
@@ -160,20 +155,17 @@ public class ImageUtils {
             // both hand that null on.
             Bitmap stepBitmap = null;
 
-            long t2 = System.currentTimeMillis();
             // 基础图像增强 - 失败时降级
             try {
                 stepBitmap = OpenCVUtil.vividImage2(originalBitmap);
             } catch (Throwable e) {
                 // 失败时降级
             }
-            long t3 = System.currentTimeMillis();
             // 背景清除 - 失败时降级
             try {
                 stepBitmap = clearImageBackground(stepBitmap);
             } catch (Throwable e) {
             }
-            long t4 = System.currentTimeMillis();
             // 添加红印 - 失败时降级
             try {
                 // The stamp is taken from originalBitmap, not stepBitmap. Background clearing has
@@ -183,13 +175,11 @@ public class ImageUtils {
                 stepBitmap = addRedStamp(originalBitmap, stepBitmap);
             } catch (Throwable e) {
             }
-            long t5 = System.currentTimeMillis();
             // 最终图像增强（OpenCV） - 失败时降级
             try {
                 stepBitmap = OpenCVUtil.vividImage4(stepBitmap);
             } catch (Throwable e) {
             }
-            long t6 = System.currentTimeMillis();
             // 文本校正（可选），此步失败时结果为null
             try {
                 // With text correction switched off, processedBitmap is whatever the last
@@ -199,10 +189,7 @@ public class ImageUtils {
                         : stepBitmap;
             } catch (Throwable e) {
             }
-            long t7 = System.currentTimeMillis();
         }
-
-        t1 = System.currentTimeMillis();
 
         return processedBitmap;
 
@@ -250,9 +237,6 @@ public class ImageUtils {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint.setDither(true);
         canvas.drawBitmap(bitmap, 0, 0, paint);
-
-        Objects.toString(bitmap.getConfig());
-        Objects.toString(newBitmap.getConfig());
 
         Paint erasePaint = new Paint();
         erasePaint.setColor(Color.WHITE);
@@ -400,9 +384,9 @@ public class ImageUtils {
      * 执行基本的异常值过滤，仅返回平均高度不小于总平均值50%的行
      *
      * @param input 输入binary mat（文本为非零像素）
-     * @return IndexedValue结构，包含文本行数和行平均高度
+     * @return TextLineStats结构，包含文本行数和行平均高度
      */
-    public static IndexedValue measureTextLines(Mat input) {
+    public static TextLineStats measureTextLines(Mat input) {
 
         // Each of ten vertical slices is searched for horizontal bands of text. Bands at similar
         // heights in neighbouring slices are chained into one line, so a line does not need to
@@ -572,39 +556,39 @@ public class ImageUtils {
         // seen in the final slice is included.
         finished.addAll(active);
 
-        if (finished.isEmpty()) return new IndexedValue(0, 0.0);
+        if (finished.isEmpty()) return new TextLineStats(0, 0.0);
 
         //异常值过滤：删除平均高度低于全局行平均高度50%的行
         double totalAv = 0;
         for (AverageAccumulator aa : finished) {
-            totalAv += aa.Av();
+            totalAv += aa.average();
         }
 
         double avAv = totalAv / finished.size();
-        // Outlier filter example: Av values of 20, 22 and 6 average 16, so minAv is 8. The 6 is
+        // Outlier filter example: line heights of 20, 22 and 6 average 16, so minAv is 8. The 6 is
         // dropped, and the result is 2 lines with a height of 21.
         double minAv = avAv * 0.5;
 
         ArrayList<AverageAccumulator> accepted = new ArrayList<>();
 
         for (AverageAccumulator aa : finished) {
-            if (aa.Av() >= minAv) {
+            if (aa.average() >= minAv) {
                 accepted.add(aa);
             }
         }
         // 如果过滤后没有接受的行
         if (accepted.isEmpty()) {
-            return new IndexedValue(0, 0.0);
+            return new TextLineStats(0, 0.0);
         }
 
         double finalTotalAv = 0;
         for (AverageAccumulator aa : accepted) {
-            finalTotalAv += aa.Av();
+            finalTotalAv += aa.average();
         }
 
         double eavgh = finalTotalAv / accepted.size();
 
-        return new IndexedValue(accepted.size(), eavgh);
+        return new TextLineStats(accepted.size(), eavgh);
     }
 
     /**
@@ -623,8 +607,8 @@ public class ImageUtils {
         if (bitmapInfo == null) return processedBitmap;
         return overlayBitmap(processedBitmap,
                 bitmapInfo.bitmap,
-                bitmapInfo.width,
-                bitmapInfo.height
+                bitmapInfo.x,
+                bitmapInfo.y
         );
     }
 
@@ -676,7 +660,7 @@ public class ImageUtils {
         Mat binMat = toBinaryMat(scaledBitmap);
 
         // 检测原方向的文本行
-        IndexedValue result = measureTextLines(binMat);
+        TextLineStats result = measureTextLines(binMat);
 
         // 旋转90度后再检测一次，用于判断文本方向
         Matrix m = new Matrix();
@@ -692,7 +676,7 @@ public class ImageUtils {
             rotated.recycle();
         }
 
-        IndexedValue rotatedResult = measureTextLines(rotatedBinMat);
+        TextLineStats rotatedResult = measureTextLines(rotatedBinMat);
         boolean rotate = false;
         boolean error = false;
 
@@ -736,14 +720,14 @@ public class ImageUtils {
             return new int[]{-1, -1, -1};
         }
 
-        IndexedValue originalResult = result;
+        TextLineStats originalResult = result;
         if (rotate) {
             result = rotatedResult;
         }
 
         //以原始图像的比例计算缩放后的行高度
         double invS = oh / (double) th;
-        int ah = (int) Math.max(0L, Math.round(invS * result.value));
+        int ah = (int) Math.max(0L, Math.round(invS * result.meanHeight));
 
         // ===== 无效情况检查 =====
         // 如果 (每行高度 × 行总数) 超出对应方向的图像尺寸
@@ -752,10 +736,10 @@ public class ImageUtils {
             // The long cast keeps the product from overflowing int. For example, 40 lines of
             // height 50 need 2000 pixels; with oh 1448 that estimate is rejected and the rotated
             // estimate is checked against ow instead.
-            if (((long) ah) * result.index > oh) {
+            if (((long) ah) * result.count > oh) {
                 // 尝试 rotatedResult（与选定方向相反）
-                ah = (int) Math.max(0L, Math.round(invS * rotatedResult.value));
-                if (((long) ah) * rotatedResult.index > ow) {
+                ah = (int) Math.max(0L, Math.round(invS * rotatedResult.meanHeight));
+                if (((long) ah) * rotatedResult.count > ow) {
                     error = true;
                 } else {
                     rotate = true;
@@ -763,11 +747,11 @@ public class ImageUtils {
                     result = rotatedResult;
                 }
             }
-        } else if (((long) ah) * result.index > ow) {
+        } else if (((long) ah) * result.count > ow) {
             // 旋转方向的估计超出图像宽度，改用原方向的结果
-            ah = (int) Math.max(0L, Math.round(invS * originalResult.value));
+            ah = (int) Math.max(0L, Math.round(invS * originalResult.meanHeight));
 
-            if (((long) ah) * originalResult.index > oh) {
+            if (((long) ah) * originalResult.count > oh) {
                 error = true;
             }
 
@@ -785,7 +769,7 @@ public class ImageUtils {
         if (!scaledBitmap.isRecycled()) scaledBitmap.recycle();
 
         // 第四项：已检测到边框时为0
-        return new int[]{result.index, ah, rotate ? 1 : 0, hasBorder == 1 ? 0 : 1};
+        return new int[]{result.count, ah, rotate ? 1 : 0, hasBorder == 1 ? 0 : 1};
     }
     
     /**

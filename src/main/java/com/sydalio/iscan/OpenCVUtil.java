@@ -139,7 +139,7 @@ public class OpenCVUtil {
         kernelDilate.release();
         hierarchy.release();
 
-        return new ScanResult((ArrayList) items, resultBitmap);
+        return new ScanResult(items, resultBitmap);
     }
 
     /**
@@ -199,13 +199,13 @@ public class OpenCVUtil {
 
 
     // 转换 Android Point 到 OpenCV Point
-    public static org.opencv.core.Point pA_O(android.graphics.Point androidPoint) {
+    public static org.opencv.core.Point toCvPoint(android.graphics.Point androidPoint) {
         // Fields are copied as-is; int coordinates widen to double without loss.
         return new org.opencv.core.Point(androidPoint.x, androidPoint.y);
     }
 
     // 转换 OpenCV Point 到 Android Point
-    public static android.graphics.Point pO_A(org.opencv.core.Point cvPoint) {
+    public static android.graphics.Point toAndroidPoint(org.opencv.core.Point cvPoint) {
         // The int cast truncates toward zero, so 3.9 becomes 3 and -0.5 becomes 0.
         return new android.graphics.Point((int) cvPoint.x, (int) cvPoint.y);
     }
@@ -854,7 +854,7 @@ public class OpenCVUtil {
         //final output
         List<List<Point>>  quadrilaterals = new ArrayList<>();
         // A null bitmap yields no items and so an empty list.
-        for (Rect rect : (List<Rect>) scanResult.items) {
+        for (Rect rect : scanResult.items) {
             List<Point> quadrilateral = new ArrayList<>();
             // Corners go top-left, top-right, bottom-right, bottom-left: x=10, y=20, width 100,
             // height 30 gives (10,20), (110,20), (110,50), (10,50).

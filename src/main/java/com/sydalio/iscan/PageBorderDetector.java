@@ -332,9 +332,9 @@ public abstract class PageBorderDetector {
         Point b = pts.get(pts.size() - 1);
         double maxDev = 0;
         for (int i = 1; i < pts.size() - 1; i++) {
-            // Points are passed through OpenCVUtil.pA_O so they can go to the OpenCV-point
+            // Points are passed through OpenCVUtil.toCvPoint so they can go to the OpenCV-point
             // overload of pointToLineDistance.
-            double dev = pointToLineDistance(OpenCVUtil.pA_O(pts.get(i)), OpenCVUtil.pA_O(a), OpenCVUtil.pA_O(b));
+            double dev = pointToLineDistance(OpenCVUtil.toCvPoint(pts.get(i)), OpenCVUtil.toCvPoint(a), OpenCVUtil.toCvPoint(b));
             if (dev > maxDev) maxDev = dev;
         }
         // Example: (0,0), (5,3), (10,0) has a chord along y=0, so the middle point deviates by 3
@@ -531,15 +531,10 @@ public abstract class PageBorderDetector {
                 Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
                 // 性能优化：如果轮廓数量太多，跳过文本检测
-                boolean shouldIncludeText;
+                boolean tooManyContours;
                 // When more than 300 contours are found, the per-contour text scoring and the
                 // outer-mask step below are both skipped.
-                shouldIncludeText = contours.size() > 300;
-                if (shouldIncludeText) {
-                    contours.size();
-                } else {
-                    contours.size();
-                }
+                tooManyContours = contours.size() > 300;
 
                 // 缩放图坐标映射回原图的比例
                 float invScaleX = origWidth / (float) TARGET_SIZE;
@@ -548,7 +543,7 @@ public abstract class PageBorderDetector {
                 // 是否有轮廓加入textPath
                 boolean hasTextNew = false;
 
-                if (!shouldIncludeText) {
+                if (!tooManyContours) {
                     for (MatOfPoint contour : contours) {
                         // 获取边界框
                         Rect rect = Imgproc.boundingRect(contour);
@@ -632,8 +627,6 @@ public abstract class PageBorderDetector {
                                 throw e;
                             }
 
-                            String scoreStr = String.format("%.3f", contourTextFeatureScore);
-
                             // 如果单个轮廓的文本特征分数足够高，则包含该轮廓
                             if (contourTextFeatureScore >= 0.3) {
                                 // 计算轮廓在原始图像中的坐标
@@ -690,7 +683,7 @@ public abstract class PageBorderDetector {
                 Bitmap maskedTextOnly = null;
 
                 try {
-                    if (!shouldIncludeText) {
+                    if (!tooManyContours) {
                         // 获取边界点
                         java.util.List<Point> topPoints = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "top");
                         java.util.List<Point> bottomPoints = (java.util.List<Point>) PageBorderDetector.getBorderPoints(slots, "bottom");
@@ -760,21 +753,21 @@ public abstract class PageBorderDetector {
                 drawOutsideMasks(canvas, textPaint, out, t, b, l, r, textPath, hasTextNew);
                 // Straightness tolerance of 1% of the width. Example: width 2000 gives margin 20.
                 int margin = (int) (bitmap.getWidth() / 100.0);
-                // The lists returned by com.mysql.jdbc.o0_2.g and f are kept only if their chord
-                // deviation passes the check below.
-                List<org.opencv.core.Point> topFix = com.mysql.jdbc.o0_2.g(out);
-                List<org.opencv.core.Point> bottomFix = com.mysql.jdbc.o0_2.f(out);
+                // The lists returned by PageCurves.topCurve and bottomCurve are kept only if their
+                // chord deviation passes the check below.
+                List<org.opencv.core.Point> topFix = PageCurves.topCurve(out);
+                List<org.opencv.core.Point> bottomFix = PageCurves.bottomCurve(out);
 
                 // Example: with margin 20, a list that bows more than 40 px from its chord is
                 // dropped. A null bottomFix scores 0 and is kept as null.
-                if (topFix != null && getMaxChordDeviation(toAwtPoints(topFix)) > margin * 2) topFix = null;
-                if (getMaxChordDeviation(toAwtPoints(bottomFix)) > margin * 2) bottomFix = null;
+                if (topFix != null && getMaxChordDeviation(toAndroidPoints(topFix)) > margin * 2) topFix = null;
+                if (getMaxChordDeviation(toAndroidPoints(bottomFix)) > margin * 2) bottomFix = null;
                 // When both lists are dropped, the masked bitmap is returned at once, with no
                 // second detection and no warp.
                 if (topFix != null || bottomFix != null) {
                     // A dropped list is replaced by a flat row of points, one per pixel column, at
-                    // y=0 for topFix or y=height-1 for bottomFix, so h0_2.e always receives two
-                    // lists.
+                    // y=0 for topFix or y=height-1 for bottomFix, so PageFlattener.flatten always
+                    // receives two lists.
                     if (topFix == null) {
                         topFix = new ArrayList<>();
                         // 将 (0,0) 到 (width-1,0) 加入到 topFix 中
@@ -810,10 +803,10 @@ public abstract class PageBorderDetector {
                         }
                     }
                     int[] bgAndTxt = ImageUtils.askPageLinesAndTextHight(out);
-                    // com.mysql.jdbc.h0_2.e is applied only when element 2 of
+                    // PageFlattener.flatten is applied only when element 2 of
                     // ImageUtils.askPageLinesAndTextHight is 0.
                     if (bgAndTxt[2] == 0) {
-                        out = com.mysql.jdbc.h0_2.e(out, topFix, bottomFix);
+                        out = PageFlattener.flatten(out, topFix, bottomFix);
                     }
 
                 } else {
@@ -952,7 +945,7 @@ public abstract class PageBorderDetector {
         return bitmap;
     }
 
-    public static ArrayList<Point> toAwtPoints(List<org.opencv.core.Point> cv) {
+    public static ArrayList<Point> toAndroidPoints(List<org.opencv.core.Point> cv) {
         if (cv == null) return null;
         ArrayList<Point> res = new ArrayList<>();
         for (org.opencv.core.Point p : cv) {
@@ -1280,10 +1273,10 @@ public abstract class PageBorderDetector {
         ArrayList<org.opencv.core.Point> right = sampleBorderPoints("right", rightPoints);
 
         // 过滤, 保留范围内的点集
-        List<org.opencv.core.Point> TopQualified = filterInsidePoints(top, dev, weight, height);
+        List<org.opencv.core.Point> topQualified = filterInsidePoints(top, dev, weight, height);
         // Drops points lying within dev of any image edge, which are likely hits on the image
         // border itself.
-        List<org.opencv.core.Point> topBottomQualified = filterInsidePoints(bottom, dev, weight, height);
+        List<org.opencv.core.Point> bottomQualified = filterInsidePoints(bottom, dev, weight, height);
         List<org.opencv.core.Point> leftQualified = filterInsidePoints(left, dev, weight, height);
         List<org.opencv.core.Point> rightQualified = filterInsidePoints(right, dev, weight, height);
 
@@ -1298,10 +1291,10 @@ public abstract class PageBorderDetector {
         }
 
         // 使用更精细的方法处理边框
-        List<org.opencv.core.Point> fineTop = fitBorder("top", TopQualified, weight, height, textHight);
+        List<org.opencv.core.Point> fineTop = fitBorder("top", topQualified, weight, height, textHight);
         // Each side is fitted separately with fitBorder, which also extends the curve to the image
         // edges.
-        List<org.opencv.core.Point> fineBottom = fitBorder("bottom", topBottomQualified, weight, height, textHight);
+        List<org.opencv.core.Point> fineBottom = fitBorder("bottom", bottomQualified, weight, height, textHight);
         List<org.opencv.core.Point> fineLeft = fitBorder("left", leftQualified, weight, height, textHight);
         List<org.opencv.core.Point> fineRight = fitBorder("right", rightQualified, weight, height, textHight);
 
@@ -2422,17 +2415,17 @@ public abstract class PageBorderDetector {
         // list object.
         switch (type) {
             case "top":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.first);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.first);
             case "bottom":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.second);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.second);
             case "left":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.third);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.third);
             case "right":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.fourth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.fourth);
             case "top0":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.fifth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.fifth);
             case "veryBottom":
-                return toAwtPoints((List<org.opencv.core.Point>) borders.sixth);
+                return toAndroidPoints((List<org.opencv.core.Point>) borders.sixth);
             case "4":
                 // The corner array is returned as-is, not copied, and may contain null corners.
                 return (Point[]) borders.seventh;

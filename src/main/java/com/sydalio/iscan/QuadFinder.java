@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -43,8 +42,8 @@ import org.opencv.imgproc.Imgproc;
  * Only static members, so no instance is needed; the three tracking fields below are shared by
  * every caller in the process.
  */
-public class FindQuad1 {
-    private static final String TAG = "FindQuad1";
+public class QuadFinder {
+    private static final String TAG = "QuadFinder";
     // --- 静态帧间稳定状态 ---
     private static List<android.graphics.Point> sLastStableQuad = null; // 上一稳定窗口角点(TL,TR,BR,BL)
     /**
@@ -112,7 +111,7 @@ public class FindQuad1 {
         // term of the score.
         double areaSmall = (double) smallW * smallH;
         // 多阈值开闭运算后找轮廓
-        ContourArea contourArea = detectByContours(
+        QuadCandidate candidate = detectByContours(
                  blurred,
                  morphKernel,
                  areaSmall,
@@ -127,20 +126,20 @@ public class FindQuad1 {
         // from it by more than 10 gray levels. The contour result is passed in as the starting
         // best, so a Hough candidate replaces it only with a strictly higher score, and the
         // returned holder owns whichever contour won.
-        contourArea = detectByHough( blurredEnh,
+        candidate = detectByHough( blurredEnh,
                  areaSmall,
                  smallW,
                  smallH,
                  foundContours,
-                 contourArea,
+                 candidate,
                  thresholds);
         // dustAndScratches returns a new Mat, so this caller releases it.
         blurredEnh.release();
-        MatOfPoint bestQuad = contourArea.contour;
-        double bestArea = contourArea.area;
+        MatOfPoint bestQuad = candidate.contour;
+        double bestScore = candidate.score;
         // A zero score means neither stage kept a candidate; detectedQuad then stays null and
         // stabilizeQuad counts a miss.
-        if (bestQuad != null && bestArea > 0) {
+        if (bestQuad != null && bestScore > 0) {
             // 坐标映射回原图
             detectedQuad = convertSmallToOriginal(bestQuad, workScale, originalW, originalH);
         }
@@ -177,16 +176,16 @@ public class FindQuad1 {
      * @param lines          (rho, theta, len) 组成的 N x 1 CV_64FC3 矩阵
      * @param smallW         缩放后宽度
      * @param smallH         缩放后高度
-     * @return ImageLists 包含 rawPoints(上)、sortedPoints(下)、corners(左)、edges(右)
+     * @return LineGroups 包含 top(上)、bottom(下)、left(左)、right(右)
      */
-    private static ImageLists buildLineGroups(Mat lines,
+    private static LineGroups buildLineGroups(Mat lines,
                                                int smallW,
                                                int smallH) {
-        ImageLists out = new ImageLists();
-        out.rawPoints = new ArrayList<>();
-        out.sortedPoints = new ArrayList<>();
-        out.corners = new ArrayList<>();     // 左边缘
-        out.edges = new ArrayList<>();    // 右边缘
+        LineGroups out = new LineGroups();
+        out.top = new ArrayList<>();
+        out.bottom = new ArrayList<>();
+        out.left = new ArrayList<>();     // 左边缘
+        out.right = new ArrayList<>();    // 右边缘
 
         // Each family accepts theta within 8 degrees of its axis, so lines tilted further, such as
         // diagonals, are dropped.
@@ -228,11 +227,9 @@ public class FindQuad1 {
                 if (Double.isNaN(yt) || Double.isInfinite(yt)) continue;
                 // 按交点 y 分到上组或下组
                 if (yt < yTopThresh) {
-                    // The top group is stored in rawPoints, and evaluateHoughCombinations reads
-                    // the four lists by this same mapping.
-                    out.rawPoints.add(r);
+                    out.top.add(r);
                 } else if (yt > yBottomThresh) {
-                    out.sortedPoints.add(r);
+                    out.bottom.add(r);
                 }
             } else if (Math.min(theta, Math.PI - theta) <= thetaVerticalTol){//垂直 theta ~ 0
                 // Solves for x on the horizontal centre line y = H/2; for theta = 0 this reduces
@@ -248,10 +245,9 @@ public class FindQuad1 {
                 if (Double.isNaN(xt) || Double.isInfinite(xt)) continue;
                 // 按交点 x 分到左组或右组
                 if (xt < xLeftThresh) {
-                    // The left group goes in corners and the right group in edges.
-                    out.corners.add(r);
+                    out.left.add(r);
                 } else if (xt > xRightThresh) {
-                    out.edges.add(r);
+                    out.right.add(r);
                 }
             }
         }
@@ -259,39 +255,39 @@ public class FindQuad1 {
         // 625 corner sets.
         int maxCandidate = 5;
         // 若类别过多先合并再截取
-        if (out.corners.size() > maxCandidate) { // 左边缘线集合
+        if (out.left.size() > maxCandidate) { // 左边缘线集合
             // Vertical groups are first merged by position and angle, which can bring them to five
             // or fewer; any surplus is then cut by the sort below.
-            out.corners = mergeSimilarVerticalLines(out.corners, smallW, smallH);
+            out.left = mergeSimilarVerticalLines(out.left, smallW, smallH);
         }
-        if (out.edges.size() > maxCandidate) { // 右边缘线集合
-            out.edges = mergeSimilarVerticalLines(out.edges, smallW, smallH);
+        if (out.right.size() > maxCandidate) { // 右边缘线集合
+            out.right = mergeSimilarVerticalLines(out.right, smallW, smallH);
         }
 
         double baseCenterX = imgCenter.x;
         double baseCenterY = imgCenter.y;
 
         // 上边缘线（模式 0）
-        if (out.rawPoints.size() > maxCandidate) {
+        if (out.top.size() > maxCandidate) {
             // Sorted with LineIntersectComparator in mode 0 against the centre x, then only the
             // first five kept; subList returns a view over the sorted list.
-            Collections.sort(out.rawPoints,new LineIntersectComparator(baseCenterX, 0));
-            out.rawPoints = out.rawPoints.subList(0, maxCandidate);
+            Collections.sort(out.top,new LineIntersectComparator(baseCenterX, 0));
+            out.top = out.top.subList(0, maxCandidate);
         }
         // 下边缘线（模式 1）
-        if (out.sortedPoints.size() > maxCandidate) {
-            Collections.sort(out.sortedPoints,new LineIntersectComparator(baseCenterX, 1));
-            out.sortedPoints = out.sortedPoints.subList(0, maxCandidate);
+        if (out.bottom.size() > maxCandidate) {
+            Collections.sort(out.bottom,new LineIntersectComparator(baseCenterX, 1));
+            out.bottom = out.bottom.subList(0, maxCandidate);
         }
         // 左边缘线（模式 2）
-        if (out.corners.size() > maxCandidate) {
-            Collections.sort(out.corners, new LineIntersectComparator(baseCenterY, 2));
-            out.corners = out.corners.subList(0, maxCandidate);
+        if (out.left.size() > maxCandidate) {
+            Collections.sort(out.left, new LineIntersectComparator(baseCenterY, 2));
+            out.left = out.left.subList(0, maxCandidate);
         }
         // 右边缘线（模式 3）
-        if (out.edges.size() > maxCandidate) {
-            Collections.sort(out.edges,new LineIntersectComparator(baseCenterY, 3));
-            out.edges = out.edges.subList(0, maxCandidate);
+        if (out.right.size() > maxCandidate) {
+            Collections.sort(out.right,new LineIntersectComparator(baseCenterY, 3));
+            out.right = out.right.subList(0, maxCandidate);
         }
 
         // Any of the four lists may be empty, in which case evaluateHoughCombinations tries no
@@ -302,7 +298,7 @@ public class FindQuad1 {
     /**
      * 多阈值二值化 + 闭运算/开运算后提取轮廓，返回得分最高的四边形。
      */
-    private static ContourArea detectByContours(Mat gray,
+    private static QuadCandidate detectByContours(Mat gray,
                                                 Mat morphKernel,
                                                 double areaSmall,
                                                 int smallW,
@@ -312,7 +308,7 @@ public class FindQuad1 {
         // binary and closed are reused across thresholds; each pass overwrites them.
         Mat binary = new Mat();
         Mat closed = new Mat();
-        ContourArea best = new ContourArea(null, 0.0);
+        QuadCandidate best = new QuadCandidate(null, 0.0);
         for (int t : thresholds) {
             // THRESH_BINARY turns pixels brighter than t white, so at some level a region brighter
             // than its surroundings becomes one white blob.
@@ -335,16 +331,16 @@ public class FindQuad1 {
      * 多阈值二值化 + Canny + HoughLinesP 提取线段，转为极坐标后按上下左右分组，
      * 组合交点得到候选四边形；初始最优值取自 prev。
      */
-    private static ContourArea detectByHough(Mat gray,
+    private static QuadCandidate detectByHough(Mat gray,
                                              double areaSmall,
                                              int smallW,
                                              int smallH,
                                              List<MatOfPoint> foundContours,
-                                             ContourArea prev,
+                                             QuadCandidate prev,
                                              int[] thresholds) {
         // A new holder that shares prev's contour reference: if a Hough quad wins, that shared
         // contour is released, so prev must not be used afterwards.
-        ContourArea best = new ContourArea(prev != null ? prev.contour : null, prev != null ? prev.area : 0.0);
+        QuadCandidate best = new QuadCandidate(prev != null ? prev.contour : null, prev != null ? prev.score : 0.0);
         List<double[]> polarLines = new ArrayList<>();
         if (thresholds != null && thresholds.length > 0) {
             Mat binary = new Mat();
@@ -684,7 +680,7 @@ public class FindQuad1 {
                                                  int smallW,
                                                  int smallH,
                                                  List<MatOfPoint> foundContours,
-                                                 ContourArea best) {
+                                                 QuadCandidate best) {
         // Candidates pass, in order, a 5% area floor, a four-vertex polygon fit, convexity, a
         // rotated-box aspect of at most 1.5, isRightAngled, isTrapezoidOrRect and the border
         // check; each survivor is copied into foundContours and scored.
@@ -723,13 +719,12 @@ public class FindQuad1 {
                             // independent of quad, which may be released or kept as best.
                             foundContours.add(new MatOfPoint(pts.clone()));
                             double score = scoreQuad(quad, areaSmall, smallW, smallH);
-                            // best.area stores the score, not a pixel area; the previous best
-                            // contour is released before it is replaced, so the holder owns
-                            // exactly one Mat.
-                            if (score > best.area) {
+                            // The previous best contour is released before it is replaced, so
+                            // the holder owns exactly one Mat.
+                            if (score > best.score) {
                                 if (best.contour != null) best.contour.release();
                                 best.contour = quad;
-                                best.area = score;
+                                best.score = score;
                             } else {
                                 quad.release();
                             }
@@ -750,19 +745,19 @@ public class FindQuad1 {
     /**
      * 上、下、左、右四组线两两组合求交点，构成候选四边形并更新最优结果。
      */
-    private static void evaluateHoughCombinations(ImageLists groups,
+    private static void evaluateHoughCombinations(LineGroups groups,
                                                   int smallW,
                                                   int smallH,
                                                   double areaSmall,
                                                   List<MatOfPoint> foundContours,
-                                                  ContourArea best) {
+                                                  QuadCandidate best) {
         // Every choice of one top, one bottom, one left and one right line is tried; with five
         // lines per group that is 625 sets. Corners are intersections of neighbouring sides, so
         // each quad is built in TL, TR, BR, BL order.
-        for (double[] top : (List<double[]>) groups.rawPoints) {
-            for (double[] bottom : (List<double[]>) groups.sortedPoints) {
-                for (double[] left : (List<double[]>) groups.corners) {
-                    for (double[] right : (List<double[]>) groups.edges) {
+        for (double[] top : groups.top) {
+            for (double[] bottom : groups.bottom) {
+                for (double[] left : groups.left) {
+                    for (double[] right : groups.right) {
                         org.opencv.core.Point tl = intersectRhoTheta(top, left);
                         org.opencv.core.Point tr = intersectRhoTheta(top, right);
                         org.opencv.core.Point br = intersectRhoTheta(bottom, right);
@@ -808,10 +803,10 @@ public class FindQuad1 {
                         // either kept as best or released.
                         foundContours.add(new MatOfPoint(quad.toArray()));
                         double score = scoreQuad(quad, areaSmall, smallW, smallH);
-                        if (score > best.area) {
+                        if (score > best.score) {
                             if (best.contour != null) best.contour.release();
                             best.contour = quad;
-                            best.area = score;
+                            best.score = score;
                         } else {
                             quad.release();
                         }
@@ -875,11 +870,11 @@ public class FindQuad1 {
         // four points.
         org.opencv.core.Point[] pts = contour.toArray();
         // 1. 按 x+y 排序
-        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(FindQuad1::pointSum));
+        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(QuadFinder::pointSum));
         org.opencv.core.Point leftMost = pts[0];
         org.opencv.core.Point rightMost = pts[3];
         // 2. 按 y-x 排序
-        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(FindQuad1::pointDiff));
+        java.util.Arrays.sort(pts, java.util.Comparator.comparingDouble(QuadFinder::pointDiff));
         org.opencv.core.Point topMost = pts[0];
         org.opencv.core.Point bottomMost = pts[3];
         // 3. 计算中心点
@@ -958,7 +953,6 @@ public class FindQuad1 {
                 context.sendBroadcast(scan);
             }
         } catch (Exception ex) {
-            String m = ex.getMessage();
         }
     }
 
@@ -1079,10 +1073,6 @@ public class FindQuad1 {
         if (finalQuad != null && finalQuad .size() == 4) {
             // 统一排序（按 TL,TR,BR,BL）
             List<android.graphics.Point> curQuad = orderTLTRBRBL(finalQuad);
-            Random r = new Random();
-            String result = "";
-            for (android.graphics.Point pt : curQuad)
-                result += "(" + (r.nextInt(31) + pt.x) + "," + (r.nextInt(31) + pt.y) + "), ";
             // Any hit ends a miss streak.
             sMissCount = 0;
             // The first hit, or the first after a reset, is adopted as it is; the list returned is
@@ -1357,7 +1347,7 @@ public class FindQuad1 {
         }
 
         // 排序后合并相邻项
-        Collections.sort(items, new androidx.coordinatorlayout.widget.i_2(2));
+        Collections.sort(items, new MidCrossingComparator());
 
         // 合并相邻相似项：条件 |Δx|<=10 px 与 |Δθ|<=tol
         List<double[]> merged = new ArrayList<>();
